@@ -1,0 +1,24 @@
+package com.smartadserver.android.library.mediation;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * This interface represents an adapter that's used to perform calls to a third party ad network to fetch native ads through the mediation process.
+ * Implementations of this interface must all have public empty constructor.
+ */
+
+public interface SASMediationNativeAdAdapter extends SASMediationAdapter {
+
+    /**
+     * This method is called by the SDK to request native ad in a mediation context.
+     * @param context                : an Android context.
+     * @param serverParametersString : a String parameter that is used to pass any additional information to the adapter implementation. Typically the content of the "serverParameter" parameter on server side.
+     * @param localParameters        : the localParameters Map - the same as given while loading the ad form the SDK - used fur
+     *                                 any local parameter that cannot be passed through server parameter (user location for instance).
+     * @param listener               : the listener that is used to notify the loading result to the SDK.
+     */
+    void requestNativeAd(Context context, String serverParametersString, Map<String, Object> localParameters, SASMediationNativeAdAdapterListener listener);
+
+}
