@@ -105,7 +105,7 @@ internal object SCSNetworkInfo {
         var type = NetworkType.NETWORK_CONNECTION_TYPE_UNKNOWN
         // UNKNOWN is returned only when no application context is known, because every branch
         // below assigns another type.
-        val appContext: Context? = SCSUtil.lastKnownApplicationContext
+        val appContext: Context? = SCSUtil.getLastKnownApplicationContext()
         if (appContext != null) {
             if (isWifiNetwork(appContext)) {
                 type = NetworkType.NETWORK_CONNECTION_TYPE_WIFI
