@@ -66,4 +66,4 @@ const server = https.createServer({
   req.on('end', () => handle(req, res, Buffer.concat(chunks).toString('utf8')));
 });
 module.exports = { server, route, send, sendJson, sendFile, dataDir };
-server.listen(Number(process.env.STUB_PORT || 443), () => console.log('stand-in server listening'));
+server.listen(443, process.env.STUB_IP || '127.0.0.1', () => console.log('stand-in server listening'));
