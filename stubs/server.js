@@ -32,8 +32,6 @@ route('POST', /^\/_stub\/fail$/, (req, res) => {
   sendJson(res, failures);
 });
 
-route('GET', /^\/sdk\/showcase\/v2\.1\/showcaseunits\.json$/, (req, res) =>
-  sendFile(res, 'application/json', 'showcaseunits.json'));
 
 function handle(req, res, body) {
   const url = new URL(req.url, 'https://' + (req.headers.host || 'localhost'));
@@ -65,5 +63,8 @@ const server = https.createServer({
   req.on('data', c => chunks.push(c));
   req.on('end', () => handle(req, res, Buffer.concat(chunks).toString('utf8')));
 });
-module.exports = { server, route, send, sendJson, sendFile, dataDir };
+// Each file of routes/ adds the handlers of one kind of outside server.
+for (const file of fs.readdirSync(path.join(__dirname, 'routes')).sort()) {
+  require(path.join(__dirname, 'routes', file))({ server, route, send, sendJson, sendFile, dataDir });
+}
 server.listen(443, process.env.STUB_IP || '127.0.0.1', () => console.log('stand-in server listening'));
