@@ -219,8 +219,8 @@ class BannerInListActivity: AppCompatActivity() {
     private val previewerReloadHandler: ((PreviewReloadListener) -> Unit) = { previewReloadListener ->
         adId?.let {
             creativePreviewerAdLoader.loadAd(
-                creativePreviewerWebServerUri = Uri.parse(webServerUrl),
-                adId = it,
+                url = Uri.parse(webServerUrl),
+                adID = it,
                 object : CreativePreviewerLoaderListener {
                     override fun onSuccessBanner(adBidding: SASBiddingAdResponse) {
                         previewReloadListener.onCompleted(adBidding)
@@ -293,13 +293,13 @@ class BannerInListActivity: AppCompatActivity() {
                 object: TypeToken<SASBiddingAdResponse>() {}.type)
             bannerRecyclerViewAdapter = BannerInListAdapter(
                 context = this,
-                renderingPlacement = bannerResponse.adPlacement,
+                adPlacement = bannerResponse.adPlacement,
                 itemCount = itemCount,
                 adPosition = adPosition,
                 bannerListener = bannerListener,
                 messageHandler = messageHandler,
-                bannerResponse = bannerResponse,
-                reloadHandler = previewerReloadHandler
+                biddingAdResponse = bannerResponse,
+                previewerReloadHandler = previewerReloadHandler
             )
             findViewById<RecyclerView>(R.id.recyclerView).adapter = bannerRecyclerViewAdapter
 
@@ -319,9 +319,9 @@ class BannerInListActivity: AppCompatActivity() {
                     displayLiveUpdateStatus(SocketIOManager.LiveUpdateStatus.CONNECTED)
                     SocketIOManager.startInstance(
                         adId = creativePreviewerId,
-                        adFormat = CreativePreviewerFragment.AdType.BANNER,
-                        webserverUrl = creativePreviewerWebserverUrl,
-                        successHandler = {
+                        adType = CreativePreviewerFragment.AdType.BANNER,
+                        webServerUrl = creativePreviewerWebserverUrl,
+                        onConnectedCallback = {
                             if (!isLiveUpdating) {
                                 runOnUiThread {
                                     displayLiveUpdateStatus(SocketIOManager.LiveUpdateStatus.CONNECTED)
@@ -329,7 +329,7 @@ class BannerInListActivity: AppCompatActivity() {
                                 }
                             }
                         },
-                        errorHandler = { socketIoStatus ->
+                        onErrorCallback = { socketIoStatus ->
                             runOnUiThread {
                                 // Clearing the flag means a later interstitial reload is rejected
                                 // with an error instead of closing the activity, and finish()
@@ -338,7 +338,7 @@ class BannerInListActivity: AppCompatActivity() {
                                 displayLiveUpdateStatus(socketIoStatus)
                             }
                         },
-                        reloadHandler = {
+                        onUpdateCallback = {
                             runOnUiThread {
                                 displayLiveUpdateStatus(SocketIOManager.LiveUpdateStatus.CONNECTED)
                                 // The socket asks for a refresh, so the banner is fetched again
@@ -364,7 +364,7 @@ class BannerInListActivity: AppCompatActivity() {
             if (showcasePlacement.type == ShowcasePlacement.Type.BANNER.value) {
                 bannerRecyclerViewAdapter = BannerInListAdapter(
                     context = this,
-                    renderingPlacement = placement,
+                    adPlacement = placement,
                     itemCount = itemCount,
                     adPosition = adPosition,
                     bannerListener = bannerListener,
@@ -374,7 +374,7 @@ class BannerInListActivity: AppCompatActivity() {
             } else if (showcasePlacement.type == ShowcasePlacement.Type.NATIVE_AD.value) {
                 nativeAdRecyclerViewAdapter = NativeAdInListAdapter(
                     context = this,
-                    renderingPlacement = placement,
+                    adPlacement = placement,
                     itemCount = itemCount,
                     adPosition = adPosition,
                     nativeAdLoggingHandler = NativeAdLoggingHandler(logMessages)

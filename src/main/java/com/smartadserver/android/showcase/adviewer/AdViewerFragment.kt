@@ -191,7 +191,7 @@ class AdViewerFragment : Fragment() {
         }
 
         // The form starts from the most recent history placement, if there is one.
-        updateUi(DisplayAdViewerHistoryManager.getInstance(requireContext()).getLatestPlacement())
+        updateUi(DisplayAdViewerHistoryManager.getInstance(requireContext()).latestPlacement)
         cleanConsole()
 
         return view
@@ -341,7 +341,7 @@ class AdViewerFragment : Fragment() {
      * Values are cast to the type expected for each key. Keys that are absent leave their fields
      * untouched.
      */
-    private fun updateScannerResultUiComponent(map: HashMap<ContentType, Any>) {
+    private fun updateScannerResultUiComponent(map: Map<ContentType, Any?>) {
         map[ContentType.Placement]?.let { placement -> updatePlacementUiComponents(placement as ShowcasePlacement) }
         map[ContentType.BaseUrl]?.let { baseUrl -> baseUrlEditText.setText(baseUrl as String) }
         map[ContentType.ConsentString]?.let { consent -> consentStringEditText.setText(consent as String) }
@@ -368,7 +368,7 @@ class AdViewerFragment : Fragment() {
 
         // Prepare SDK
 
-        SASConfiguration.getSharedInstance().manualBaseUrl = baseUrl
+        SASConfiguration.getSharedInstance().setManualBaseUrl(baseUrl)
 
         // Save preferences
         val context = context

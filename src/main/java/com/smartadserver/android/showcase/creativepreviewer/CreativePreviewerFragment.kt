@@ -135,7 +135,7 @@ class CreativePreviewerFragment : Fragment() {
             override fun afterTextChanged(s: Editable?) {
                 // Editing the ID away from the one the live update socket follows closes that
                 // socket, so updates for the old ID can't overwrite the new one.
-                if (SocketIOManager.isInstanceRunning() && SocketIOManager.getAdId() != adIDTextEdit.text.toString()) {
+                if (SocketIOManager.isInstanceRunning && SocketIOManager.adId != adIDTextEdit.text.toString()) {
                     SocketIOManager.reset()
                 }
                 updateUi()
@@ -145,7 +145,7 @@ class CreativePreviewerFragment : Fragment() {
 
         autoRefreshCheckBox.setOnCheckedChangeListener { _, _ ->
             run {
-                if (SocketIOManager.isInstanceRunning() && !autoRefreshCheckBox.isChecked) {
+                if (SocketIOManager.isInstanceRunning && !autoRefreshCheckBox.isChecked) {
                     SocketIOManager.reset()
                 }
                 updateUi()
@@ -215,14 +215,14 @@ class CreativePreviewerFragment : Fragment() {
                 // Check for an OK result from the banner list activity
                 if (resultCode == Activity.RESULT_OK) {
                     // an interstitial ad is loaded when the result asks for it
-                    if (!SocketIOManager.isInstanceRunning() || (data == null || !data.getBooleanExtra(
+                    if (!SocketIOManager.isInstanceRunning || (data == null || !data.getBooleanExtra(
                             "loadInterstitial",
                             false
                         ))
                     ) {
                         // The socket is restarted for the banner only when auto refresh is on and
                         // the field still holds the ID the socket was last started with.
-                        if (autoRefreshCheckBox.isChecked && SocketIOManager.getAdId() == adIDTextEdit.text.toString()) {
+                        if (autoRefreshCheckBox.isChecked && SocketIOManager.adId == adIDTextEdit.text.toString()) {
                             instantiateSocketIO(AdType.BANNER)
                         }
                         updateUi()
@@ -238,7 +238,7 @@ class CreativePreviewerFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         // The socket is a shared singleton, so it is reset here or it would outlive the fragment.
-        if (SocketIOManager.isInstanceRunning()) {
+        if (SocketIOManager.isInstanceRunning) {
             SocketIOManager.reset()
         }
     }
@@ -277,7 +277,7 @@ class CreativePreviewerFragment : Fragment() {
                             // The socket is started only if auto refresh is on and it isn't
                             // already tracking an interstitial, which avoids restarting it on
                             // every reload it triggers itself.
-                            if (autoRefreshCheckBox.isChecked && SocketIOManager.getAdType() !=
+                            if (autoRefreshCheckBox.isChecked && SocketIOManager.adType !=
                                 AdType.INTERSTITIAL
                             ) {
                                 instantiateSocketIO(AdType.INTERSTITIAL)
@@ -395,13 +395,13 @@ class CreativePreviewerFragment : Fragment() {
      */
     fun updateUi() {
         (SASUtil.getMainLooperHandler()).post {
-            if (SocketIOManager.isInstanceRunning()) {
+            if (SocketIOManager.isInstanceRunning) {
                 liveUpdateLayoutGroup.visibility = View.VISIBLE
 
                 // update live update layout
                 when (currentLiveUpdateStatus) {
                     SocketIOManager.LiveUpdateStatus.CONNECTED -> liveUpdateText.text =
-                        getString(R.string.live_update_specific, SocketIOManager.getAdId())
+                        getString(R.string.live_update_specific, SocketIOManager.adId)
                     SocketIOManager.LiveUpdateStatus.RECONNECTING -> liveUpdateText.text =
                         getString(
                             R.string.live_update_reconnecting

@@ -19,5 +19,5 @@ interface CreativePreviewerLoaderListener {
     /**
      * Called when ad loading failed (because we couldn't fetch or parse the ad data or because the ad type is not supported)
      */
-    fun onFailure(errorMessage: String?)
+    fun onFailure(errorMessage: String)
 }

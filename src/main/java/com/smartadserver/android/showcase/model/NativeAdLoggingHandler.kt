@@ -15,7 +15,7 @@ import com.smartadserver.android.showcase.ShowcaseAppUtils.generateInfoLog
  * @param logMessages
  * The list to write logs in.
  */
-internal class NativeAdLoggingHandler(private val logMessages: ArrayList<Spanned>) {
+class NativeAdLoggingHandler(private val logMessages: ArrayList<Spanned>) {
     /**
      * Lazy initialized SASNativeAdManager.NativeAdListener that generates loggings for the native ad's events.
      */

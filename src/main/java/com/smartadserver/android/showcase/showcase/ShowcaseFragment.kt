@@ -235,7 +235,7 @@ class ShowcaseFragment : Fragment() {
         showcaseConfiguration = showcaseConfig
 
         // Update the adapter containing its category
-        recyclerViewAdapter.setCategories(showcaseConfig.categories)
+        recyclerViewAdapter.categories = showcaseConfig.categories
 
         // Notify the adapter that the dataset has been changed (different thread -> Handler required)
         context?.let {context ->

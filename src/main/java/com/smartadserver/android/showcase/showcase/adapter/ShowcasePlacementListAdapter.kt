@@ -20,7 +20,7 @@ import com.smartadserver.android.showcase.model.ShowcasePlacement
  * @param category
  * @param itemClickListener
  */
-internal class ShowcasePlacementListAdapter(private val context: Context, private val category : ShowcaseCategory, private val itemClickListener: ItemClickListener) : RecyclerView.Adapter<ShowcasePlacementListAdapter.ViewHolder>() {
+class ShowcasePlacementListAdapter(private val context: Context, private val category : ShowcaseCategory, private val itemClickListener: ItemClickListener) : RecyclerView.Adapter<ShowcasePlacementListAdapter.ViewHolder>() {
 
     /**
      * Must stay distinct from viewTypeItem, since onCreateViewHolder and the ViewHolder init both
