@@ -1,0 +1,146 @@
+package com.smartadserver.android.showcase
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * Tests' and the run's stand-in for the device: hosts the app's activities under Robolectric as Android would. It
+ * starts the activities that the app starts, finishes them and hands their results back, runs the main looper in
+ * real time while the app's background work goes on, clicks views by their text and reads the screen.
+ */
+class AppHost {
+
+    private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int, val intent: Intent)
+
+    private val stack = ArrayList<Entry>()
+
+    /** The activity on top. */
+    val top: Activity get() = stack.last().controller.get()
+
+    /** Starts an activity from the given intent, as a launcher would. */
+    fun start(intent: Intent): AppHost {
+        push(intent, -1)
+        return idle(0)
+    }
+
+    private fun push(intent: Intent, requestCode: Int) {
+        stack.lastOrNull()?.controller?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        stack.add(Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent))
+    }
+
+    /** Runs the main looper for about the given real time, following the activities started and finished meanwhile. */
+    fun idle(ms: Long = 0): AppHost {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            follow()
+            if (ms > 0) Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+        return this
+    }
+
+    /** Runs the main looper until the condition holds, or fails after the timeout. */
+    fun until(what: String, timeoutMs: Long = 10000, condition: () -> Boolean): AppHost {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            idle(20)
+        }
+        return this
+    }
+
+    private fun follow() {
+        while (stack.isNotEmpty()) {
+            val top = stack.last()
+            val activity = top.controller.get()
+            val started = shadowOf(activity).nextStartedActivityForResult
+            val startedFromApp = if (started == null) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity else null
+            when {
+                started != null && started.intent.component != null -> push(started.intent, started.requestCode)
+                startedFromApp != null && startedFromApp.component != null -> push(startedFromApp, -1)
+                activity.isFinishing -> {
+                    stack.removeAt(stack.size - 1)
+                    val result = shadowOf(activity)
+                    top.controller.pause().stop().destroy()
+                    if (stack.isNotEmpty()) {
+                        stack.last().controller.resume()
+                        if (top.requestCode >= 0) {
+                            shadowOf(stack.last().controller.get()).receiveResult(top.intent, result.resultCode, result.resultIntent)
+                        }
+                    }
+                }
+                else -> return
+            }
+        }
+    }
+
+    private fun roots(): List<View> {
+        val roots = mutableListOf<View>(top.window.decorView)
+        ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { roots.add(it.window!!.decorView) }
+        return roots
+    }
+
+    private fun views(view: View, into: MutableList<View> = mutableListOf()): List<View> {
+        if (view.visibility != View.VISIBLE) return into
+        into.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i), into)
+        return into
+    }
+
+    /** The texts on the screen, the open dialogs' included, and the latest toast. */
+    fun texts(): List<String> {
+        val texts = roots().flatMap { views(it) }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+        val toast = ShadowToast.getTextOfLatestToast()
+        return if (toast != null) texts + "toast: $toast" else texts
+    }
+
+    /** Clicks the view showing this text (or its clickable parent), the latest dialog's first. */
+    fun click(text: String): AppHost {
+        val view = roots().reversed().flatMap { views(it) }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+            ?: error("no view shows \"$text\"; screen: ${texts()}")
+        var target: View = view
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+        return idle(0)
+    }
+
+    /** Presses Back. */
+    fun back(): AppHost {
+        top.onBackPressed()
+        return idle(0)
+    }
+
+    /** Saves a PNG picture of the top activity's window (with the latest dialog over it). */
+    fun screenshot(file: File): AppHost {
+        val decor = top.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        roots().drop(1).forEach { dialog ->
+            canvas.save()
+            canvas.translate((decor.width - dialog.width) / 2f, (decor.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return this
+    }
+}
