@@ -1,8 +1,8 @@
 package com.smartadserver.android.coresdk.components.openmeasurement;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 import com.smartadserver.android.coresdk.components.remotelogger.SCSOpenMeasurementRemoteLogger;
@@ -63,14 +63,14 @@ public abstract class SCSOpenMeasurementManager {
                     // In fallback mode initialization does nothing, so calling it is harmless when
                     // the OM dependency is absent.
                     @Override
-                    public void initialize(@android.support.annotation.NonNull final Context context, @android.support.annotation.NonNull final String partnerName) {
+                    public void initialize(@androidx.annotation.NonNull final Context context, @androidx.annotation.NonNull final String partnerName) {
                         // nothing
                     }
 
                     // This is the non-deprecated overload. The fallback also ignores it, so
                     // partnerVersion has no effect without the OM implementation.
                     @Override
-                    public void initialize(@android.support.annotation.NonNull final Context context, @android.support.annotation.NonNull final String partnerName, @android.support.annotation.NonNull final String partnerVersion) {
+                    public void initialize(@androidx.annotation.NonNull final Context context, @androidx.annotation.NonNull final String partnerName, @androidx.annotation.NonNull final String partnerVersion) {
                         // nothing
                     }
 
@@ -87,7 +87,7 @@ public abstract class SCSOpenMeasurementManager {
                     // abstract declaration orders them isVideo, isNative. Implementations receive
                     // them positionally, so the order at the call site decides the meaning.
                     @Override
-                    public AdViewSession startSession(@NonNull final View rootView, @Nullable final List<SCSVastAdVerification> adVerifications, final boolean isNativeBanner, final boolean isVideo, @android.support.annotation.NonNull final SCSOpenMeasurementRemoteLogger remoteLogger) {
+                    public AdViewSession startSession(@NonNull final View rootView, @Nullable final List<SCSVastAdVerification> adVerifications, final boolean isNativeBanner, final boolean isVideo, @androidx.annotation.NonNull final SCSOpenMeasurementRemoteLogger remoteLogger) {
                         // Without the OM implementation no session exists. Callers must handle a
                         // null result here even though the normal implementation would return a
                         // session.

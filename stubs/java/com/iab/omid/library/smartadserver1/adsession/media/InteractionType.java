@@ -1,0 +1,7 @@
+// Stand-in for the Open Measurement SDK partner build, which no registry serves: only the members that
+// SCSOpenMeasurementManagerImpl calls. It measures nothing; its sessions record the calls they get.
+package com.iab.omid.library.smartadserver1.adsession.media;
+
+public enum InteractionType {
+    CLICK
+}
