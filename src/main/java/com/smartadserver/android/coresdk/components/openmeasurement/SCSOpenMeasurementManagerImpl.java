@@ -67,7 +67,7 @@ public class SCSOpenMeasurementManagerImpl extends SCSOpenMeasurementManager {
 	/**
 	 * placeholder for verification not executed reason
 	 */
-	private static final String TRACKING_NOT_EXECUTED_MACRO = "%5DREASON%5B";
+	private static final String TRACKING_NOT_EXECUTED_MACRO = "%5BREASON%5D";
 
 	/**
 	 * The script of the OpenMeasurement SDK. Best synchronise all access to this String
