@@ -39,7 +39,7 @@ public class SCSRemoteLoggerTest {
         }, "https://config.videoads.example/api/config/3059/55", null, 3059).fetchRemoteConfiguration(true);
         StandIn.await("the remote configuration", 10000, () -> loggerConfig[0] != null);
 
-        SCSRemoteLogger logger = new SCSRemoteLogger("https://127.0.0.1/", "video");
+        SCSRemoteLogger logger = new SCSRemoteLogger("https://ads.example/unconfigured", "video");
         logger.configureFromRemoteConfig(loggerConfig[0]);
         assertNull(logger.generateLog("Stall info", SCSRemoteLog.LogLevel.DEBUG));
 
