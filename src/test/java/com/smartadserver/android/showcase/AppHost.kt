@@ -2,7 +2,9 @@ package com.smartadserver.android.showcase
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -32,8 +34,15 @@ class AppHost {
     /** The activity on top. */
     val top: Activity get() = stack.last().controller.get()
 
-    /** Starts an activity from the given intent, as a launcher would. */
+    /** Starts an activity from the given intent, as a launcher would, after the app's content providers as Android does. */
     fun start(intent: Intent): AppHost {
+        if (stack.isEmpty()) {
+            val app = RuntimeEnvironment.getApplication()
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.setupContentProvider(Class.forName(it.name) as Class<out ContentProvider>, it.authority)
+            }
+        }
         push(intent, -1)
         return idle(0)
     }
