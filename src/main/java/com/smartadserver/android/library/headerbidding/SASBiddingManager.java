@@ -45,7 +45,7 @@ public class SASBiddingManager {
 
     /**
      * Currency codes that pass the constructor check without a warning. The check is a plain list
-     * lookup on the string passed in.
+     * lookup on the upper-cased currency.
      */
     private static final List<String> SUPPORTED_CURRENCIES = Arrays.asList("EUR", "USD", "GBP", "CHF", "CAD", "PLN", "RUB", "CZK", "HUF", "UAH", "TRY", "COP", "AED", "ARS", "RON", "BGN", "HRK", "BRL", "MXN", "DKK", "SEK", "NOK",
             "CNY", "HKD", "JPY", "KRW", "SGD", "TWD");
@@ -115,7 +115,7 @@ public class SASBiddingManager {
         // or the ad call.
         if (currency == null || currency.length() == 0) {
             SASLog.getSharedInstance().logWarning("The currency should not be empty! The default currency will be used for this call.");
-        } else if (!SUPPORTED_CURRENCIES.contains(currency)) {
+        } else if (!SUPPORTED_CURRENCIES.contains(this.currency)) {
             SASLog.getSharedInstance().logWarning("The '" + currency + "' currency is probably not a supported currency: you must provide an ISO 4217 currency code that is supported by Smart" +
                     " AdServer!");
         }
@@ -185,6 +185,9 @@ public class SASBiddingManager {
                 formatType != SASBiddingFormatType.INTERSTITIAL &&
                 formatType != SASBiddingFormatType.REWARDED_VIDEO) {
             Exception e = new Exception("Only banner, interstitial and rewarded ads are supported by the bidding manager.");
+            synchronized (loadingLock) {
+                isLoading = false;
+            }
             onBiddingFailure(e);
             return;
         }

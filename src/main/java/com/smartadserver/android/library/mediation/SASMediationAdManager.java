@@ -23,6 +23,7 @@ import com.smartadserver.android.library.util.logging.SASLog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -89,7 +90,7 @@ public class SASMediationAdManager {
 
         // This map is shared by every adapter in the chain and reused across iterations, so a key
         // set for one element stays unless it is overwritten.
-        HashMap<String, String> clientSideParameters = new HashMap<>();
+        HashMap<String, Object> clientSideParameters = new HashMap<>();
         if(sasAdView != null) {
             clientSideParameters.put(SASMediationAdapter.AD_VIEW_HEIGHT_KEY, sasAdView.getHeight()+"");
             clientSideParameters.put(SASMediationAdapter.AD_VIEW_WIDTH_KEY, sasAdView.getWidth()+"");
@@ -170,7 +171,7 @@ public class SASMediationAdManager {
             // Extra parameters are only set when a placement is given. Otherwise the key stays
             // absent, since the map is new on each call.
             if(placement != null) {
-                String mediationExtraParameters = placement.getMediationExtraParameters();
+                Map<Object, Object> mediationExtraParameters = placement.getMediationExtraParameters();
                 clientSideParameters.put(SASMediationAdapter.MEDIATION_EXTRA_PARAMETERS_KEY, mediationExtraParameters);
             }
 
