@@ -318,13 +318,13 @@ public class SASPlayerActivity extends Activity {
                     // unmute
                     mVideoView.unMuteAudio();
                 if (mButtonMute != null) {
-                    mButtonMute.setImageBitmap(SASBitmapResources.UNMUTE_BUTTON);
+                    mButtonMute.setImageBitmap(SASBitmapResources.MUTE_BUTTON);
                 }
             } else {
                     // mute
                     mVideoView.muteAudio();
                 if (mButtonMute != null) {
-                    mButtonMute.setImageBitmap(SASBitmapResources.MUTE_BUTTON);
+                    mButtonMute.setImageBitmap(SASBitmapResources.UNMUTE_BUTTON);
                 }
             }
         }
