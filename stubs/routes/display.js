@@ -3,6 +3,7 @@
 // other site or format id) gets no ad: an empty HTTP 204. A header bidding call gets the ad's price in the currency it
 // asks for; a third party bidder whose price beats the ad's wins, and the call then gets no ad. It also serves the
 // media the ads name, and answers their pixels and click destination. The ads' URLs name the host the call came in on.
+// On the library's script host it serves the MRAID bridge script (a stand-in: data/mraid-bridge.js).
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -32,6 +33,9 @@ module.exports = ({ route, send, sendJson, sendFile, dataDir }) => {
     const name = path.basename(req.path);
     sendFile(res, types[path.extname(name)] || 'application/octet-stream', name);
   });
+
+  route('GET', /^\/sdk\/mraid\/android-sdk-mraid-bridge-[\d.]+\.min\.js$/, (req, res) =>
+    sendFile(res, 'application/javascript', 'mraid-bridge.js'));
 
   route('GET', /^\/display\/pixel\/\w+$/, (req, res) => send(res, 200, 'image/gif', ''));
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * <li>the creative: "html" (HTML markup), "scriptUrl", or "video" {"url" (required), "backgroundColor" ("#RRGGBB"),
  * "video360"}; "reward" {"currency", "amount", "token"} for a rewarded video;</li>
  * <li>"impressionUrls" and "clickCountUrls" (arrays of pixel URLs), "clickUrl";</li>
- * <li>"adDuration" and "timeToLive" (ms), "displayOnCurrentActivity";</li>
+ * <li>"adDuration" and "timeToLive" (ms), "displayOnCurrentActivity", "width" and "height" (dp) of the creative;</li>
  * <li>"price" {"cpm", "currency"} for a header bidding ad; "bidderName" for an ad won by a keyword bidder;</li>
  * <li>"mediation": the mediation ads to try in order, each {"sdkName", "adapterClass", "formatType",
  * "placementConfig" (object, values kept as strings), "impressionUrl", "clickCountUrl", "width", "height",
@@ -92,6 +92,8 @@ public class SASAdElementJSONParser {
         adElement.setAdDuration(ad.optInt("adDuration", 0));
         adElement.setTimeToLive(ad.optLong("timeToLive", 0));
         adElement.setDisplayInterstitialViewOnCurrentActivity(ad.optBoolean("displayOnCurrentActivity", false));
+        adElement.setWidth(ad.optInt("width", -1));
+        adElement.setHeight(ad.optInt("height", -1));
         adElement.setCandidateMediationAds(parseMediationAds(ad.optJSONArray("mediation")));
 
         JSONObject reward = ad.optJSONObject("reward");

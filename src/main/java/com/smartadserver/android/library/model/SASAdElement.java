@@ -61,6 +61,10 @@ public class SASAdElement implements SASAdElementInfo {
     // Time in ms during which the loaded ad can be shown
     private long timeToLive;
 
+    // Size of the creative in dp, -1 if unknown
+    private int width = -1;
+    private int height = -1;
+
     //region SASAdElementInfo
 
     @NonNull
@@ -220,6 +224,28 @@ public class SASAdElement implements SASAdElementInfo {
 
     public void setTimeToLive(long timeToLive) {
         this.timeToLive = timeToLive;
+    }
+
+    /**
+     * @return the width of the creative in dp, -1 if unknown.
+     */
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    /**
+     * @return the height of the creative in dp, -1 if unknown.
+     */
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     /**
