@@ -209,6 +209,7 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
 
     // Container the ad expands into, null for the activity's content view
     private FrameLayout expandParentContainer;
+    private SASCloseButton closeButton;
     private boolean backButtonCollapses = false;
 
     private boolean adWasOpened = false;
@@ -434,6 +435,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             adViewController.pendingLoadAd = true;
         }
         SASUtil.getMainLooperHandler().removeCallbacks(refreshRunnable);
+        if (loaderView == null) {
+            loaderView = new SASRotatingImageLoader(getContext());
+        }
         installLoaderView(loaderView);
         return true;
     }
@@ -871,12 +875,13 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
      * @param supportsBackButton whether the back button collapses the ad
      */
     public void expand(@Nullable String url, int width, int height, boolean supportsBackButton) {
-        expand(url, width, height, 0, 0, false, false, false, null, supportsBackButton);
+        expand(url, width, height, 0, 0, false, mraidController.isExpandUseCustomClose(), false, null, supportsBackButton);
     }
 
     /**
      * Moves the creative's web view into the expand parent view, at a position and size; the MRAID controller sets
-     * the resulting state. Does nothing if the ad has no expand parent view.
+     * the resulting state. Unless the creative shows its own, a close button shows at the top right of the web view.
+     * Does nothing if the ad has no expand parent view.
      *
      * @param url                the page to show expanded, null to keep the creative
      * @param width              the width in pixels, or a LayoutParams constant
@@ -890,7 +895,7 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
      * @param supportsBackButton whether the back button collapses the ad
      */
     public void expand(@Nullable final String url, final int width, final int height, final int x, final int y, final boolean allowOffscreen,
-                       boolean useCustomClose, boolean lockOrientation, @Nullable final String content, final boolean supportsBackButton) {
+                       final boolean useCustomClose, boolean lockOrientation, @Nullable final String content, final boolean supportsBackButton) {
         executeOnUIThread(new Runnable() {
             @Override
             public void run() {
@@ -909,6 +914,27 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                 }
                 backButtonCollapses = supportsBackButton;
                 webView.requestFocus();
+                if (!useCustomClose) {
+                    if (closeButton == null) {
+                        closeButton = new SASCloseButton(getContext());
+                        closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+                        closeButton.setContentDescription("Close");
+                        closeButton.setOnClickListener(new OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                mraidController.close();
+                            }
+                        });
+                    }
+                    int size = (int) (50 * getResources().getDisplayMetrics().density);
+                    LayoutParams buttonParams = new LayoutParams(size, size);
+                    buttonParams.leftMargin = params.leftMargin + (width < 0 ? parent.getWidth() : width) - size;
+                    buttonParams.topMargin = params.topMargin;
+                    if (closeButton.getParent() != null) {
+                        ((ViewGroup) closeButton.getParent()).removeView(closeButton);
+                    }
+                    parent.addView(closeButton, buttonParams);
+                }
                 if (url != null) {
                     creativeReplaced = true;
                     webView.loadUrl(url);
@@ -972,6 +998,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             addView(webView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         backButtonCollapses = false;
+        if (closeButton != null && closeButton.getParent() != null) {
+            ((ViewGroup) closeButton.getParent()).removeView(closeButton);
+        }
         if (creativeReplaced) {
             loadCreative();
         }

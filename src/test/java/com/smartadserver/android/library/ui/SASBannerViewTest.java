@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.smartadserver.android.StandIn;
@@ -133,8 +134,10 @@ public class SASBannerViewTest {
         controller.expand(null);
         assertTrue(banner.isExpanded());
         WebView webView = banner.getWebView();
-        assertTrue(webView.getParent() == activity.findViewById(android.R.id.content));
-        controller.close();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(webView.getParent() == content);
+        // the close button shown over the expanded creative
+        content.getChildAt(content.getChildCount() - 1).performClick();
         assertTrue(webView.getParent() == banner);
         controller.setResizeProperties("{\"width\":320,\"height\":250,\"offsetX\":0,\"offsetY\":0}");
         controller.resize();

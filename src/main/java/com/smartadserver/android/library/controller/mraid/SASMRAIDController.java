@@ -150,6 +150,13 @@ public class SASMRAIDController {
         expandProperties.useCustomClose = useCustomClose;
     }
 
+    /**
+     * @return whether the creative shows its own close button when expanded
+     */
+    public boolean isExpandUseCustomClose() {
+        return expandProperties.useCustomClose;
+    }
+
     @JavascriptInterface
     public String getResizeProperties() {
         return resizeProperties.toJSONString();
