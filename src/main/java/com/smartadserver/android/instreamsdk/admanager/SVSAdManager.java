@@ -339,7 +339,7 @@ public class SVSAdManager implements
         mainLayout = new SVSAdPlayerMainUI(context);
 
         // Configure the main UI layout that holds the ad player and the player controls
-        mainLayout.setAdPlayerConfiguration(adPlayerConfiguration);
+        mainLayout.setAdPlayerConfiguration(this.adPlayerConfiguration);
         getAdPlayer().addAdPlaybackEventListener(this);
         // Video events reported by the ad player are forwarded only while a tracking manager
         // exists, that is after the first ready-to-start event.
@@ -829,6 +829,32 @@ public class SVSAdManager implements
         getAdPlayerControls().onAdBreakProgressToTime(getCurrentAdBreakType(), currentPosition, totalDuration, playedAdsDuration + currentPosition, adBreakDuration);
     }
 
+    /**
+     * @return the total media duration (ms) of the ads already played in the ad break
+     */
+    private long getPlayedAdsDuration() {
+        long duration = 0;
+        synchronized (playedAds) {
+            for (SVSAdObject adObject : playedAds) {
+                duration += Math.max(adObject.getVideoMedia().getDuration(), 0);
+            }
+        }
+        return duration;
+    }
+
+    /**
+     * @return the total media duration (ms) of the ads waiting in the playlist
+     */
+    private long getPlaylistDuration() {
+        long duration = 0;
+        for (Object item : adsPlaylist) {
+            if (item instanceof SVSAdObject) {
+                duration += Math.max(((SVSAdObject) item).getVideoMedia().getDuration(), 0);
+            }
+        }
+        return duration;
+    }
+
     private void playNextAdInPlaylistOrResumeContent() {
 
         SVSLog.getSharedInstance().logDebug(TAG, "playNextAdInPlaylistOrResumeContent ");
@@ -991,6 +1017,16 @@ public class SVSAdManager implements
         }
     }
 
+
+    /**
+     * The shared OkHttp client, whose dispatcher holds the ad calls of this manager.
+     */
+    private synchronized OkHttpClient getOkHttpClient() {
+        if (okHttpClient == null) {
+            okHttpClient = SCSUtil.getSharedOkHttpClient();
+        }
+        return okHttpClient;
+    }
 
     /**
      * Cancel all the pending requests for this SVSAdManager instance

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
@@ -162,7 +162,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
             }
 
             @Override
-            public void onPlayerError(PlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 final SVSAdObject thisAdObject = currentAdObject;
                 if (thisAdObject != null) {
                     synchronized (SVSNativeVideoAdPlayer.this) {

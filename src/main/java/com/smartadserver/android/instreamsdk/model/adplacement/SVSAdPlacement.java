@@ -1,0 +1,104 @@
+package com.smartadserver.android.instreamsdk.model.adplacement;
+
+import androidx.annotation.NonNull;
+
+import com.smartadserver.android.instreamsdk.model.adbreak.SVSAdBreakType;
+
+import java.util.HashMap;
+
+/**
+ * The ad placement of an {@link com.smartadserver.android.instreamsdk.admanager.SVSAdManager}: site, page (id or name),
+ * format and keyword targeting of its ad calls.
+ */
+public class SVSAdPlacement {
+
+    private final long siteID;
+    private final long pageId;
+    private final String pageName;
+    private final long formatId;
+
+    // keyword targeting used for every ad break type
+    private String globalTargeting = "";
+
+    /**
+     * @param siteID   the site id
+     * @param pageId   the page id
+     * @param formatId the format id
+     */
+    public SVSAdPlacement(long siteID, long pageId, long formatId) {
+        this.siteID = siteID;
+        this.pageId = pageId;
+        this.pageName = null;
+        this.formatId = formatId;
+    }
+
+    /**
+     * @param siteID   the site id
+     * @param pageName the page name
+     * @param formatId the format id
+     */
+    public SVSAdPlacement(long siteID, @NonNull String pageName, long formatId) {
+        this.siteID = siteID;
+        this.pageId = -1;
+        this.pageName = pageName;
+        this.formatId = formatId;
+    }
+
+    public long getSiteID() {
+        return siteID;
+    }
+
+    public long getPageId() {
+        return pageId;
+    }
+
+    public String getPageName() {
+        return pageName;
+    }
+
+    /**
+     * @return true if the page is given by its name rather than its id
+     */
+    public boolean usesPageName() {
+        return pageName != null;
+    }
+
+    public long getFormatId() {
+        return formatId;
+    }
+
+    /**
+     * Sets the keyword targeting of the ad calls of every ad break type.
+     *
+     * @param globalTargeting the keyword targeting, null for none
+     */
+    public void setGlobalTargeting(String globalTargeting) {
+        this.globalTargeting = globalTargeting != null ? globalTargeting : "";
+    }
+
+    /**
+     * @param adBreakType the type of an ad break
+     * @return the keyword targeting of the ad calls of this ad break type, empty for none
+     */
+    @NonNull
+    public String getTargetingForAdBreakType(SVSAdBreakType adBreakType) {
+        return globalTargeting;
+    }
+
+    /**
+     * Puts the placement parameters of an ad call in the given map: siteid, pgid or pgname, fmtid and tgt.
+     *
+     * @param parameters  the map to fill
+     * @param adBreakType the type of the ad break of the ad call
+     */
+    public void getParameters(HashMap<String, String> parameters, SVSAdBreakType adBreakType) {
+        parameters.put("siteid", String.valueOf(siteID));
+        if (usesPageName()) {
+            parameters.put("pgname", pageName);
+        } else {
+            parameters.put("pgid", String.valueOf(pageId));
+        }
+        parameters.put("fmtid", String.valueOf(formatId));
+        parameters.put("tgt", getTargetingForAdBreakType(adBreakType));
+    }
+}
