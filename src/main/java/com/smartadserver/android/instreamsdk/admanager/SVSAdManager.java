@@ -555,7 +555,7 @@ public class SVSAdManager implements
 
                     SCSOpenMeasurementManager.getInstance().startSession(mainLayout.getAdPlayer(), adObject.getAdVerification(), true, false, remoteLoggerManager);
 
-                    videoTrackingEventManager = instantiateVideoTrackingEventManager(adObject, currentAdPodPosition);
+                    videoTrackingEventManager = instantiateVideoTrackingEventManager(adObject, currentAdPodPosition + 1);
 
 
                     videoTrackingEventManager.trackVideoEvent(SCSConstants.VideoEvent.LOADED);

@@ -1,6 +1,7 @@
 package com.smartadserver.android.instreamsdk.plugin;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -12,7 +13,9 @@ import com.smartadserver.android.instreamsdk.SVSContentPlayerPlugin;
 /**
  * {@link SVSContentPlayerPlugin} for a content played by an ExoPlayer: the ad manager pauses the player during ad
  * breaks and resumes it afterwards, and shows its ads in the given container of the player view.
- * The commands are run on the application thread of the player, whatever thread the ad manager calls from.
+ * ExoPlayer may only be used on its application thread, while the ad manager calls from its own threads: commands are
+ * posted to that thread, and a state read from another thread gives the state last read there (and asks for a fresh
+ * one), which lags by one reading at most.
  */
 public class SVSExoPlayerPlugin implements SVSContentPlayerPlugin {
 
@@ -22,10 +25,18 @@ public class SVSExoPlayerPlugin implements SVSContentPlayerPlugin {
     // the view group holding the player view, in which the ad player is shown
     private final ViewGroup contentPlayerContainer;
 
-    // runs the commands on the application thread of the player
+    // runs the commands and state readings on the application thread of the player
     private final Handler playerHandler;
 
+    // the state of the player, as last read on its application thread
+    private volatile long duration;
+    private volatile long position;
+    private volatile boolean playing;
+    private volatile float volume;
+
     /**
+     * To be created on the application thread of the player.
+     *
      * @param player                 the player of the content
      * @param contentPlayerContainer the view group holding the player view
      */
@@ -33,6 +44,26 @@ public class SVSExoPlayerPlugin implements SVSContentPlayerPlugin {
         this.player = player;
         this.contentPlayerContainer = contentPlayerContainer;
         this.playerHandler = new Handler(player.getApplicationLooper());
+        readState();
+    }
+
+    // reads the state of the player, on its application thread
+    private void readState() {
+        long playerDuration = player.getDuration();
+        // -1 for a live content, 0 while the player does not know the duration
+        duration = player.isCurrentWindowLive() ? -1 : (playerDuration == C.TIME_UNSET ? 0 : playerDuration);
+        position = player.getCurrentPosition();
+        playing = player.isPlaying();
+        volume = player.getVolume();
+    }
+
+    // reads the state now on the application thread, else asks for its reading there
+    private void updateState() {
+        if (Looper.myLooper() == player.getApplicationLooper()) {
+            readState();
+        } else {
+            playerHandler.post(this::readState);
+        }
     }
 
     /**
@@ -40,21 +71,20 @@ public class SVSExoPlayerPlugin implements SVSContentPlayerPlugin {
      */
     @Override
     public long getContentDuration() {
-        if (player.isCurrentWindowLive()) {
-            return -1;
-        }
-        long duration = player.getDuration();
-        return duration == C.TIME_UNSET ? 0 : duration;
+        updateState();
+        return duration;
     }
 
     @Override
     public long getCurrentPosition() {
-        return player.getCurrentPosition();
+        updateState();
+        return position;
     }
 
     @Override
     public boolean isPlaying() {
-        return player.isPlaying();
+        updateState();
+        return playing;
     }
 
     @Override
@@ -64,7 +94,8 @@ public class SVSExoPlayerPlugin implements SVSContentPlayerPlugin {
 
     @Override
     public float getContentPlayerVolumeLevel() {
-        return player.getVolume();
+        updateState();
+        return volume;
     }
 
     /**
@@ -76,7 +107,7 @@ public class SVSExoPlayerPlugin implements SVSContentPlayerPlugin {
     }
 
     /**
-     * Resumes the content, unless it has ended.
+     * Resumes the content.
      */
     @Override
     public void adBreakEnded() {
