@@ -1,0 +1,137 @@
+package com.smartadserver.android.instreamsdk.admanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.smartadserver.android.StandIn;
+import com.smartadserver.android.instreamsdk.Playback;
+import com.smartadserver.android.instreamsdk.SVSContentPlayerPlugin;
+import com.smartadserver.android.instreamsdk.adrules.SVSAdRule;
+import com.smartadserver.android.instreamsdk.adrules.SVSAdRuleData;
+import com.smartadserver.android.instreamsdk.model.adbreak.event.SVSAdBreakEvent;
+import com.smartadserver.android.instreamsdk.model.adplacement.SVSAdPlacement;
+import com.smartadserver.android.instreamsdk.util.SVSConfiguration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Ad breaks of an ad manager against the stand-in ad server, around a 10 s content whose position the test moves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SVSAdManagerTest {
+
+    /**
+     * The content: its position is set by the test, and it plays unless an ad break paused it.
+     */
+    static class Content implements SVSContentPlayerPlugin {
+        final ViewGroup container;
+        volatile long position = 0;
+        volatile boolean playing = false;
+
+        Content(ViewGroup container) {
+            this.container = container;
+        }
+
+        public long getContentDuration() { return 10000; }
+        public long getCurrentPosition() { return position; }
+        public boolean isPlaying() { return playing; }
+        public ViewGroup getContentPlayerContainer() { return container; }
+        public float getContentPlayerVolumeLevel() { return 1; }
+        public void adBreakStarted() { playing = false; }
+        public void adBreakEnded() { playing = true; }
+    }
+
+    // ad break events received, as "<ad break type>:<event type>"
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<SVSCuePoint> cuePoints = new CopyOnWriteArrayList<>();
+    private Content content;
+    private SVSAdManager adManager;
+
+    @Before
+    public void setUp() {
+        StandIn.clear();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        Playback.showWindow(activity);
+        content = new Content(container);
+        SVSConfiguration.getSharedInstance().configure(activity.getApplicationContext(), 1);
+    }
+
+    @After
+    public void tearDown() {
+        adManager.onDestroy();
+    }
+
+    private void start(String pageName, SVSAdRule[] adRules) {
+        adManager = new SVSAdManager(content.container.getContext(), new SVSAdPlacement(1, pageName, 201), adRules, null, null);
+        adManager.addAdManagerListener(new SVSAdManager.AdManagerListener() {
+            @Override
+            public void onAdBreakEvent(SVSAdBreakEvent event) {
+                events.add(event.getAdBreakType() + ":" + event.getType());
+            }
+
+            @Override
+            public void onCuePointsGenerated(List<SVSCuePoint> generated) {
+                cuePoints.addAll(generated);
+            }
+        });
+        adManager.start(content);
+    }
+
+    private static String ab(JSONObject request) {
+        return request.optJSONObject("query").optString("ab");
+    }
+
+    @Test
+    public void midrollPlaysAtItsCuePointAndPostrollAfterTheContent() {
+        start("2002", new SVSAdRule[]{new SVSAdRule(0, -1, new SVSAdRuleData[]{
+                SVSAdRuleData.createMidrollAdRuleData(1, Integer.MAX_VALUE, new double[]{50}),
+                SVSAdRuleData.createPostrollAdRuleData(1, Integer.MAX_VALUE)})});
+        assertEquals(1, cuePoints.size());
+        assertEquals(5000, cuePoints.get(0).getAdBreakTime());
+        Playback.await("the content", 5000, () -> content.playing);
+
+        content.position = 3000;
+        StandIn.awaitRequest("/ac", request -> "2".equals(ab(request)));
+        assertTrue(Playback.pixels("impression").isEmpty());
+        content.position = 5000;
+        Playback.await("the midroll", 20000, () -> events.contains("MIDROLL:" + SVSAdBreakEvent.AD_BREAK_ENDED));
+        Playback.await("the content", 5000, () -> content.playing);
+
+        content.position = 10000;
+        adManager.notifyContentHasCompleted();
+        Playback.await("the postroll", 20000, () -> events.contains("POSTROLL:" + SVSAdBreakEvent.AD_BREAK_ENDED));
+        assertEquals(List.of("MIDROLL:1", "MIDROLL:2", "POSTROLL:1", "POSTROLL:2"), events);
+        List<JSONObject> impressions = Playback.pixels("impression");
+        assertEquals(2, impressions.size());
+        assertEquals("2", ab(impressions.get(0)));
+        assertEquals("3", ab(impressions.get(1)));
+    }
+
+    @Test
+    public void noAdFiresTheNoAdPixelAndResumesTheContent() {
+        // default ad rules: a preroll and a postroll
+        start("2999", null);
+
+        JSONObject noAdPixel = StandIn.awaitRequest("/noad", request -> true);
+        JSONObject query = noAdPixel.optJSONObject("query");
+        assertEquals("1/2999/201/1/1", query.optString("siteid") + "/" + query.optString("pgname") + "/" + query.optString("fmtid") + "/" + query.optString("ab") + "/" + query.optString("abpos"));
+        Playback.await("the failed ad break", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_FAILED));
+        Playback.await("the content", 5000, () -> content.playing);
+        assertTrue(Playback.pixels("impression").isEmpty());
+    }
+}
