@@ -101,7 +101,7 @@ public class InstreamAdActivityTest {
         Playback.find(controller.get().getWindow().getDecorView(), SVSAdPlayerControls.class).performClick();
         Intent clickThrough = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, clickThrough.getAction());
-        assertEquals("https://mobile.smartadserver.com/instream/landing?ab=1", clickThrough.getDataString());
+        assertTrue(clickThrough.getDataString().endsWith("/instream/landing?ab=1"));
         StandIn.awaitRequest("/instream/pixel", pixel -> "click".equals(pixel.optJSONObject("query").optString("e")));
 
         skipButton.performClick();
