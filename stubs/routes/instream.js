@@ -1,8 +1,9 @@
 // The instream ad server: answers the ad calls of the instream library (POST <base URL>/ac?siteid=..&pgid=..|pgname=..
 // &fmtid=..&ab=..&ps=.., body jsonMessage=<JSON>) with a VAST document built from the request: the placement (site,
 // page, format) and the ad break type (ab) decide the ads, an unknown placement or a break type it does not fill gets
-// an empty VAST. It also serves the media files that its VAST documents name, the content video of the showcase, and
-// the tracking pixels of its ads (every request is logged by the server).
+// an empty VAST. It also serves the media files that its VAST documents name (a video, or a VPAID creative), the VPAID
+// wrapper page of the library, the content video of the showcase, and the tracking pixels of its ads (every request is
+// logged by the server).
 module.exports = ({ route, send, sendFile }) => {
   // site/page/format -> ad break types (1 preroll, 2 midroll, 3 postroll) filled, and the kind of media of their ads
   const PLACEMENTS = {
@@ -46,6 +47,9 @@ module.exports = ({ route, send, sendFile }) => {
   route('GET', /^\/(instream\/pixel|noad|diffx\/track\/action)$/, (req, res) => send(res, 200, 'image/gif', ''));
   route('GET', /^\/instream\/landing$/, (req, res) => send(res, 200, 'text/html', '<html><body>Landing page</body></html>'));
   route('GET', /^\/instream\/media\/ad\.mp4$/, (req, res) => sendFile(res, 'video/mp4', 'instream/ad.mp4'));
+  route('GET', /^\/instream\/media\/vpaid\.js$/, (req, res) => sendFile(res, 'application/javascript', 'instream/vpaid.js'));
+  // the VPAID wrapper page that the library's VPAID player loads
+  route('GET', /^\/sdk\/vpaid\/vpaid-wrapper\.1\.5\.html$/, (req, res) => sendFile(res, 'text/html', 'instream/vpaid-wrapper.html'));
   // the content video of the showcase (ShowcaseAppConstants.CONTENT_VIDEO_URL): a 10 s video
   route('GET', /^\/mobilesdk\/samples\/videos\/[\w.-]+\.mp4$/, (req, res) => sendFile(res, 'video/mp4', 'instream/content.mp4'));
 };

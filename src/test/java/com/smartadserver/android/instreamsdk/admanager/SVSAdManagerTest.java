@@ -3,8 +3,13 @@ package com.smartadserver.android.instreamsdk.admanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.smartadserver.android.StandIn;
@@ -15,6 +20,7 @@ import com.smartadserver.android.instreamsdk.adrules.SVSAdRuleData;
 import com.smartadserver.android.instreamsdk.model.adbreak.event.SVSAdBreakEvent;
 import com.smartadserver.android.instreamsdk.model.adplacement.SVSAdPlacement;
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration;
+import com.smartadserver.android.instreamsdk.util.SVSConstants;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,6 +95,8 @@ public class SVSAdManagerTest {
                 cuePoints.addAll(generated);
             }
         });
+        // the players get their views on the main thread before the content starts, as in an application
+        shadowOf(Looper.getMainLooper()).idle();
         adManager.start(content);
     }
 
@@ -133,5 +141,31 @@ public class SVSAdManagerTest {
         Playback.await("the failed ad break", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_FAILED));
         Playback.await("the content", 5000, () -> content.playing);
         assertTrue(Playback.pixels("impression").isEmpty());
+    }
+
+    @Test
+    public void vpaidAdPlaysInTheWebViewPlayer() {
+        // a preroll whose media is a VPAID creative
+        start("2003", null);
+        String wrapperUrl = SVSConstants.VPAID.WRAPPER_URL.getUrl();
+        Playback.await("the VPAID wrapper page", 10000, () -> Playback.find(content.container, WebView.class) != null
+                && wrapperUrl.equals(shadowOf(Playback.find(content.container, WebView.class)).getLastLoadedUrl()));
+        WebView webView = Playback.find(content.container, WebView.class);
+
+        // what the wrapper page and the creative report, as the web view would pass it on
+        WebViewClient page = shadowOf(webView).getWebViewClient();
+        page.onPageFinished(webView, wrapperUrl);
+        Playback.await("the creative loaded by the page", 5000, () -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript())
+                .matches("loadPlayer\\(\\{params:'ab=1', url:'https://.*/instream/media/vpaid.js'\\}\\);"));
+        page.shouldOverrideUrlLoading(webView, "sasvpaid://AdLoaded?code=");
+        Playback.await("the ad break start", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_STARTED));
+        page.shouldOverrideUrlLoading(webView, "sasvpaid://AdStarted?code=");
+        page.shouldOverrideUrlLoading(webView, "sasvpaid://AdVideoComplete?code=");
+
+        Playback.await("the ad break end", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_ENDED));
+        Playback.await("the content", 5000, () -> content.playing);
+        for (String event : new String[]{"impression", "start", "complete"}) {
+            assertEquals(event, 1, Playback.pixels(event).size());
+        }
     }
 }
