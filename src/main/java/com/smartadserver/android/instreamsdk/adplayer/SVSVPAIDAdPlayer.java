@@ -176,7 +176,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
 
 
     /** The timer used to schedule loading timeout. */
-    private final Timer loadingTimer = new Timer("Loading timer");
+    private Timer loadingTimer = new Timer("Loading timer");
 
     /** A lock used to wait for ad to be loaded. */
     private final Object adLoadedLock = new Object();
@@ -484,7 +484,9 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
         adLoadedEventFired = false;
         durationChangedEventFired = false;
 
+        // a cancelled timer takes no task: the next load gets a new one
         loadingTimer.cancel();
+        loadingTimer = new Timer("Loading timer");
         lastValidCurrentPosition = 0L;
 
         SCSUtil.getMainLooperHandler().post(() -> {

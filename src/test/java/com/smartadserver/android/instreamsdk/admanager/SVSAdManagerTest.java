@@ -19,6 +19,7 @@ import com.smartadserver.android.instreamsdk.adrules.SVSAdRule;
 import com.smartadserver.android.instreamsdk.adrules.SVSAdRuleData;
 import com.smartadserver.android.instreamsdk.model.adbreak.event.SVSAdBreakEvent;
 import com.smartadserver.android.instreamsdk.model.adplacement.SVSAdPlacement;
+import com.smartadserver.android.instreamsdk.model.adplayerconfig.SVSAdPlayerConfiguration;
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration;
 import com.smartadserver.android.instreamsdk.util.SVSConstants;
 
@@ -83,7 +84,11 @@ public class SVSAdManagerTest {
     }
 
     private void start(String pageName, SVSAdRule[] adRules) {
-        adManager = new SVSAdManager(content.container.getContext(), new SVSAdPlacement(1, pageName, 201), adRules, null, null);
+        start(pageName, adRules, null);
+    }
+
+    private void start(String pageName, SVSAdRule[] adRules, SVSAdPlayerConfiguration configuration) {
+        adManager = new SVSAdManager(content.container.getContext(), new SVSAdPlacement(1, pageName, 201), adRules, configuration, null);
         adManager.addAdManagerListener(new SVSAdManager.AdManagerListener() {
             @Override
             public void onAdBreakEvent(SVSAdBreakEvent event) {
@@ -167,5 +172,18 @@ public class SVSAdManagerTest {
         for (String event : new String[]{"impression", "start", "complete"}) {
             assertEquals(event, 1, Playback.pixels(event).size());
         }
+    }
+
+    @Test
+    public void vpaidAdThatDoesNotLoadFailsAtItsExpiration() {
+        SVSAdPlayerConfiguration configuration = new SVSAdPlayerConfiguration();
+        configuration.getPublisherOptions().setTotalTimeout(2000);
+        start("2003", null, configuration);
+
+        // the creative never reports AdLoaded: the ad fails once the ad break expires
+        JSONObject errorPixel = StandIn.awaitRequest("/instream/pixel", pixel -> "error".equals(pixel.optJSONObject("query").optString("e")));
+        assertEquals("402", errorPixel.optJSONObject("query").optString("code"));
+        Playback.await("the failed ad break", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_FAILED));
+        Playback.await("the content", 5000, () -> content.playing);
     }
 }
