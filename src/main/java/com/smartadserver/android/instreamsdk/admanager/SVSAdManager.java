@@ -1021,7 +1021,7 @@ public class SVSAdManager implements
     /**
      * The shared OkHttp client, whose dispatcher holds the ad calls of this manager.
      */
-    private synchronized OkHttpClient getOkHttpClient() {
+    private OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             okHttpClient = SCSUtil.getSharedOkHttpClient();
         }
