@@ -8,7 +8,7 @@ set -e
 root=$(cd "$(dirname "$0")/.." && pwd)
 out="$root/target/stub"
 mkdir -p "$out"
-names=$(grep -rhoE 'https?://[a-z0-9.-]+\.[a-z]+' "$root/src/main/java" "$root/stubs/data" | sed 's|.*://||' | sort -u | tr '\n' ' ')
+names=$(grep -rIhoE 'https?://[a-z0-9.-]+\.[a-z]+' "$root/src/main/java" "$root/stubs/data" | sed 's|.*://||' | sort -u | tr '\n' ' ')
 ip="${STUB_IP:-127.0.0.1}"
 echo "$ip $names" > "$out/hosts.new"
 if ! cmp -s "$out/hosts.new" "$out/hosts" || [ ! -f "$out/stub.jks" ]; then
