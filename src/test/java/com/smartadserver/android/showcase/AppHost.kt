@@ -120,9 +120,10 @@ class AppHost {
         return if (toast != null) texts + "toast: $toast" else texts
     }
 
-    /** Clicks the view showing this text (or its clickable parent), the latest dialog's first. */
+    /** Clicks the view showing this text or described by it (or its clickable parent), the latest dialog's first. */
     fun click(text: String): AppHost {
-        val view = roots().reversed().flatMap { views(it) }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+        val view = roots().reversed().flatMap { views(it) }
+            .firstOrNull { (it is TextView && it.text.toString() == text) || it.contentDescription?.toString() == text }
             ?: error("no view shows \"$text\"; screen: ${texts()}")
         var target: View = view
         while (!target.isClickable && target.parent is View) target = target.parent as View
