@@ -2,7 +2,7 @@
 // see SASAdCallHelper) from data/display-ads.json, keyed by page id. A placement that it doesn't serve (unknown page,
 // other site or format id) gets no ad: an empty HTTP 204. A header bidding call gets the ad's price in the currency it
 // asks for; a third party bidder whose price beats the ad's wins, and the call then gets no ad. It also serves the
-// media the ads name, and answers their pixels and click destination. The ads' URLs name the host the call came in on.
+// media the ads name, and answers their pixels, click destination and privacy (ad choices) page. The ads' URLs name the host the call came in on.
 // On the library's script host it serves the MRAID bridge script (a stand-in: data/mraid-bridge.js).
 'use strict';
 const fs = require('fs');
@@ -41,4 +41,7 @@ module.exports = ({ route, send, sendJson, sendFile, dataDir }) => {
 
   route('GET', /^\/display\/landing$/, (req, res) =>
     send(res, 200, 'text/html', '<html><body>Advertiser page of insertion ' + req.query.insertionId + '</body></html>'));
+
+  route('GET', /^\/display\/privacy$/, (req, res) =>
+    send(res, 200, 'text/html', '<html><body>Why this ad (insertion ' + req.query.insertionId + ')</body></html>'));
 };

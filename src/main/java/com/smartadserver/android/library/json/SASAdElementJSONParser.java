@@ -6,7 +6,11 @@ import android.graphics.Color;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.smartadserver.android.coresdk.components.trackingeventmanager.SCSTrackingEvent;
+import com.smartadserver.android.coresdk.util.SCSConstants;
 import com.smartadserver.android.library.components.remotelogger.SASRemoteLoggerManager;
+import com.smartadserver.android.library.components.videotracking.SASVideoTrackingEvent;
+import com.smartadserver.android.library.components.viewability.SASViewabilityTrackingEvent;
 import com.smartadserver.android.library.exception.SASAdTimeoutException;
 import com.smartadserver.android.library.exception.SASInvalidFormatTypeException;
 import com.smartadserver.android.library.exception.SASVASTParsingException;
@@ -19,8 +23,10 @@ import com.smartadserver.android.library.model.SASNativeAdElement;
 import com.smartadserver.android.library.model.SASNativeVideoAdElement;
 import com.smartadserver.android.library.model.SASReward;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +39,9 @@ import org.json.JSONObject;
  * <li>"formatType": the {@link SASFormatType} value of the ad (the expected format when absent);</li>
  * <li>"insertionId", "extraParameters" (object; an "rtb" key marks an RTB ad);</li>
  * <li>the creative: "html" (HTML markup), "scriptUrl", or "video" {"url" (required), "backgroundColor" ("#RRGGBB"),
- * "video360"}; "reward" {"currency", "amount", "token"} for a rewarded video;</li>
+ * "video360", "trackingEvents" (object: a pixel URL by playback event name, e.g. "start", "firstQuartile", "complete"),
+ * "viewabilityEvents" (array of {"name", "url", "time" (ms in view), "area" (0 to 1 of the video in view)})};
+ * "reward" {"currency", "amount", "token"} for a rewarded video;</li>
  * <li>"impressionUrls" and "clickCountUrls" (arrays of pixel URLs), "clickUrl";</li>
  * <li>"adDuration" and "timeToLive" (ms), "displayOnCurrentActivity", "width" and "height" (dp) of the creative;</li>
  * <li>"price" {"cpm", "currency"} for a header bidding ad; "bidderName" for an ad won by a keyword bidder;</li>
@@ -41,7 +49,7 @@ import org.json.JSONObject;
  * "placementConfig" (object, values kept as strings), "impressionUrl", "clickCountUrl", "width", "height",
  * "insertionId"};</li>
  * <li>for a native ad: "title", "subtitle", "body", "callToAction", "icon" and "cover" ({"url", "width", "height"}),
- * "noAdUrl", "inventoryId", "networkId", and "video" as its media.</li>
+ * "noAdUrl", "inventoryId", "networkId", "privacyUrl" (the page of the ad choices icon), and "video" as its media.</li>
  * </ul>
  * An ad must have a creative or mediation ads (and a native ad, a title or mediation ads).
  */
@@ -156,6 +164,7 @@ public class SASAdElementJSONParser {
         nativeAd.setImpressionUrls(toStrings(ad.optJSONArray("impressionUrls")));
         nativeAd.setClickCountUrls(toStrings(ad.optJSONArray("clickCountUrls")));
         nativeAd.setNoAdUrl(optString(ad, "noAdUrl"));
+        nativeAd.setPrivacyUrl(optString(ad, "privacyUrl"));
         nativeAd.setInventoryId(ad.optLong("inventoryId", 0));
         nativeAd.setNetworkId(ad.optInt("networkId", 0));
         nativeAd.setCandidateMediationAds(parseMediationAds(ad.optJSONArray("mediation")));
@@ -173,7 +182,7 @@ public class SASAdElementJSONParser {
     }
 
     @NonNull
-    private static SASNativeVideoAdElement parseVideo(@NonNull JSONObject video) throws SASVASTParsingException {
+    private static SASNativeVideoAdElement parseVideo(@NonNull JSONObject video) throws SASVASTParsingException, JSONException {
         String url = optString(video, "url");
         if (url == null) {
             throw new SASVASTParsingException("The video of the ad has no media file");
@@ -183,6 +192,19 @@ public class SASAdElementJSONParser {
         String backgroundColor = optString(video, "backgroundColor");
         videoAdElement.setBackgroundColor(backgroundColor != null ? Color.parseColor(backgroundColor) : Color.BLACK);
         videoAdElement.setVideo360Mode(video.optBoolean("video360", false));
+        List<SCSTrackingEvent> events = new ArrayList<>();
+        for (java.util.Map.Entry<String, Object> entry : toMap(video.optJSONObject("trackingEvents")).entrySet()) {
+            SCSConstants.VideoEvent videoEvent = SCSConstants.VideoEvent.enumValueFromEventName(entry.getKey());
+            events.add(new SASVideoTrackingEvent(entry.getKey(), String.valueOf(entry.getValue()),
+                    videoEvent == null || SCSConstants.VideoEvent.CONSUMABLE_EVENTS.contains(videoEvent)));
+        }
+        JSONArray viewabilityEvents = video.optJSONArray("viewabilityEvents");
+        for (int i = 0; viewabilityEvents != null && i < viewabilityEvents.length(); i++) {
+            JSONObject event = viewabilityEvents.getJSONObject(i);
+            events.add(new SASViewabilityTrackingEvent(event.getString("name"), event.getString("url"), true,
+                    event.optLong("time", 0), event.optDouble("area", 0.5)));
+        }
+        videoAdElement.setTrackingEvents(events.toArray(new SCSTrackingEvent[0]));
         return videoAdElement;
     }
 

@@ -87,6 +87,7 @@ public class SASNativeAdElement implements SASAdElementInfo {
     private String[] impressionUrls = new String[0];
     private String[] clickCountUrls = new String[0];
     private String noAdUrl;
+    private String privacyUrl;
     private long inventoryId;
     private long adCallDate;
     private int networkId;
@@ -263,6 +264,18 @@ public class SASNativeAdElement implements SASAdElementInfo {
 
     public void setNoAdUrl(String noAdUrl) {
         this.noAdUrl = noAdUrl;
+    }
+
+    /**
+     * @return the page that tells the user about this ad and the data used to choose it (ad choices), null if none.
+     */
+    @Nullable
+    public String getPrivacyUrl() {
+        return privacyUrl;
+    }
+
+    public void setPrivacyUrl(String privacyUrl) {
+        this.privacyUrl = privacyUrl;
     }
 
     public long getInventoryId() {

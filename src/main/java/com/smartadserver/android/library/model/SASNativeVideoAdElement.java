@@ -1,5 +1,9 @@
 package com.smartadserver.android.library.model;
 
+import androidx.annotation.NonNull;
+
+import com.smartadserver.android.coresdk.components.trackingeventmanager.SCSTrackingEvent;
+
 /**
  * A video ad: the video of a banner, an interstitial or a rewarded video, or the media of a native ad.
  */
@@ -13,6 +17,9 @@ public class SASNativeVideoAdElement extends SASAdElement {
 
     // Whether the video is a 360 degrees video
     private boolean video360Mode;
+
+    // Pixels of the playback events and of the viewability of the video
+    private SCSTrackingEvent[] trackingEvents = new SCSTrackingEvent[0];
 
     public String getVideoUrl() {
         return videoUrl;
@@ -39,6 +46,18 @@ public class SASNativeVideoAdElement extends SASAdElement {
 
     public void setVideo360Mode(boolean video360Mode) {
         this.video360Mode = video360Mode;
+    }
+
+    /**
+     * @return the playback (video) and viewability tracking events of the video.
+     */
+    @NonNull
+    public SCSTrackingEvent[] getTrackingEvents() {
+        return trackingEvents;
+    }
+
+    public void setTrackingEvents(@NonNull SCSTrackingEvent[] trackingEvents) {
+        this.trackingEvents = trackingEvents;
     }
 
     @Override

@@ -36,6 +36,9 @@ public class SASBitmapResources {
     /** Button closing the fullscreen video. */
     public static final Bitmap EXITFULLSCREEN_BUTTON = roundedSquare(0xFF424242, "Exit");
 
+    /** Ad choices icon of a native ad, opening its privacy page. */
+    public static final Bitmap AD_CHOICES_ICON = circle(0xFF0288D1, "i");
+
     /** Background of the 360° video reset button. */
     public static final Bitmap NATIVE_VIDEO_360_ICON_BACKGROUND = circle(0xFF00838F, "360");
 

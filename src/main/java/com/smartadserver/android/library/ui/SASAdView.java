@@ -49,6 +49,7 @@ import com.smartadserver.android.library.model.SASAdPlacement;
 import com.smartadserver.android.library.model.SASAdRequest;
 import com.smartadserver.android.library.model.SASFormatType;
 import com.smartadserver.android.library.model.SASMediationAdElement;
+import com.smartadserver.android.library.model.SASNativeVideoAdElement;
 import com.smartadserver.android.library.model.SASReward;
 import com.smartadserver.android.library.network.SASHttpAdElementProvider;
 import com.smartadserver.android.library.thirdpartybidding.SASBidderAdapter;
@@ -69,7 +70,7 @@ import kotlin.Unit;
 /**
  * Base view of the banner and interstitial ads: loads an ad through the ad server ({@link SASHttpAdElementProvider}) or
  * from a header bidding response, displays its HTML creative in a web view with the MRAID bridge (its
- * {@link SASMRAIDController}) or the view of the mediation ad that won, tracks it (impression and click pixels, Open
+ * {@link SASMRAIDController}), its video in a {@link SASNativeVideoLayer} or the view of the mediation ad that won, tracks it (impression and click pixels, Open
  * Measurement, viewability, remote logs) and performs the MRAID expand, resize, collapse and close requests.
  */
 public class SASAdView extends FrameLayout implements SCSViewabilityManagerListener {
@@ -184,6 +185,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     private HandlerThread mDedicatedThread;
 
     private WebView webView;
+    // The player of a video ad, and the view of the creative that expands: the web view or the player
+    private SASNativeVideoLayer nativeVideoLayer;
+    private View creativeView;
     private SASMRAIDController mraidController;
     private SASMRAIDSensorController sensorController;
     private final AdViewController adViewController = new AdViewController();
@@ -302,6 +306,7 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             }
         });
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        creativeView = webView;
 
         mDedicatedThread = new HandlerThread(TAG);
         mDedicatedThread.start();
@@ -482,8 +487,8 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                     return;
                 }
                 adElement.setSelectedMediationAd(selected);
-            } else if (adElement.getHtmlContents() == null && adElement.getScriptUrl() == null) {
-                SASAdDisplayException exception = new SASAdDisplayException("This ad view can not display an ad that has no HTML or script creative");
+            } else if (adElement.getHtmlContents() == null && adElement.getScriptUrl() == null && !(adElement instanceof SASNativeVideoAdElement)) {
+                SASAdDisplayException exception = new SASAdDisplayException("This ad view can not display an ad that has no HTML, script or video creative");
                 remoteLoggerManager.logAdLoadingError(exception, getExpectedFormatType(), adElement, null);
                 adLoadingFailed(exception);
                 return;
@@ -524,6 +529,16 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
         adViewController.pendingLoadAd = false;
         removeLoaderView(loaderView);
         scheduleRefresh();
+    }
+
+    /**
+     * Displays an ad received without an ad call of this view (the media of a native ad), as a load would.
+     */
+    protected void loadAdElement(@NonNull SASAdElement adElement) {
+        AdLoadHandler loadHandler = new AdLoadHandler(proxyAdResponseHandler, false);
+        if (startLoading(loadHandler)) {
+            loadHandler.adLoadingCompleted(adElement);
+        }
     }
 
     /**
@@ -594,8 +609,8 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     //region Display
 
     /**
-     * Shows an ad in place of the current one: the view of its mediation ad, or its creative in the web view with
-     * the MRAID bridge. Runs on the UI thread.
+     * Shows an ad in place of the current one: the view of its mediation ad, its video, or its creative in the web
+     * view with the MRAID bridge. Runs on the UI thread.
      */
     private void display(@NonNull SASAdElement adElement) {
         clearCreative();
@@ -611,6 +626,18 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                 webView.setVisibility(GONE);
                 addView(mediatedAdView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             }
+            return;
+        }
+
+        if (adElement instanceof SASNativeVideoAdElement) {
+            if (nativeVideoLayer == null) {
+                nativeVideoLayer = new SASNativeVideoLayer(getContext(), this);
+            }
+            webView.setVisibility(GONE);
+            creativeView = nativeVideoLayer;
+            addView(nativeVideoLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            nativeVideoLayer.loadVideo((SASNativeVideoAdElement) adElement, isFullScreenExpand(), remoteLoggerManager);
+            mraidController.setState(SASMRAIDState.DEFAULT);
             return;
         }
 
@@ -655,6 +682,11 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             mediationAdContent = null;
         }
         restoreWebView();
+        if (creativeView == nativeVideoLayer) {
+            nativeVideoLayer.reset();
+            removeView(nativeVideoLayer);
+            creativeView = webView;
+        }
     }
 
     /**
@@ -695,6 +727,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                 if (viewabilityManager != null) {
                     viewabilityManager.startViewabilityTracking();
                 }
+                if (creativeView == nativeVideoLayer) {
+                    nativeVideoLayer.play();
+                }
             }
         });
     }
@@ -709,6 +744,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     @Override
     public void onViewabilityStatusChange(SCSViewabilityStatus viewabilityStatus) {
         mraidController.setViewable(viewabilityStatus.isViewable());
+        if (nativeVideoLayer != null) {
+            nativeVideoLayer.viewabilityUpdated(viewabilityStatus);
+        }
     }
 
     /**
@@ -816,10 +854,11 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     }
 
     /**
-     * @return the view registered with Open Measurement and tracked for viewability
+     * @return the view registered with Open Measurement and tracked for viewability: the creative's web view, or the
+     * player of a video ad
      */
     public View getMeasuredAdView() {
-        return webView;
+        return creativeView;
     }
 
     /**
@@ -906,14 +945,14 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                 LayoutParams params = new LayoutParams(width, height);
                 params.leftMargin = allowOffscreen || width < 0 ? x : Math.max(0, Math.min(x, parent.getWidth() - width));
                 params.topMargin = allowOffscreen || height < 0 ? y : Math.max(0, Math.min(y, parent.getHeight() - height));
-                if (webView.getParent() != parent) {
-                    ((ViewGroup) webView.getParent()).removeView(webView);
-                    parent.addView(webView, params);
+                if (creativeView.getParent() != parent) {
+                    ((ViewGroup) creativeView.getParent()).removeView(creativeView);
+                    parent.addView(creativeView, params);
                 } else {
-                    webView.setLayoutParams(params);
+                    creativeView.setLayoutParams(params);
                 }
                 backButtonCollapses = supportsBackButton;
-                webView.requestFocus();
+                creativeView.requestFocus();
                 if (!useCustomClose) {
                     if (closeButton == null) {
                         closeButton = new SASCloseButton(getContext());
@@ -983,6 +1022,10 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             public void run() {
                 restoreWebView();
                 stopViewabilityTracking();
+                if (creativeView == nativeVideoLayer) {
+                    // the video stops with its ad
+                    nativeVideoLayer.reset();
+                }
                 setVisibility(GONE);
                 mraidController.setState(SASMRAIDState.HIDDEN);
             }
@@ -990,12 +1033,12 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     }
 
     /**
-     * Puts the web view back in the ad view, with the creative. Runs on the UI thread.
+     * Puts the web view (or the video player) back in the ad view, with the creative. Runs on the UI thread.
      */
     private void restoreWebView() {
-        if (webView.getParent() != this) {
-            ((ViewGroup) webView.getParent()).removeView(webView);
-            addView(webView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        if (creativeView.getParent() != this) {
+            ((ViewGroup) creativeView.getParent()).removeView(creativeView);
+            addView(creativeView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         backButtonCollapses = false;
         if (closeButton != null && closeButton.getParent() != null) {
@@ -1141,6 +1184,19 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     }
 
     /**
+     * @return whether the application is a Unity one (its player class is present): video surfaces then show above
+     * the Unity player's own surface
+     */
+    public static boolean isUnityModeEnabled() {
+        try {
+            Class.forName("com.unity3d.player.UnityPlayer");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * Removes the ad and cancels any load and refresh, with no listener call.
      */
     public void reset() {
@@ -1171,6 +1227,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             @Override
             public void run() {
                 webView.destroy();
+                if (nativeVideoLayer != null) {
+                    nativeVideoLayer.release();
+                }
             }
         });
         stopDedicatedThread();
