@@ -93,6 +93,17 @@ public final class StandIn {
     }
 
     /**
+     * Like {@link #await}, but the clock of the main looper runs too (by steps of 50 ms), for what waits on it: a
+     * video's playback.
+     */
+    public static void awaitWithClock(String what, long timeoutMs, BooleanSupplier condition) {
+        await(what, timeoutMs, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
      * Waits for a request whose path matches the regular expression and which passes the filter, and returns it.
      */
     public static JSONObject awaitRequest(String pathRegex, Predicate<JSONObject> filter) {

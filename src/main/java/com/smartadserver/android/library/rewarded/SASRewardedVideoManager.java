@@ -404,9 +404,8 @@ public class SASRewardedVideoManager {
      * Shows the loaded rewarded video ad, or notifies the listener if no valid rewarded video ad is loaded.
      */
     public void showRewardedVideo() {
-        // A missing or non-rewarded ad is reported through onRewardedVideoAdFailedToLoad rather
-        // than onRewardedVideoAdFailedToShow. Failures inside show() reach the listener as
-        // failed-to-show.
+        // A missing or non-rewarded ad is reported through onRewardedVideoAdFailedToShow, like the
+        // failures inside show().
         if (hasRewardedVideo()) {
             rewardedInterstitialManager.show();
         } else {
@@ -415,7 +414,7 @@ public class SASRewardedVideoManager {
                     SASException displayException = new SASException("The ad received does no contain a valid rewarded video ad." +
                             "Check that your placement is correct and that your " +
                             "template is up to date.");
-                    rewardedVideoListener.onRewardedVideoAdFailedToLoad(SASRewardedVideoManager.this,
+                    rewardedVideoListener.onRewardedVideoAdFailedToShow(SASRewardedVideoManager.this,
                             displayException);
                 }
             }

@@ -467,9 +467,11 @@ public class SASNativeVideoLayer extends RelativeLayout {
         @Override
         public void onIsPlayingChanged(boolean playing) {
             if (playing) {
+                isPlaying = true;
                 onVideoPlaying();
-            } else if (!isPlaying && simpleExoPlayer.getPlaybackState() != Player.STATE_ENDED) {
-                // paused, not ended nor waiting for data
+            } else if (!simpleExoPlayer.getPlayWhenReady() && simpleExoPlayer.getPlaybackState() != Player.STATE_ENDED) {
+                // paused (here or by the application through the player), not ended nor waiting for data
+                isPlaying = false;
                 onVideoPaused();
             }
         }
