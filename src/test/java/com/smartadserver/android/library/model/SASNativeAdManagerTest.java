@@ -1,8 +1,10 @@
 package com.smartadserver.android.library.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -19,7 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Native ad loading from the stand-in ad server, and the native ad's impression and click tracking.
+ * Native ad loading from the stand-in ad server, and the native ad's impression and click tracking on the view it is
+ * registered with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SASNativeAdManagerTest {
@@ -72,6 +75,12 @@ public class SASNativeAdManagerTest {
         view.performClick();
         StandIn.awaitRequest("/display/pixel/click", r -> r.optJSONObject("query").optString("insertionId").equals("5004"));
         assertEquals(loaded.getClickUrl(), clickedUrl);
+        assertEquals(loaded.getClickUrl(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        loaded.unregisterView(view);
+        clickedUrl = null;
+        assertFalse(view.performClick());
+        assertNull(clickedUrl);
     }
 
     @Test
