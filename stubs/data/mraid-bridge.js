@@ -34,6 +34,7 @@
     setExpandProperties: function (properties) { controller.setExpandProperties(JSON.stringify(properties)); },
     getResizeProperties: function () { return JSON.parse(controller.getResizeProperties()); },
     setResizeProperties: function (properties) { controller.setResizeProperties(JSON.stringify(properties)); },
+    playVideo: function (url) { controller.playVideo(url); },
     sendMessage: function (message) { controller.sendMessage(String(message)); },
     getParallaxMargins: function () { return parallax; },
     setParallaxMargins: function (top, bottom, offset) { parallax = { top: top, bottom: bottom, offset: offset }; },

@@ -163,6 +163,18 @@ public class SASBannerViewTest {
     }
 
     @Test
+    public void mraidPlayVideoPlaysItInThePlayerActivity() {
+        loadBanner();
+        String video = "https://cdn.example/display/media/display-video.mp4";
+        banner.getMRAIDController().playVideo(video);
+
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        SASPlayerActivity player = Robolectric.buildActivity(SASPlayerActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(video, shadowOf((SASVideoView) layout.getChildAt(0)).getVideoPath());
+    }
+
+    @Test
     public void theRefreshIntervalReloadsTheBanner() throws Exception {
         banner.setRefreshInterval(5);
         loadBanner();

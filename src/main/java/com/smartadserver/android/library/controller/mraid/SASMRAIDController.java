@@ -1,5 +1,7 @@
 package com.smartadserver.android.library.controller.mraid;
 
+import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
@@ -9,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.smartadserver.android.library.components.remotelogger.SASRemoteLoggerManager;
 import com.smartadserver.android.library.ui.SASAdView;
+import com.smartadserver.android.library.ui.SASPlayerActivity;
 import com.smartadserver.android.library.util.logging.SASLog;
 
 import org.json.JSONException;
@@ -18,7 +21,7 @@ import org.json.JSONObject;
  * MRAID controller of a {@link SASAdView}: exposed to the creative's javascript as {@link #MRAID_CONTROLLER_JS_NAME}
  * (the MRAID bridge loaded from {@link com.smartadserver.android.library.util.SASConstants#MRAID_BRIDGE_URL} calls it
  * for window.mraid), it holds the MRAID state, viewability and expand/resize properties, performs the creative's
- * requests (expand, resize, close, open, messages) on its ad view, and tells the creative (mraid.fire* functions of
+ * requests (expand, resize, close, open, play a video, messages) on its ad view, and tells the creative (mraid.fire* functions of
  * the bridge) and the ad view's {@link SASAdView.OnStateChangeListener}s of each state change.
  */
 public class SASMRAIDController {
@@ -264,6 +267,24 @@ public class SASMRAIDController {
     public void open(String url) {
         logFeature("open");
         adView.open(url);
+    }
+
+    /**
+     * Plays a video full screen in the library's player ({@link SASPlayerActivity}), with its controls and a close
+     * button.
+     *
+     * @param url the video
+     */
+    @JavascriptInterface
+    public void playVideo(String url) {
+        logFeature("playVideo");
+        DisplayMetrics metrics = adView.getResources().getDisplayMetrics();
+        SASMRAIDVideoConfig videoConfig = new SASMRAIDVideoConfig(url, metrics.widthPixels, metrics.heightPixels, false, true, false, true,
+                SASMRAIDVideoConfig.START_STYLE_FULLSCREEN, SASMRAIDVideoConfig.STOP_STYLE_EXIT);
+        adView.getContext().startActivity(new Intent(adView.getContext(), SASPlayerActivity.class)
+                .putExtra(SASPlayerActivity.INTENT_EXTRA_VIDEO_CONFIG, videoConfig)
+                .putExtra(SASPlayerActivity.INTENT_EXTRA_IS_CLOSE_BUTTON_VISIBLE, true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
