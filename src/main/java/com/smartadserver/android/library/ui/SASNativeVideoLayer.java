@@ -168,6 +168,8 @@ public class SASNativeVideoLayer extends RelativeLayout {
         this.interstitialMode = interstitialMode;
         this.remoteLoggerManager = remoteLoggerManager;
         useTextureView = !videoAdElement.isVideo360Mode();
+        // without a page of its own (the media of a native ad), a click goes to the view around
+        videoLayer.setClickable(videoAdElement.getClickUrl() != null);
         SCSTrackingEventDefaultFactory eventFactory = new SCSTrackingEventDefaultFactory(Arrays.asList(videoAdElement.getTrackingEvents()));
         videoTrackingEventManager = new SASVideoTrackingEventManagerDefault(eventFactory, isVPAID);
         viewabilityTrackingEventManager = new SASViewabilityTrackingEventManagerDefault(eventFactory, this);
