@@ -70,8 +70,9 @@ import kotlin.Unit;
 /**
  * Base view of the banner and interstitial ads: loads an ad through the ad server ({@link SASHttpAdElementProvider}) or
  * from a header bidding response, displays its HTML creative in a web view with the MRAID bridge (its
- * {@link SASMRAIDController}), its video in a {@link SASNativeVideoLayer} or the view of the mediation ad that won, tracks it (impression and click pixels, Open
- * Measurement, viewability, remote logs) and performs the MRAID expand, resize, collapse and close requests.
+ * {@link SASMRAIDController}), its video in a {@link SASNativeVideoLayer} or the view of the mediation ad that won,
+ * tracks it (impression and click pixels, Open Measurement, viewability, remote logs) and performs the MRAID expand,
+ * resize, collapse and close requests.
  */
 public class SASAdView extends FrameLayout implements SCSViewabilityManagerListener {
 
