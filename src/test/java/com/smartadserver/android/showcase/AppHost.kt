@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -40,7 +42,7 @@ class AppHost {
             val app = RuntimeEnvironment.getApplication()
             app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
                 @Suppress("UNCHECKED_CAST")
-                Robolectric.setupContentProvider(Class.forName(it.name) as Class<out ContentProvider>, it.authority)
+                Robolectric.buildContentProvider(Class.forName(it.name) as Class<out ContentProvider>).create(it)
             }
         }
         push(intent, -1)
@@ -144,8 +146,10 @@ class AppHost {
         val canvas = Canvas(bitmap)
         decor.draw(canvas)
         roots().drop(1).forEach { dialog ->
+            canvas.drawColor(0x99000000.toInt())
             canvas.save()
             canvas.translate((decor.width - dialog.width) / 2f, (decor.height - dialog.height) / 2f)
+            canvas.drawRect(0f, 0f, dialog.width.toFloat(), dialog.height.toFloat(), Paint().apply { color = Color.WHITE })
             dialog.draw(canvas)
             canvas.restore()
         }

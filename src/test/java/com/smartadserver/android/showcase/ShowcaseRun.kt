@@ -1,0 +1,45 @@
+package com.smartadserver.android.showcase
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start (README): runs MainActivity under Robolectric as a launcher would, or from a VIEW intent with the
+ * URI in -Duri=..., then clicks the texts given in -Dclicks=text1>text2>... one after the other. After the start and
+ * after each click it waits -Dwait=ms (3000) while the app works, prints the texts on the screen and saves a
+ * screenshot of the window to target/run/step-N.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ShowcaseRun {
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val uri = System.getProperty("uri")
+        val intent = if (uri.isNullOrEmpty()) {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        }.setClass(app, MainActivity::class.java)
+        val wait = (System.getProperty("wait") ?: "3000").toLong()
+        val steps = listOf("") + (System.getProperty("clicks") ?: "").split('>').filter { it.isNotEmpty() }
+        val host = AppHost()
+        steps.forEachIndexed { index, text ->
+            if (index == 0) host.start(intent) else if (text == "Back") host.back() else host.click(text)
+            host.idle(wait)
+            val shot = File("target/run/step-$index.png")
+            host.screenshot(shot)
+            println("=== ${if (index == 0) "start" else "click \"$text\""}: ${host.top.javaClass.simpleName}, screenshot $shot")
+            host.texts().forEach { println("  $it") }
+        }
+    }
+}
