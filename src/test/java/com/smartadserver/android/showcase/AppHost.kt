@@ -59,12 +59,31 @@ class AppHost {
     /** Runs the main looper for about the given real time, following the activities started and finished meanwhile. */
     fun idle(ms: Long = 0): AppHost {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis() - 10
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            // the looper's clock follows real time, as the app's background threads do
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(1, now - last)))
+            last = now
             follow()
+            drawFrame()
             if (ms > 0) Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         return this
+    }
+
+    private var frame: Bitmap? = null
+
+    // Draws the top window as the device's screen does at each frame: views animated through draw() (a drawer's
+    // opening, a scroller) go on only then.
+    private fun drawFrame() {
+        if (stack.isEmpty()) return
+        val decor = top.window.decorView
+        if (decor.width <= 0 || decor.height <= 0) return
+        if (frame?.width != decor.width || frame?.height != decor.height) {
+            frame = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        }
+        decor.draw(Canvas(frame!!))
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
@@ -81,8 +100,9 @@ class AppHost {
         while (stack.isNotEmpty()) {
             val top = stack.last()
             val activity = top.controller.get()
+            // Robolectric records each start twice: on the activity (with its request code) and on the application
             val started = shadowOf(activity).nextStartedActivityForResult
-            val startedFromApp = if (started == null) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity else null
+            val startedFromApp = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.takeIf { started == null }
             when {
                 started != null && started.intent.component != null -> push(started.intent, started.requestCode)
                 startedFromApp != null && startedFromApp.component != null -> push(startedFromApp, -1)
@@ -130,13 +150,17 @@ class AppHost {
         var target: View = view
         while (!target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
-        return idle(0)
+        // as a user does, look once the screen has settled (animations, posted work)
+        return idle(300)
     }
 
     /** Presses Back. */
     fun back(): AppHost {
         top.onBackPressed()
-        return idle(0)
+        // Robolectric's Activity.onBackPressed marks the activity finished without calling its finish(), which a
+        // device calls (the app's override sets the activity's result there)
+        if (top.isFinishing) top.finish()
+        return idle(300)
     }
 
     /** Saves a PNG picture of the top activity's window (with the latest dialog over it). */

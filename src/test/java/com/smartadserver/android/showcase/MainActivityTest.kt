@@ -1,0 +1,65 @@
+package com.smartadserver.android.showcase
+
+import android.content.Intent
+import android.webkit.WebView
+import com.smartadserver.android.StandIn
+import com.smartadserver.android.instreamsdk.util.SVSConfiguration
+import com.smartadserver.android.library.util.SASConfiguration
+import com.smartadserver.android.showcase.contact.ContactActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/**
+ * The app's start: MainActivity as a launcher starts it, with its drawer and the screens it opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun launch() = AppHost().start(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    )
+
+    @Test
+    fun dataUsageDialogShowsOnTheFirstLaunchOnly() {
+        val first = launch()
+        assertTrue(first.texts().contains("Data usage"))
+        first.click("OK")
+        assertFalse(launch().texts().contains("Data usage"))
+    }
+
+    @Test
+    fun bothLibrariesFetchTheirRemoteConfiguration() {
+        // a fresh process: the libraries' configurations are not made yet
+        listOf(SASConfiguration::class.java, SVSConfiguration::class.java).forEach {
+            it.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+        }
+        StandIn.clear()
+        launch()
+        StandIn.awaitRequest("/api/config/3061/1") { true }
+        StandIn.awaitRequest("/api/config/3059/1") { true }
+    }
+
+    @Test
+    fun drawerOpensEachScreen() {
+        val host = launch().click("OK").click("Open navigation drawer")
+        assertTrue(host.texts().containsAll(listOf("Showcase", "Ad Viewer", "Creative Previewer", "VAST Inspector", "Contact")))
+
+        host.click("VAST Inspector").until("the VAST Inspector") { host.texts().contains("This is VAST Inspector Fragment") }
+        host.click("Open navigation drawer").click("Ad Viewer").until("the Ad Viewer") { host.texts().contains("Load") }
+        host.click("Open navigation drawer").click("Creative Previewer").until("the Creative Previewer") { host.texts().contains("Ad status:") }
+
+        host.click("Open navigation drawer").click("Contact")
+        assertTrue(host.top is ContactActivity)
+        val url = shadowOf(host.top.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+        assertTrue(URL(url).readText().contains("Contact"))
+        host.click("Navigate up")
+        assertTrue(host.top is MainActivity)
+    }
+}
