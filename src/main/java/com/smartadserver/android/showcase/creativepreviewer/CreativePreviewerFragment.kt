@@ -337,11 +337,11 @@ class CreativePreviewerFragment : Fragment() {
                 sasManager: SASInterstitialManager,
                 adElement: SASAdElement
             ) {
+                // LOADED is set first, so that a failure to show (reported from show()) is the status left.
+                creativePreviewerStatus = CreativePreviewerStatus.LOADED
                 // The interstitial is shown as soon as it loads, so every successful load displays
                 // it.
                 interstitialManager?.show()
-
-                creativePreviewerStatus = CreativePreviewerStatus.LOADED
                 updateUi()
             }
 
