@@ -34,7 +34,7 @@ class DeepLinkTest {
 
     @Test
     fun aDeepLinkAtTheStartOpensThePreviewerAndLoadsTheAd() {
-        val host = AppHost().startingEachActivityOnce().start(deepLink("1234"))
+        val host = AppHost().start(deepLink("1234"))
         host.until("the banner list") { host.top is BannerInListActivity }
         awaitPreviewCall("1234")
         host.back()
@@ -43,7 +43,7 @@ class DeepLinkTest {
 
     @Test
     fun aDeepLinkWhileRunningOpensThePreviewerAndLoadsTheAd() {
-        val host = AppHost().startingEachActivityOnce().start(Intent(app, MainActivity::class.java)).click("OK")
+        val host = AppHost().start(Intent(app, MainActivity::class.java)).click("OK")
         val main = host.top
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, deepLink("5678"))
         host.until("the interstitial") { host.top is SASInterstitialActivity }

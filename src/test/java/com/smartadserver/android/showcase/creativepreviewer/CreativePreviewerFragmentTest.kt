@@ -15,7 +15,6 @@ import com.smartadserver.android.showcase.BannerInListActivity
 import com.smartadserver.android.showcase.MainActivity
 import com.smartadserver.android.showcase.R
 import com.smartadserver.android.showcase.qrcode.QrCodeManagerActivity
-import com.smartadserver.android.showcase.startingEachActivityOnce
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -45,7 +44,7 @@ class CreativePreviewerFragmentTest {
     @Before
     fun startOnThePreviewer() {
         StandIn.clear()
-        host = AppHost().startingEachActivityOnce().start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+        host = AppHost().start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
             .click("OK")
         main = host.top
         // the drawer's item, as a tap on it does
