@@ -694,7 +694,7 @@ public class SASMediationAdManager {
 
                     // An earlier error found in the map is kept and joined with "|", giving for
                     // example "first error|second error".
-                    String previousMediationError = mediationErrors.get(className);
+                    String previousMediationError = mediationErrors.get(mediationSDKName);
                     if(previousMediationError != null) {
                         errorMessage = previousMediationError + "|" + errorMessage;
                     }
@@ -709,7 +709,7 @@ public class SASMediationAdManager {
                     getRemoteLoggerManager().logAdLoadingTimeout(new Exception(errorMessage), placement, formatType, currentMediationAdFinal, null, SASRemoteLogger.ChannelType.MEDIATION);
 
                     mediationResponse = "timeout";
-                    String previousMediationError = mediationErrors.get(className);
+                    String previousMediationError = mediationErrors.get(mediationSDKName);
                     if(previousMediationError != null) {
                         errorMessage = previousMediationError + "|" + errorMessage;
                     }
