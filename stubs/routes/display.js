@@ -1,7 +1,9 @@
 // The display ad server: answers the ad call of the display library (a POST of a JSON body to <base URL>/display/adcall,
 // see SASAdCallHelper) from data/display-ads.json, keyed by page id. A placement that it doesn't serve (unknown page,
 // other site or format id) gets no ad: an empty HTTP 204. A header bidding call gets the ad's price in the currency it
-// asks for; a third party bidder whose price beats the ad's wins, and the call then gets no ad. It also serves the
+// asks for; a third party bidder whose price beats the ad's wins, and the call then gets no ad; a keyword bidder whose
+// keyword is one of the placement's bidderKeywords (deals programmed for it) wins, and the answer names it as the
+// bidder to render. Mediation ads name their adapters' classes, as the data lists them. It also serves the
 // media the ads name, and answers their pixels, click destination and privacy (ad choices) page. The ads' URLs name the host the call came in on.
 // On the library's script host it serves the MRAID bridge script (a stand-in: data/mraid-bridge.js).
 'use strict';
@@ -21,6 +23,9 @@ module.exports = ({ route, send, sendJson, sendFile, dataDir }) => {
     const bidder = call.bidder;
     if (bidder && bidder.competition === 'Price' && placement.cpm !== undefined && bidder.price > placement.cpm) {
       return send(res, 204, 'application/json', '');
+    }
+    if (bidder && bidder.competition === 'Keyword' && (placement.bidderKeywords || []).includes(bidder.keyword)) {
+      return sendJson(res, { ad: { formatType: placement.ad.formatType, bidderName: bidder.name, timeToLive: placement.ad.timeToLive } });
     }
     const ad = JSON.parse(JSON.stringify(placement.ad).split('{host}').join(req.host));
     if (call.headerBidding && placement.cpm !== undefined) {

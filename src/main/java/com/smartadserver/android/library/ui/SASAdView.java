@@ -44,15 +44,21 @@ import com.smartadserver.android.library.headerbidding.SASBiddingAdResponse;
 import com.smartadserver.android.library.json.SASAdElementJSONParser;
 import com.smartadserver.android.library.mediation.SASMediationAdContent;
 import com.smartadserver.android.library.mediation.SASMediationAdManager;
+import com.smartadserver.android.library.mediation.SASMediationNativeAdContent;
 import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.model.SASAdPlacement;
 import com.smartadserver.android.library.model.SASAdRequest;
 import com.smartadserver.android.library.model.SASFormatType;
+import com.smartadserver.android.library.model.SASKeywordBiddingAdElement;
 import com.smartadserver.android.library.model.SASMediationAdElement;
 import com.smartadserver.android.library.model.SASNativeVideoAdElement;
 import com.smartadserver.android.library.model.SASReward;
 import com.smartadserver.android.library.network.SASHttpAdElementProvider;
+import com.smartadserver.android.library.thirdpartybidding.SASBannerBidderAdapter;
+import com.smartadserver.android.library.thirdpartybidding.SASBannerBidderAdapterListener;
 import com.smartadserver.android.library.thirdpartybidding.SASBidderAdapter;
+import com.smartadserver.android.library.thirdpartybidding.SASInterstitialBidderAdapter;
+import com.smartadserver.android.library.thirdpartybidding.SASInterstitialBidderAdapterListener;
 import com.smartadserver.android.library.util.SASConfiguration;
 import com.smartadserver.android.library.util.SASConstants;
 import com.smartadserver.android.library.util.SASUtil;
@@ -471,6 +477,16 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
         public void adLoadingCompleted(@NonNull final SASAdElement adElement) {
             // the mediation reads the ad being loaded as the current one
             mCurrentAdElement = adElement;
+            SASBidderAdapter bidder = mBidderAdapter;
+            if (adElement instanceof SASKeywordBiddingAdElement && bidder != null && adElement.getSelectedMediationAd() == null) {
+                // the bidder's keyword won the ad call: its banner markup is rendered here, else it renders its own ad
+                if (!isFullScreenExpand() && bidder.getRenderingType() == SASBidderAdapter.RenderingType.PrimarySDK) {
+                    adElement.setHtmlContents(bidder.getBidderWinningAdMarkup());
+                } else {
+                    loadBidderAd(bidder, adElement);
+                    return;
+                }
+            }
             SASMediationAdElement[] candidates = adElement.getCandidateMediationAds();
             if (candidates != null) {
                 // blocks until an adapter answers: this runs on the ad call's thread
@@ -487,6 +503,8 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                     return;
                 }
                 adElement.setSelectedMediationAd(selected);
+            } else if (adElement.getSelectedMediationAd() != null) {
+                // the bidder's own ad, loaded by loadBidderAd
             } else if (adElement.getHtmlContents() == null && adElement.getScriptUrl() == null && !(adElement instanceof SASNativeVideoAdElement)) {
                 SASAdDisplayException exception = new SASAdDisplayException("This ad view can not display an ad that has no HTML, script or video creative");
                 remoteLoggerManager.logAdLoadingError(exception, getExpectedFormatType(), adElement, null);
@@ -514,8 +532,133 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
 
         @Override
         public void adLoadingFailed(@NonNull Exception exception) {
+            SASBidderAdapter bidder = mBidderAdapter;
+            if (bidder != null && exception instanceof SASNoAdToDeliverException && bidder.getCompetitionType() == SASBidderAdapter.CompetitionType.Price) {
+                // the bidder's price beat the ad server's ads: it renders its own ad
+                bidder.primarySDKLostBidCompetition();
+                bidder.primarySDKRequestedThirdPartyRendering();
+            }
             endLoading();
             notifyFailure(exception);
+        }
+
+        /**
+         * Has the bidder that won the ad call load its own ad (a banner view, or an interstitial that it shows itself),
+         * then displays it as a mediation ad.
+         */
+        private void loadBidderAd(final SASBidderAdapter bidder, SASAdElement adElement) {
+            if (bidder.getRenderingType() == SASBidderAdapter.RenderingType.ThirdParty) {
+                bidder.primarySDKRequestedThirdPartyRendering();
+            }
+            final BidderAdListener listener = new BidderAdListener(adElement);
+            executeOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (bidder instanceof SASBannerBidderAdapter && !isFullScreenExpand()) {
+                        ((SASBannerBidderAdapter) bidder).loadBidderBanner(listener);
+                    } else if (bidder instanceof SASInterstitialBidderAdapter && isFullScreenExpand()) {
+                        ((SASInterstitialBidderAdapter) bidder).loadBidderInterstitial(listener);
+                    } else {
+                        listener.adRequestFailed("The bidder adapter can not render this ad", false);
+                    }
+                }
+            });
+        }
+
+        /**
+         * Listener of the ad the bidder renders: the ad becomes the selected mediation ad of the ad element.
+         */
+        private class BidderAdListener implements SASBannerBidderAdapterListener, SASInterstitialBidderAdapterListener {
+            private final SASAdElement adElement;
+            private final SASMediationAdElement bidderAd = new SASMediationAdElement();
+            private View bannerView;
+
+            BidderAdListener(SASAdElement adElement) {
+                this.adElement = adElement;
+                bidderAd.setFormatType(adElement.getFormatType());
+                bidderAd.setMediationAdContent(new SASMediationAdContent() {
+                    @Override
+                    public void onDestroy() {
+                    }
+
+                    @Override
+                    public SASMediationNativeAdContent getNativeAdContent() {
+                        return null;
+                    }
+
+                    @Override
+                    public View getMediatedAdView() {
+                        return bannerView;
+                    }
+                });
+            }
+
+            @Override
+            public void onBannerLoaded(View bannerView) {
+                onBannerLoaded(bannerView, -1, -1);
+            }
+
+            @Override
+            public void onBannerLoaded(View bannerView, int width, int height) {
+                this.bannerView = bannerView;
+                bidderAd.setWidth(width);
+                bidderAd.setHeight(height);
+                onInterstitialLoaded();
+            }
+
+            @Override
+            public void onInterstitialLoaded() {
+                // as for a mediation ad: ready to expand, with no close button of the library
+                mraidController.setState(SASMRAIDState.DEFAULT);
+                mraidController.setExpandUseCustomCloseProperty(true);
+                adElement.setSelectedMediationAd(bidderAd);
+                adLoadingCompleted(adElement);
+            }
+
+            @Override
+            public void onInterstitialShown() {
+                // the listener of the interstitial's show (none before it is shown)
+                SASMediationAdContent.SASMediationAdContentListener listener = bidderAd.getMediationAdContent().getListener();
+                if (listener != null) {
+                    listener.onMediationAdShown();
+                }
+            }
+
+            @Override
+            public void onInterstitialFailedToShow(String reason) {
+                SASMediationAdContent.SASMediationAdContentListener listener = bidderAd.getMediationAdContent().getListener();
+                if (listener != null) {
+                    listener.onMediationAdFailedToShow(reason);
+                }
+            }
+
+            @Override
+            public void onAdFullScreen() {
+                mraidController.setState(SASMRAIDState.EXPANDED);
+            }
+
+            @Override
+            public void onAdClosed() {
+                if (isFullScreenExpand()) {
+                    close();
+                } else {
+                    mraidController.setState(SASMRAIDState.DEFAULT);
+                }
+            }
+
+            @Override
+            public void onAdClicked() {
+                markAdOpened();
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+            }
+
+            @Override
+            public void adRequestFailed(String message, boolean isNoAd) {
+                adLoadingFailed(isNoAd ? new SASNoAdToDeliverException(message) : new SASAdDisplayException(message));
+            }
         }
 
         void notifyFailure(Exception exception) {
@@ -711,6 +854,18 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
         if (session != null) {
             session.onImpression();
         }
+        if (getRenderedBidder() != null) {
+            getRenderedBidder().primarySDKDisplayedBidderAd();
+        }
+    }
+
+    /**
+     * @return the third party bidder whose markup this view renders, null if none
+     */
+    @Nullable
+    private SASBidderAdapter getRenderedBidder() {
+        SASAdElement adElement = mCurrentAdElement;
+        return adElement instanceof SASKeywordBiddingAdElement && adElement.getSelectedMediationAd() == null ? mBidderAdapter : null;
     }
 
     /**
@@ -793,6 +948,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             for (String pixel : adElement.getClickCountUrls()) {
                 SCSPixelManager.getSharedInstance(getContext()).callPixel(pixel, true);
             }
+        }
+        if (getRenderedBidder() != null) {
+            getRenderedBidder().primarySDKClickedBidderAd();
         }
         markAdOpened();
         try {
