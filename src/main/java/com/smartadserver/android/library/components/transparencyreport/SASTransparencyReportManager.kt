@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 
 import com.smartadserver.android.coresdk.util.SCSAppUtil
 import com.smartadserver.android.library.R
+import com.smartadserver.android.library.util.SASConstants
 import com.smartadserver.android.library.util.SASLibraryInfo
 import com.smartadserver.android.library.util.SASUtil
 
@@ -113,7 +114,7 @@ abstract class SASTransparencyReportManager(val context: Context) {
 
             // Built on the worker thread; only opening it is posted back to the main thread.
             val transparencyReport = SASTransparencyReport(
-                context, "inapp-reports@vendor.example",
+                context, SASConstants.TransparencyReport.MAIL_RECIPIENT,
                 SCSAppUtil.getSharedInstance(context).getAppName(),
                 SCSAppUtil.getSharedInstance(context).getPackageName(),
                 SASLibraryInfo.getSharedInstance().version,
