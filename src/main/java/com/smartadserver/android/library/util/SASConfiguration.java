@@ -16,6 +16,7 @@ import com.smartadserver.android.library.components.remotelogger.SASRemoteLogger
 import com.smartadserver.android.library.components.remotelogger.SASRemoteLoggerManager;
 import com.smartadserver.android.library.util.logging.SASLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class SASConfiguration extends SCSConfiguration implements SCSLogDataSour
         super();
 
         // specific params for Display SDK
-        List<Integer> iabFrameworks = Arrays.asList(1, 2, 3, 4, 5, 7); // available IAB frameworks
+        List<Integer> iabFrameworks = new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5, 7)); // available IAB frameworks
         // The framework list is sent in the POST body of every ad call, on top of the parameters
         // set up by the core constructor.
         adCallAdditionalParametersPOST.put("iabFrameworks", iabFrameworks);
