@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -168,6 +167,8 @@ public class SASNativeVideoLayer extends RelativeLayout {
         this.interstitialMode = interstitialMode;
         this.remoteLoggerManager = remoteLoggerManager;
         useTextureView = !videoAdElement.isVideo360Mode();
+        // without a page of its own (the media of a native ad), a click goes to the view around
+        videoLayer.setClickable(videoAdElement.getClickUrl() != null);
         SCSTrackingEventDefaultFactory eventFactory = new SCSTrackingEventDefaultFactory(Arrays.asList(videoAdElement.getTrackingEvents()));
         videoTrackingEventManager = new SASVideoTrackingEventManagerDefault(eventFactory, isVPAID);
         viewabilityTrackingEventManager = new SASViewabilityTrackingEventManagerDefault(eventFactory, this);
@@ -467,9 +468,11 @@ public class SASNativeVideoLayer extends RelativeLayout {
         @Override
         public void onIsPlayingChanged(boolean playing) {
             if (playing) {
+                isPlaying = true;
                 onVideoPlaying();
-            } else if (!isPlaying && simpleExoPlayer.getPlaybackState() != Player.STATE_ENDED) {
-                // paused, not ended nor waiting for data
+            } else if (!simpleExoPlayer.getPlayWhenReady() && simpleExoPlayer.getPlaybackState() != Player.STATE_ENDED) {
+                // paused (here or by the application through the player), not ended nor waiting for data
+                isPlaying = false;
                 onVideoPaused();
             }
         }
