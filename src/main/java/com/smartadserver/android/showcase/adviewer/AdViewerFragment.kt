@@ -558,7 +558,7 @@ class AdViewerFragment : Fragment() {
             interstitialManager =
                 SASInterstitialManager(context, adPlacement).apply {
                     setInterstitialListener(
-                        interstitialListener
+                        this@AdViewerFragment.interstitialListener
                     )
                 }
 
@@ -780,7 +780,7 @@ class AdViewerFragment : Fragment() {
             }
 
             override fun onRewardReceived(manager: SASRewardedVideoManager, reward: SASReward) {
-                logInfoToConsole("Reward received: ${reward.amount} ${reward.currency})")
+                logInfoToConsole("Reward received: ${reward.amount} ${reward.currency}")
             }
 
             override fun onRewardedVideoEvent(manager: SASRewardedVideoManager, videoEvent: Int) {
