@@ -111,18 +111,11 @@ class BannerInListActivityTest {
      */
     private fun SwipeRefreshLayout.pull() = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(this, "mListener").onRefresh()
 
-    /**
-     * Back as Android handles it in an activity started by another one, with no back callback of its own: the activity
-     * finishes through finishAfterTransition() and so its finish(). (Robolectric's shadow of onBackPressed() marks the
-     * activity finished without calling its finish().)
-     */
-    private fun AppHost.pressBack() = top.finishAfterTransition().also { idle(0) }
-
     @Test
     fun backReturnsTheLogMessages() {
         val activity = open("Banners", "Banner")
         activity.awaitLog("Banner ad loaded")
-        host.pressBack()
+        host.back()
 
         // the result as the caller gets it, through a parcel
         val parcel = Parcel.obtain()

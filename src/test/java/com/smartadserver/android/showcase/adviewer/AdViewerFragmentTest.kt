@@ -2,7 +2,6 @@ package com.smartadserver.android.showcase.adviewer
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Starts the app, accepts its data usage dialog and opens the Ad Viewer tab, with no history. */
 fun AppHost.openAdViewer(): AppHost {
@@ -45,19 +43,6 @@ fun AppHost.openAdViewer(): AppHost {
 }
 
 fun <T : View> AppHost.view(id: Int): T = top.findViewById(id)
-
-/**
- * Clicks the view of the top activity showing or described by the text, when the click starts an activity for a
- * result. AppHost would follow such a start twice, Robolectric listing it also among the plain starts: that one is
- * dropped.
- */
-fun AppHost.clickForResult(text: String): AppHost {
-    fun find(view: View): View? = if ((view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text) view
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-    find(top.window.decorView)!!.performClick()
-    shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-    return idle(0)
-}
 
 fun AppHost.text(id: Int) = view<TextView>(id).text.toString()
 
@@ -120,14 +105,13 @@ class AdViewerFragmentTest {
     @Test
     fun bannerOpensTheListWhoseLogIsReplayedInTheConsole() {
         assertEquals(View.GONE, host.fill("1", "1001", "101").view<View>(R.id.showButton).visibility)
-        host.clickForResult("Load").until("the banner list") { host.top is BannerInListActivity }
+        host.click("Load").until("the banner list") { host.top is BannerInListActivity }
         val list = host.top as BannerInListActivity
         // the ad is on the list's 13th row
         list.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(12)
         host.until("the banner") { list.logMessages.any { it.contains("Banner ad loaded in ") } }
 
-        // back, as Android handles it (Robolectric's onBackPressed() would not call the activity's finish())
-        list.finishAfterTransition()
+        host.back()
         host.until("the Ad Viewer") { host.top is MainActivity }
         awaitConsole("Banner ad loaded in ")
     }
@@ -151,13 +135,13 @@ class AdViewerFragmentTest {
 
     @Test
     fun historyListsTheLoadsAndAPickFillsTheForm() {
-        host.clickForResult("History").until("the history") { host.top is HistoryListActivity }
+        host.click("History").until("the history") { host.top is HistoryListActivity }
         assertTrue(host.texts().toString(), host.texts().contains("No history yet."))
         host.back()
 
         host.fill("1", "1002", "102", type = 1, targeting = "k=v").click("Load")
         host.fill("1", "1999", "102", type = 2).click("Load")
-        host.clickForResult("History").until("the history") { host.top is HistoryListActivity }
+        host.click("History").until("the history") { host.top is HistoryListActivity }
         val rows = host.texts().filter { it.startsWith("Placement") || it.startsWith("Targeting") || it.startsWith("Ad type") }
         assertEquals(listOf("Placement: 1 / 1999 / 102", "Targeting: ", "Ad type: Rewarded Video", "Placement: 1 / 1002 / 102", "Targeting: k=v", "Ad type: Interstitial"), rows)
         // with their date, e.g. "Sunday 13 Dec 2026, 09:05:03"

@@ -21,7 +21,6 @@ import com.smartadserver.android.StandIn
 import com.smartadserver.android.showcase.AppHost
 import com.smartadserver.android.showcase.MainActivity
 import com.smartadserver.android.showcase.R
-import com.smartadserver.android.showcase.adviewer.clickForResult
 import com.smartadserver.android.showcase.adviewer.fill
 import com.smartadserver.android.showcase.adviewer.openAdViewer
 import com.smartadserver.android.showcase.adviewer.text
@@ -53,7 +52,7 @@ class QrCodeManagerActivityTest {
         host.openAdViewer()
     }
 
-    private fun openScanner() = host.clickForResult("Scan a QR code").until("the scanner") { host.top is QrCodeManagerActivity }
+    private fun openScanner() = host.click("Scan a QR code").until("the scanner") { host.top is QrCodeManagerActivity }
 
     /** Scans the text, then waits for the Ad Viewer. */
     private fun scan(text: String) {
