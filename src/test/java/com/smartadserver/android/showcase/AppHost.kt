@@ -12,7 +12,9 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -135,9 +137,18 @@ class AppHost {
         return into
     }
 
-    /** The texts on the screen, the open dialogs' included, and the latest toast. */
+    /** The texts on the screen, the open dialogs' included, what the web views show, and the latest toast. */
     fun texts(): List<String> {
-        val texts = roots().flatMap { views(it) }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+        // web views draw nothing here: what they were given to show stands for them
+        val texts = roots().flatMap { views(it) }.mapNotNull { view ->
+            when (view) {
+                is TextView -> view.text.toString()
+                is WebView -> shadowOf(view).let { web ->
+                    web.lastLoadedUrl?.let { "web: $it" } ?: web.lastLoadDataWithBaseURL?.let { "web: ${it.data.length} characters of HTML" }
+                }
+                else -> null
+            }
+        }.filter { it.isNotBlank() }
         val toast = ShadowToast.getTextOfLatestToast()
         return if (toast != null) texts + "toast: $toast" else texts
     }
@@ -151,6 +162,13 @@ class AppHost {
         while (!target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         // as a user does, look once the screen has settled (animations, posted work)
+        return idle(300)
+    }
+
+    /** Scrolls the first list on the screen down by its height, as a swipe would. */
+    fun scroll(): AppHost {
+        val list = views(top.window.decorView).filterIsInstance<RecyclerView>().first()
+        list.scrollBy(0, list.height)
         return idle(300)
     }
 

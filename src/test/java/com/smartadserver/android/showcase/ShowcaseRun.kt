@@ -12,7 +12,8 @@ import java.io.File
 
 /**
  * The app's start (README): runs MainActivity under Robolectric as a launcher would, or from a VIEW intent with the
- * URI in -Duri=..., then clicks the texts given in -Dclicks=text1>text2>... one after the other. After the start and
+ * URI in -Duri=..., then clicks the texts given in -Dclicks=text1>text2>... one after the other ("Back" presses Back,
+ * "Scroll" scrolls the list on the screen down by a screen). After the start and
  * after each click it waits -Dwait=ms (3000) while the app works, prints the texts on the screen and saves a
  * screenshot of the window to target/run/step-N.png.
  */
@@ -34,7 +35,12 @@ class ShowcaseRun {
         val steps = listOf("") + (System.getProperty("clicks") ?: "").split('>').filter { it.isNotEmpty() }
         val host = AppHost()
         steps.forEachIndexed { index, text ->
-            if (index == 0) host.start(intent) else if (text == "Back") host.back() else host.click(text)
+            when {
+                index == 0 -> host.start(intent)
+                text == "Back" -> host.back()
+                text == "Scroll" -> host.scroll()
+                else -> host.click(text)
+            }
             host.idle(wait)
             val shot = File("target/run/step-$index.png")
             host.screenshot(shot)
