@@ -13,6 +13,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
@@ -162,6 +164,22 @@ class AppHost {
         while (!target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
         // as a user does, look once the screen has settled (animations, posted work)
+        return idle(300)
+    }
+
+    /**
+     * Types the value into the text field whose hint is the label, or picks the value in the drop-down list that shows
+     * the label.
+     */
+    fun enter(label: String, value: String): AppHost {
+        val view = roots().flatMap { views(it) }.firstOrNull {
+            (it is EditText && it.hint?.toString() == label) || (it is Spinner && (it.selectedView as? TextView)?.text?.toString() == label)
+        } ?: error("no field \"$label\"; screen: ${texts()}")
+        if (view is Spinner) {
+            view.setSelection((0 until view.adapter.count).first { view.adapter.getItem(it).toString() == value })
+        } else {
+            (view as EditText).setText(value)
+        }
         return idle(300)
     }
 
