@@ -8,9 +8,6 @@ public final class Omid {
 
     private static boolean active;
 
-    private Omid() {
-    }
-
     public static void activate(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Application Context cannot be null");

@@ -28,9 +28,6 @@ public class SCSTimeUtil {
     private static final Pattern DURATION_PATTERN = Pattern.compile("(\\d+):([0-5]?\\d):([0-5]?\\d)(?:\\.(\\d{1,3}))?");
     private static final Pattern PERCENTAGE_PATTERN = Pattern.compile("(\\d+(?:\\.\\d+)?)%");
 
-    private SCSTimeUtil() {
-    }
-
     /**
      * @param offset a time offset
      * @return the kind of the time offset, {@link TimeOffsetType#INVALID} for null or a malformed offset

@@ -25,9 +25,6 @@ import javax.xml.parsers.ParserConfigurationException;
  */
 final class SCSVastParser {
 
-    private SCSVastParser() {
-    }
-
     /**
      * @param vastXml a VAST document
      * @return its inline and wrapper ads in document order, none for a blank document

@@ -6,10 +6,6 @@ package com.smartadserver.android.coresdk.vast;
  */
 public class SCSVastParsingException extends Exception {
 
-    public SCSVastParsingException() {
-        super();
-    }
-
     public SCSVastParsingException(String message) {
         super(message);
     }
