@@ -22,18 +22,6 @@ public class SVSAdPlacement {
 
     /**
      * @param siteID   the site id
-     * @param pageId   the page id
-     * @param formatId the format id
-     */
-    public SVSAdPlacement(long siteID, long pageId, long formatId) {
-        this.siteID = siteID;
-        this.pageId = pageId;
-        this.pageName = null;
-        this.formatId = formatId;
-    }
-
-    /**
-     * @param siteID   the site id
      * @param pageName the page name
      * @param formatId the format id
      */

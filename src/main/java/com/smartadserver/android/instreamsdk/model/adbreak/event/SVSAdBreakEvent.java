@@ -62,13 +62,6 @@ public class SVSAdBreakEvent {
     }
 
     /**
-     * @return the number of ads played, for an ended ad break
-     */
-    public int getNumberOfAds() {
-        return numberOfAds;
-    }
-
-    /**
      * @return a description of this event, such as "preroll ad break ended: 1 ad(s) played for 2000 ms"
      */
     public String getMessage() {
