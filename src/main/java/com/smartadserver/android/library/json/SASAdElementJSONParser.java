@@ -152,7 +152,6 @@ public class SASAdElementJSONParser {
         nativeAd.setExtraParameters(toMap(ad.optJSONObject("extraParameters")));
         nativeAd.setTitle(optString(ad, "title"));
         nativeAd.setSubtitle(optString(ad, "subtitle"));
-        nativeAd.setBody(optString(ad, "body"));
         nativeAd.setCalltoAction(optString(ad, "callToAction"));
         nativeAd.setIcon(parseImage(ad.optJSONObject("icon")));
         nativeAd.setCoverImage(parseImage(ad.optJSONObject("cover")));
@@ -210,7 +209,7 @@ public class SASAdElementJSONParser {
 
     @Nullable
     private static SASNativeAdElement.ImageElement parseImage(@Nullable JSONObject image) throws JSONException {
-        return image == null ? null : new SASNativeAdElement.ImageElement(image.getString("url"), image.optInt("width", -1), image.optInt("height", -1));
+        return image == null ? null : new SASNativeAdElement.ImageElement(image.getString("url"));
     }
 
     @Nullable

@@ -53,32 +53,19 @@ public class SASNativeAdElement implements SASAdElementInfo {
     public static class ImageElement {
 
         private final String url;
-        private final int width;
-        private final int height;
 
-        public ImageElement(@NonNull String url, int width, int height) {
+        public ImageElement(@NonNull String url) {
             this.url = url;
-            this.width = width;
-            this.height = height;
         }
 
         @NonNull
         public String getUrl() {
             return url;
         }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
-        }
     }
 
     private String title;
     private String subtitle;
-    private String body;
     private String calltoAction;
     private ImageElement icon;
     private ImageElement coverImage;
@@ -177,14 +164,6 @@ public class SASNativeAdElement implements SASAdElementInfo {
         this.subtitle = subtitle;
     }
 
-    public String getBody() {
-        return body;
-    }
-
-    public void setBody(String body) {
-        this.body = body;
-    }
-
     public String getCalltoAction() {
         return calltoAction;
     }
@@ -227,27 +206,12 @@ public class SASNativeAdElement implements SASAdElementInfo {
 
     //region Delivery and tracking
 
-    @Nullable
-    public String getClickUrl() {
-        return clickUrl;
-    }
-
     public void setClickUrl(String clickUrl) {
         this.clickUrl = clickUrl;
     }
 
-    @NonNull
-    public String[] getImpressionUrls() {
-        return impressionUrls;
-    }
-
     public void setImpressionUrls(String[] impressionUrls) {
         this.impressionUrls = impressionUrls;
-    }
-
-    @NonNull
-    public String[] getClickCountUrls() {
-        return clickCountUrls;
     }
 
     public void setClickCountUrls(String[] clickCountUrls) {
@@ -333,10 +297,6 @@ public class SASNativeAdElement implements SASAdElementInfo {
     @Nullable
     public ClickHandler getClickHandler() {
         return clickHandler;
-    }
-
-    public void setClickHandler(@Nullable ClickHandler clickHandler) {
-        this.clickHandler = clickHandler;
     }
 
     /**

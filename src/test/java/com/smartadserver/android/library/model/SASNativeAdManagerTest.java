@@ -62,7 +62,6 @@ public class SASNativeAdManagerTest {
         assertNull(failure);
         assertEquals("Showcase native ad", loaded.getTitle());
         assertEquals("Rendered by the app", loaded.getSubtitle());
-        assertTrue(loaded.getBody().startsWith("A native ad"));
         assertEquals("Open", loaded.getCalltoAction());
         assertTrue(loaded.getIcon().getUrl().endsWith("/display/media/display-icon.png"));
         assertTrue(loaded.getCoverImage().getUrl().endsWith("/display/media/display-cover.png"));
@@ -74,8 +73,8 @@ public class SASNativeAdManagerTest {
         StandIn.awaitRequest("/display/pixel/impression", r -> r.optJSONObject("query").optString("insertionId").equals("5004"));
         view.performClick();
         StandIn.awaitRequest("/display/pixel/click", r -> r.optJSONObject("query").optString("insertionId").equals("5004"));
-        assertEquals(loaded.getClickUrl(), clickedUrl);
-        assertEquals(loaded.getClickUrl(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("/display/landing?insertionId=5004", clickedUrl.replaceFirst("^https://[^/]+", ""));
+        assertEquals(clickedUrl, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         loaded.unregisterView(view);
         clickedUrl = null;
