@@ -39,9 +39,4 @@ public class SASBiddingAdPrice {
     public String getCurrency() {
         return currency;
     }
-
-    @Override
-    public String toString() {
-        return "SASBiddingAdPrice (" + cpm + " " + currency + ")";
-    }
 }

@@ -49,9 +49,6 @@ public class SASAdCallHelper {
 
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    // Android context
-    private final Context context;
-
     // Time (ms since epoch) of the last request built
     private long lastCallTimestamp;
 
@@ -61,7 +58,6 @@ public class SASAdCallHelper {
      * @param context the Android context
      */
     public SASAdCallHelper(Context context) {
-        this.context = context;
     }
 
     /**

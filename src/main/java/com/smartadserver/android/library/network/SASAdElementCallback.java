@@ -33,9 +33,6 @@ class SASAdElementCallback implements Callback {
 
     private static final String TAG = SASAdElementCallback.class.getSimpleName();
 
-    // The Android context
-    private final Context context;
-
     // The handler to notify of the ad or the failure
     private final SASAdView.AdResponseHandler handler;
 
@@ -57,7 +54,6 @@ class SASAdElementCallback implements Callback {
      */
     SASAdElementCallback(Context context, SASAdView.AdResponseHandler handler, long expirationTime,
                          SASRemoteLoggerManager remoteLoggerManager, SASFormatType expectedFormatType) {
-        this.context = context;
         this.handler = handler;
         this.expirationTime = expirationTime;
         this.remoteLoggerManager = remoteLoggerManager;

@@ -22,10 +22,6 @@ public class SASAdChoicesView extends ImageView {
 
     private SASNativeAdElement nativeAdElement;
 
-    public SASAdChoicesView(Context context) {
-        this(context, null);
-    }
-
     /**
      * Constructor used when the view is declared in an XML layout.
      */
