@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * <li>"mediation": the mediation ads to try in order, each {"sdkName", "adapterClass", "formatType",
  * "placementConfig" (object, values kept as strings), "impressionUrl", "clickCountUrl", "width", "height",
  * "insertionId"};</li>
- * <li>for a native ad: "title", "subtitle", "body", "callToAction", "icon" and "cover" ({"url", "width", "height"}),
+ * <li>for a native ad: "title", "subtitle", "callToAction", "icon" and "cover" ({"url"}),
  * "noAdUrl", "inventoryId", "networkId", "privacyUrl" (the page of the ad choices icon), and "video" as its media.</li>
  * </ul>
  * An ad must have a creative or mediation ads (and a native ad, a title or mediation ads).
