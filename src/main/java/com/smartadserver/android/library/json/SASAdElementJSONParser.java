@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * <li>"mediation": the mediation ads to try in order, each {"sdkName", "adapterClass", "formatType",
  * "placementConfig" (object, values kept as strings), "impressionUrl", "clickCountUrl", "width", "height",
  * "insertionId"};</li>
- * <li>for a native ad: "title", "subtitle", "callToAction", "icon" and "cover" ({"url"}),
+ * <li>for a native ad: "title", "subtitle", "body", "callToAction", "icon" and "cover" ({"url"}),
  * "noAdUrl", "inventoryId", "networkId", "privacyUrl" (the page of the ad choices icon), and "video" as its media.</li>
  * </ul>
  * An ad must have a creative or mediation ads (and a native ad, a title or mediation ads).
@@ -152,6 +152,7 @@ public class SASAdElementJSONParser {
         nativeAd.setExtraParameters(toMap(ad.optJSONObject("extraParameters")));
         nativeAd.setTitle(optString(ad, "title"));
         nativeAd.setSubtitle(optString(ad, "subtitle"));
+        nativeAd.setBody(optString(ad, "body"));
         nativeAd.setCalltoAction(optString(ad, "callToAction"));
         nativeAd.setIcon(parseImage(ad.optJSONObject("icon")));
         nativeAd.setCoverImage(parseImage(ad.optJSONObject("cover")));

@@ -66,6 +66,7 @@ public class SASNativeAdElement implements SASAdElementInfo {
 
     private String title;
     private String subtitle;
+    private String body;
     private String calltoAction;
     private ImageElement icon;
     private ImageElement coverImage;
@@ -162,6 +163,14 @@ public class SASNativeAdElement implements SASAdElementInfo {
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
     }
 
     public String getCalltoAction() {

@@ -62,6 +62,7 @@ public class SASNativeAdManagerTest {
         assertNull(failure);
         assertEquals("Showcase native ad", loaded.getTitle());
         assertEquals("Rendered by the app", loaded.getSubtitle());
+        assertTrue(loaded.getBody().startsWith("A native ad"));
         assertEquals("Open", loaded.getCalltoAction());
         assertTrue(loaded.getIcon().getUrl().endsWith("/display/media/display-icon.png"));
         assertTrue(loaded.getCoverImage().getUrl().endsWith("/display/media/display-cover.png"));
