@@ -39,8 +39,6 @@ public class SCSTcfString {
     @NonNull
     private final String tcfString;
 
-    private final boolean valid;
-
     @NonNull
     private final TcfVersion version;
 
@@ -65,7 +63,6 @@ public class SCSTcfString {
             }
         }
         this.version = version;
-        this.valid = version != TcfVersion.TCF_VERSION_UNKNOWN;
     }
 
     /**
@@ -80,7 +77,7 @@ public class SCSTcfString {
      * @return true if the string is made of consent string characters and has a known version
      */
     public boolean isValid() {
-        return valid;
+        return version != TcfVersion.TCF_VERSION_UNKNOWN;
     }
 
     /**
