@@ -3,6 +3,7 @@ package com.smartadserver.android.coresdk.vast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.smartadserver.android.coresdk.components.remotelogger.SCSRemoteLogUtils;
 import com.smartadserver.android.coresdk.components.remotelogger.SCSVastErrorRemoteLogger;
 import com.smartadserver.android.coresdk.network.SCSPixelManager;
 import com.smartadserver.android.coresdk.util.SCSRandomUtil;
@@ -360,8 +361,6 @@ public class SCSVastManager {
         if (!errorUrls.isEmpty()) {
             SCSUtil.callErrorPixels(errorUrls, error.getVastErrorCode(), SCSPixelManager.getSharedInstance(SCSUtil.getLastKnownApplicationContext()));
         }
-        if (vastErrorRemoteLogger != null) {
-            vastErrorRemoteLogger.logError(message, null, error.getVastErrorCode(), error.getTechnicalErrorCode(), null, null);
-        }
+        SCSRemoteLogUtils.logVastError(vastErrorRemoteLogger, error, message, null);
     }
 }

@@ -109,11 +109,11 @@ public class SCSRemoteLogUtils {
      *
      * @param logger   the logger, nothing is logged if null
      * @param vastError the error
-     * @param message  the message of the log
+     * @param message  (optional) the message of the log
      * @param vastXml  (optional) the VAST response concerned
      */
     public static void logVastError(@Nullable SCSVastErrorRemoteLogger logger, @NonNull SCSVastConstants.VastError vastError,
-                                    @NonNull String message, @Nullable String vastXml) {
+                                    @Nullable String message, @Nullable String vastXml) {
         if (logger != null) {
             logger.logError(message, null, vastError.getVastErrorCode(), vastError.getTechnicalErrorCode(), vastXml, null);
         }
