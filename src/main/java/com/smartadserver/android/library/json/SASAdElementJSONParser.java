@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -193,7 +194,7 @@ public class SASAdElementJSONParser {
         videoAdElement.setBackgroundColor(backgroundColor != null ? Color.parseColor(backgroundColor) : Color.BLACK);
         videoAdElement.setVideo360Mode(video.optBoolean("video360", false));
         List<SCSTrackingEvent> events = new ArrayList<>();
-        for (java.util.Map.Entry<String, Object> entry : toMap(video.optJSONObject("trackingEvents")).entrySet()) {
+        for (Map.Entry<String, Object> entry : toMap(video.optJSONObject("trackingEvents")).entrySet()) {
             SCSConstants.VideoEvent videoEvent = SCSConstants.VideoEvent.enumValueFromEventName(entry.getKey());
             events.add(new SASVideoTrackingEvent(entry.getKey(), String.valueOf(entry.getValue()),
                     videoEvent == null || SCSConstants.VideoEvent.CONSUMABLE_EVENTS.contains(videoEvent)));
@@ -226,7 +227,7 @@ public class SASAdElementJSONParser {
             mediationAd.setMediationAdapterClassName(item.getString("adapterClass"));
             mediationAd.setFormatType(SASFormatType.valueOf(item.optInt("formatType", -1)));
             HashMap<String, String> placementConfig = new HashMap<>();
-            for (java.util.Map.Entry<String, Object> entry : toMap(item.optJSONObject("placementConfig")).entrySet()) {
+            for (Map.Entry<String, Object> entry : toMap(item.optJSONObject("placementConfig")).entrySet()) {
                 placementConfig.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
             mediationAd.setPlacementConfigHashMap(placementConfig);
