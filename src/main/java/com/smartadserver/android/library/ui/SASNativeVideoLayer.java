@@ -55,7 +55,7 @@ public class SASNativeVideoLayer extends RelativeLayout {
     static final int VIDEO_COMPLETE = 7;
     static final int VIDEO_END_CARD_DISPLAYED = 11;
 
-    // The quartile events, with their codes (VIDEO_FIRST_QUARTILE 4, VIDEO_MIDPOINT 5, VIDEO_THIRD_QUARTILE 6)
+    // The quartile events, whose codes follow from VIDEO_FIRST_QUARTILE (4, then 5 and 6)
     private static final SCSConstants.VideoEvent[] QUARTILES = {SCSConstants.VideoEvent.FIRST_QUARTILE,
             SCSConstants.VideoEvent.MIDPOINT, SCSConstants.VideoEvent.THIRD_QUARTILE};
     private static final int VIDEO_FIRST_QUARTILE = 4;
