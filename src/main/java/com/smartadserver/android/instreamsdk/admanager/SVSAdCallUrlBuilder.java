@@ -26,7 +26,7 @@ import okhttp3.HttpUrl;
 class SVSAdCallUrlBuilder {
 
     /**
-     * Builds the ad call URL: {@code <base URL>/ac?} followed by the placement (siteid, pgid or pgname, fmtid, tgt),
+     * Builds the ad call URL: {@code <base URL>/ac?} followed by the placement (siteid, pgname, fmtid, tgt),
      * the ad break (ab, ps instances, pb passbacks, oc, vaf, out, vcn, ssar), the content player (ctd, vpw, vph, and
      * the RTB performance parameters), the VPAID support, the RTB options, the content data and the additional GET
      * parameters of the remote configuration.

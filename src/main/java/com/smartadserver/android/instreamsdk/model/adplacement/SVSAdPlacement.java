@@ -7,13 +7,12 @@ import com.smartadserver.android.instreamsdk.model.adbreak.SVSAdBreakType;
 import java.util.HashMap;
 
 /**
- * The ad placement of an {@link com.smartadserver.android.instreamsdk.admanager.SVSAdManager}: site, page (id or name),
+ * The ad placement of an {@link com.smartadserver.android.instreamsdk.admanager.SVSAdManager}: site, page (by name),
  * format and keyword targeting of its ad calls.
  */
 public class SVSAdPlacement {
 
     private final long siteID;
-    private final long pageId;
     private final String pageName;
     private final long formatId;
 
@@ -27,7 +26,6 @@ public class SVSAdPlacement {
      */
     public SVSAdPlacement(long siteID, @NonNull String pageName, long formatId) {
         this.siteID = siteID;
-        this.pageId = -1;
         this.pageName = pageName;
         this.formatId = formatId;
     }
@@ -36,8 +34,11 @@ public class SVSAdPlacement {
         return siteID;
     }
 
+    /**
+     * @return -1: the page of this placement is given by its name
+     */
     public long getPageId() {
-        return pageId;
+        return -1;
     }
 
     public String getPageName() {
@@ -45,10 +46,10 @@ public class SVSAdPlacement {
     }
 
     /**
-     * @return true if the page is given by its name rather than its id
+     * @return true: the page is given by its name rather than its id
      */
     public boolean usesPageName() {
-        return pageName != null;
+        return true;
     }
 
     public long getFormatId() {
@@ -74,18 +75,14 @@ public class SVSAdPlacement {
     }
 
     /**
-     * Puts the placement parameters of an ad call in the given map: siteid, pgid or pgname, fmtid and tgt.
+     * Puts the placement parameters of an ad call in the given map: siteid, pgname, fmtid and tgt.
      *
      * @param parameters  the map to fill
      * @param adBreakType the type of the ad break of the ad call
      */
     public void getParameters(HashMap<String, String> parameters, SVSAdBreakType adBreakType) {
         parameters.put("siteid", String.valueOf(siteID));
-        if (usesPageName()) {
-            parameters.put("pgname", pageName);
-        } else {
-            parameters.put("pgid", String.valueOf(pageId));
-        }
+        parameters.put("pgname", pageName);
         parameters.put("fmtid", String.valueOf(formatId));
         parameters.put("tgt", getTargetingForAdBreakType(adBreakType));
     }
