@@ -28,21 +28,13 @@ public final class Playback {
      * Runs the main looper, advancing its clock with the real time, until the condition holds, or fails after the timeout.
      */
     public static void await(String what, long timeoutMs, BooleanSupplier condition) {
-        long start = System.currentTimeMillis();
-        long last = start;
-        while (!condition.getAsBoolean()) {
+        long[] last = {System.currentTimeMillis()};
+        StandIn.await(what, timeoutMs, () -> {
             long now = System.currentTimeMillis();
-            if (now - start > timeoutMs) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
+            last[0] = now;
+            return condition.getAsBoolean();
+        });
     }
 
     /**
