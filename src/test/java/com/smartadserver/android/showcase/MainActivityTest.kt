@@ -53,7 +53,7 @@ class MainActivityTest {
 
         host.click("VAST Inspector").until("the VAST Inspector") { host.texts().contains("This is VAST Inspector Fragment") }
         host.click("Open navigation drawer").click("Ad Viewer").until("the Ad Viewer") { host.texts().contains("Load") }
-        host.click("Open navigation drawer").click("Creative Previewer").until("the Creative Previewer") { host.texts().contains("Ad status:") }
+        host.click("Open navigation drawer").click("Creative Previewer").until("the Creative Previewer") { host.texts().contains("No ad loaded") }
 
         host.click("Open navigation drawer").click("Contact")
         assertTrue(host.top is ContactActivity)
