@@ -17,12 +17,14 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -39,6 +41,11 @@ class AppHost {
 
     /** The activity on top. */
     val top: Activity get() = stack.last().controller.get()
+
+    /** Starts the app as a launcher does. */
+    fun launch() = start(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    )
 
     /** Starts an activity from the given intent, as a launcher would, after the app's content providers as Android does. */
     fun start(intent: Intent): AppHost {
@@ -183,10 +190,26 @@ class AppHost {
         return idle(300)
     }
 
+    /** The view of the top activity with this id. */
+    fun <T : View> view(id: Int): T = top.findViewById(id)
+
+    /** The text of the top activity's text view with this id. */
+    fun text(id: Int) = view<TextView>(id).text.toString()
+
     /** Scrolls the first list on the screen down by its height, as a swipe would. */
     fun scroll(): AppHost {
         val list = views(top.window.decorView).filterIsInstance<RecyclerView>().first()
         list.scrollBy(0, list.height)
+        return idle(300)
+    }
+
+    /**
+     * Pulls the first pull-to-refresh layout on the screen down: its refresh listener gets the call, as the layout makes
+     * it once pulled.
+     */
+    fun pull(): AppHost {
+        val layout = views(top.window.decorView).filterIsInstance<SwipeRefreshLayout>().first()
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(layout, "mListener").onRefresh()
         return idle(300)
     }
 

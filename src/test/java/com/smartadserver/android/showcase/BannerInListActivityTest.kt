@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.smartadserver.android.StandIn
 import com.smartadserver.android.library.ui.SASAdChoicesView
 import com.smartadserver.android.library.ui.SASBannerView
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * BannerInListActivity opened from the Showcase's banner and native placements, against the stand-in ad server: the
@@ -41,8 +39,7 @@ class BannerInListActivityTest {
     fun clearStandIn() = StandIn.clear()
 
     /** Starts the app and accepts its data usage dialog. */
-    private fun start() = host.start(Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        .until("the data usage dialog") { host.texts().contains("OK") }.click("OK")
+    private fun start() = host.launch().click("OK")
 
     /** Opens a placement of the Showcase from the start and scrolls the list to the ad's row (12). */
     private fun open(category: String, placement: String): BannerInListActivity {
@@ -98,18 +95,12 @@ class BannerInListActivityTest {
     fun pullToRefreshReloadsTheBanner() {
         val activity = open("Banners", "Banner")
         activity.awaitLog("Banner ad loaded")
-        activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).pull()
+        host.pull()
         activity.awaitLog("Reload initiated.")
         activity.list.scrollToPosition(12)
         host.until("the reloaded banner") { activity.log.count { it.contains("Banner ad loaded") } == 2 }
         assertEquals(2, StandIn.requests("/display/adcall").size)
     }
-
-    /**
-     * Pull to refresh: the layout's refresh listener, as the layout calls it once pulled (Robolectric draws no frame,
-     * so the spinner's animation that ends in the call never ends).
-     */
-    private fun SwipeRefreshLayout.pull() = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(this, "mListener").onRefresh()
 
     @Test
     fun backReturnsTheLogMessages() {

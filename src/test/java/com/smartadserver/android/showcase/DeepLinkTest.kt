@@ -38,12 +38,12 @@ class DeepLinkTest {
         host.until("the banner list") { host.top is BannerInListActivity }
         awaitPreviewCall("1234")
         host.back()
-        assertEquals("1234", host.top.findViewById<EditText>(R.id.adIDEditText).text.toString())
+        assertEquals("1234", host.text(R.id.adIDEditText))
     }
 
     @Test
     fun aDeepLinkWhileRunningOpensThePreviewerAndLoadsTheAd() {
-        val host = AppHost().start(Intent(app, MainActivity::class.java)).click("OK")
+        val host = AppHost().launch().click("OK")
         val main = host.top
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, deepLink("5678"))
         host.until("the interstitial") { host.top is SASInterstitialActivity }

@@ -1,19 +1,17 @@
 package com.smartadserver.android.showcase
 
-import android.content.Intent
 import android.webkit.WebView
 import com.smartadserver.android.StandIn
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration
 import com.smartadserver.android.library.util.SASConfiguration
 import com.smartadserver.android.showcase.contact.ContactActivity
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.net.URL
 
 /**
@@ -22,9 +20,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun launch() = AppHost().start(
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-    )
+    private fun launch() = AppHost().launch()
 
     @Test
     fun dataUsageDialogShowsOnTheFirstLaunchOnly() {
@@ -37,9 +33,7 @@ class MainActivityTest {
     @Test
     fun bothLibrariesFetchTheirRemoteConfiguration() {
         // a fresh process: the libraries' configurations are not made yet
-        listOf(SASConfiguration::class.java, SVSConfiguration::class.java).forEach {
-            it.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
-        }
+        listOf(SASConfiguration::class.java, SVSConfiguration::class.java).forEach { ReflectionHelpers.setStaticField(it, "sharedInstance", null) }
         StandIn.clear()
         launch()
         StandIn.awaitRequest("/api/config/3061/1") { true }
@@ -57,7 +51,7 @@ class MainActivityTest {
 
         host.click("Open navigation drawer").click("Contact")
         assertTrue(host.top is ContactActivity)
-        val url = shadowOf(host.top.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+        val url = shadowOf(host.view<WebView>(R.id.webview)).lastLoadedUrl
         assertTrue(URL(url).readText().contains("Contact"))
         host.click("Navigate up")
         assertTrue(host.top is MainActivity)

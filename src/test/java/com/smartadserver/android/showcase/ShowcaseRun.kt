@@ -25,19 +25,14 @@ class ShowcaseRun {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
         val uri = System.getProperty("uri")
-        val intent = if (uri.isNullOrEmpty()) {
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        } else {
-            Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-        }.setClass(app, MainActivity::class.java)
         val wait = (System.getProperty("wait") ?: "3000").toLong()
         val steps = listOf("") + (System.getProperty("clicks") ?: "").split('>').filter { it.isNotEmpty() }
         val host = AppHost()
         steps.forEachIndexed { index, text ->
             when {
-                index == 0 -> host.start(intent)
+                index == 0 && uri.isNullOrEmpty() -> host.launch()
+                index == 0 -> host.start(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
                 text == "Back" -> host.back()
                 text == "Scroll" -> host.scroll()
                 text.contains('=') -> host.enter(text.substringBefore('='), text.substringAfter('='))

@@ -1,6 +1,5 @@
 package com.smartadserver.android.showcase.adviewer
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -28,23 +27,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts the app, accepts its data usage dialog and opens the Ad Viewer tab, with no history. */
 fun AppHost.openAdViewer(): AppHost {
     // the history manager and the SDK's context live as long as the process: each test starts anew, with its application
-    DisplayAdViewerHistoryManager::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+    ReflectionHelpers.setStaticField(DisplayAdViewerHistoryManager::class.java, "sharedInstance", null)
     SCSUtil.initSDKCalled = false
     SCSUtil.initSDK(RuntimeEnvironment.getApplication())
-    start(Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        .until("the data usage dialog") { texts().contains("OK") }.click("OK")
+    launch().click("OK")
     // the drawer's item, as a tap on it does
     top.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_adviewer, 0)
     return until("the Ad Viewer") { top.findViewById<View>(R.id.consoleTextView) != null }
 }
-
-fun <T : View> AppHost.view(id: Int): T = top.findViewById(id)
-
-fun AppHost.text(id: Int) = view<TextView>(id).text.toString()
 
 /** Fills the Ad Viewer's form and picks the ad type (its position in the spinner). */
 fun AppHost.fill(site: String, page: String, format: String, type: Int = 0, targeting: String = "", baseUrl: String = "", consent: String = ""): AppHost {

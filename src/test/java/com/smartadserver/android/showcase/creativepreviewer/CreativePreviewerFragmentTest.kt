@@ -1,7 +1,6 @@
 package com.smartadserver.android.showcase.creativepreviewer
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,8 +11,8 @@ import com.smartadserver.android.library.ui.SASBannerView
 import com.smartadserver.android.library.ui.SASInterstitialActivity
 import com.smartadserver.android.showcase.AppHost
 import com.smartadserver.android.showcase.BannerInListActivity
-import com.smartadserver.android.showcase.MainActivity
 import com.smartadserver.android.showcase.R
+import com.smartadserver.android.showcase.ShowcaseAppConstants
 import com.smartadserver.android.showcase.qrcode.QrCodeManagerActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,7 +23,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
@@ -44,8 +42,7 @@ class CreativePreviewerFragmentTest {
     @Before
     fun startOnThePreviewer() {
         StandIn.clear()
-        host = AppHost().start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-            .click("OK")
+        host = AppHost().launch().click("OK")
         main = host.top
         // the drawer's item, as a tap on it does
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_creativepreviewer, 0)
@@ -180,7 +177,7 @@ class CreativePreviewerFragmentTest {
         fun state(adId: String) = call("GET", "/_stub/live-update?adId=$adId", null)
 
         private fun call(method: String, path: String, body: String?): JSONObject {
-            val connection = URL("https://previewsdk.smartadserverapis.com$path").openConnection() as HttpURLConnection
+            val connection = URL(ShowcaseAppConstants.CreativePreviewer.SERVICE_URL + path).openConnection() as HttpURLConnection
             connection.requestMethod = method
             if (body != null) {
                 connection.doOutput = true

@@ -23,8 +23,6 @@ import com.smartadserver.android.showcase.MainActivity
 import com.smartadserver.android.showcase.R
 import com.smartadserver.android.showcase.adviewer.fill
 import com.smartadserver.android.showcase.adviewer.openAdViewer
-import com.smartadserver.android.showcase.adviewer.text
-import com.smartadserver.android.showcase.adviewer.view
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The Ad Viewer's QR code scanner: its message without the camera permission, the QR code of the current placement,
@@ -57,7 +56,7 @@ class QrCodeManagerActivityTest {
     /** Scans the text, then waits for the Ad Viewer. */
     private fun scan(text: String) {
         val scanner = host.view<BarcodeView>(R.id.barcodeScannerView)
-        val resultHandler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(scanner) as Handler
+        val resultHandler = ReflectionHelpers.getField<Handler>(scanner, "resultHandler")
         resultHandler.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded, BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget()
         host.until("the Ad Viewer") { host.top is MainActivity }.idle(0)
     }

@@ -1,14 +1,10 @@
 package com.smartadserver.android.showcase.showcase
 
-import android.content.Intent
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.smartadserver.android.StandIn
 import com.smartadserver.android.showcase.AppHost
-import com.smartadserver.android.showcase.MainActivity
 import com.smartadserver.android.showcase.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,7 +23,7 @@ class ShowcaseFragmentTest {
     private val config = "/sdk/showcase/v2.1/showcaseunits.json"
     private val warning = "The showcase could not be loaded. Pull down to try again."
 
-    private fun launch() = AppHost().start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+    private fun launch() = AppHost().launch()
 
     private fun AppHost.icon(category: String): Int {
         val cell = top.findViewById<RecyclerView>(R.id.recyclerView).let { list ->
@@ -46,11 +41,7 @@ class ShowcaseFragmentTest {
         assertEquals(R.drawable.ic_video, host.icon("Rewarded video"))
         assertEquals(R.drawable.ic_seemore, host.icon("Native ads"))
 
-        // the pull gesture hands the layout's refresh listener the control
-        val layout = host.top.findViewById<View>(R.id.recyclerView).parent.parent as SwipeRefreshLayout
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
-                as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        host.until("a second fetch") { StandIn.requests(config).size == 2 }
+        host.pull().until("a second fetch") { StandIn.requests(config).size == 2 }
     }
 
     @Test
