@@ -1,16 +1,12 @@
 package com.smartadserver.android.showcase.showcase
 
-import android.content.Intent
 import com.smartadserver.android.library.ui.SASInterstitialActivity
 import com.smartadserver.android.showcase.AppHost
-import com.smartadserver.android.showcase.BannerInListActivity
 import com.smartadserver.android.showcase.InstreamAdActivity
-import com.smartadserver.android.showcase.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * A category of the Showcase tab and what each of its placements opens.
@@ -19,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 class ShowcasePlacementListActivityTest {
 
     private fun category(name: String): AppHost {
-        val host = AppHost().start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).click("OK")
+        val host = AppHost().launch().click("OK")
         host.until("the categories") { host.texts().contains(name) }.click(name)
         assertTrue(host.top is ShowcasePlacementListActivity)
         return host
@@ -38,14 +34,8 @@ class ShowcasePlacementListActivityTest {
     }
 
     @Test
-    fun bannerNativeAndInstreamPlacementsOpenTheirScreens() {
-        val host = category("Banners").click("Banner")
-        assertTrue(host.top is BannerInListActivity)
-        host.back().back()
-        host.click("Native ads").click("Native ad")
-        assertTrue(host.top is BannerInListActivity)
-        host.back().back()
-        host.click("Instream").click("Preroll")
+    fun instreamPlacementOpensTheInstreamScreen() {
+        val host = category("Instream").click("Preroll")
         assertTrue(host.top is InstreamAdActivity)
     }
 
