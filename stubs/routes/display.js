@@ -3,8 +3,9 @@
 // other site or format id) gets no ad: an empty HTTP 204. A header bidding call gets the ad's price in the currency it
 // asks for; a third party bidder whose price beats the ad's wins, and the call then gets no ad; a keyword bidder whose
 // keyword is one of the placement's bidderKeywords (deals programmed for it) wins, and the answer names it as the
-// bidder to render. Mediation ads name their adapters' classes, as the data lists them. It also serves the
-// media the ads name, and answers their pixels, click destination and privacy (ad choices) page. The ads' URLs name the host the call came in on.
+// bidder to render. Mediation ads name their adapters' classes, as the data lists them. It also serves the media the
+// ads name, and answers their click destination and privacy (ad choices) page (core.js answers their pixels). The ads'
+// URLs name the host the call came in on.
 // On the library's script host it serves the MRAID bridge script (a stand-in: data/mraid-bridge.js).
 'use strict';
 const fs = require('fs');
@@ -41,8 +42,6 @@ module.exports = ({ route, send, sendJson, sendFile, dataDir }) => {
 
   route('GET', /^\/sdk\/mraid\/android-sdk-mraid-bridge-[\d.]+\.min\.js$/, (req, res) =>
     sendFile(res, 'application/javascript', 'mraid-bridge.js'));
-
-  route('GET', /^\/display\/pixel\/\w+$/, (req, res) => send(res, 200, 'image/gif', ''));
 
   route('GET', /^\/display\/landing$/, (req, res) =>
     send(res, 200, 'text/html', '<html><body>Advertiser page of insertion ' + req.query.insertionId + '</body></html>'));

@@ -2,8 +2,8 @@
 // &fmtid=..&ab=..&ps=.., body jsonMessage=<JSON>) with a VAST document built from the request: the placement (site,
 // page, format) and the ad break type (ab) decide the ads, an unknown placement or a break type it does not fill gets
 // an empty VAST. It also serves the media files that its VAST documents name (a video, or a VPAID creative), the VPAID
-// wrapper page of the library, the content video of the showcase, and the tracking pixels of its ads (every request is
-// logged by the server).
+// wrapper page of the library, the content video of the showcase, and the pixels that the library builds (every request
+// is logged by the server).
 module.exports = ({ route, send, sendFile }) => {
   // site/page/format -> ad break types (1 preroll, 2 midroll, 3 postroll) filled, and the kind of media of their ads
   const PLACEMENTS = {
@@ -43,8 +43,8 @@ module.exports = ({ route, send, sendFile }) => {
     send(res, 200, 'application/xml', `<?xml version="1.0" encoding="UTF-8"?>\n<VAST version="4.1">${media ? ad(req.host, q, q.ab, media) : ''}</VAST>`);
   });
 
-  // the pixels of the ads, and the ones that the library builds itself: no ad (<base URL>/noad) and wrapper pixels
-  route('GET', /^\/(instream\/pixel|noad|diffx\/track\/action)$/, (req, res) => send(res, 200, 'image/gif', ''));
+  // the pixels that the library builds itself: no ad (<base URL>/noad) and wrapper pixels (core.js answers the ads' own)
+  route('GET', /^\/(noad|diffx\/track\/action)$/, (req, res) => send(res, 200, 'image/gif', ''));
   route('GET', /^\/instream\/landing$/, (req, res) => send(res, 200, 'text/html', '<html><body>Landing page</body></html>'));
   route('GET', /^\/instream\/media\/ad\.mp4$/, (req, res) => sendFile(res, 'video/mp4', 'instream/ad.mp4'));
   route('GET', /^\/instream\/media\/vpaid\.js$/, (req, res) => sendFile(res, 'application/javascript', 'instream/vpaid.js'));
