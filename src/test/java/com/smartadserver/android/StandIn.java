@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,7 +23,7 @@ import java.util.function.Predicate;
 
 /**
  * Test helper: what the stand-in server (stubs/server.js, started by the build before the tests) received, read from
- * its request log, and the failures a test asks it for.
+ * its request log, and the calls of its control routes (failures, preview changes...).
  */
 public final class StandIn {
 
@@ -124,17 +125,31 @@ public final class StandIn {
      * Asks the stand-in to answer the next requests to a path with an HTTP 500.
      */
     public static void fail(String path, int count) {
+        control("POST", "/_stub/fail?path=" + path + "&count=" + count, "");
+    }
+
+    /**
+     * Calls a control route of the stand-in (/_stub/...), with the body unless it is null.
+     *
+     * @return the JSON object it answers
+     */
+    public static JSONObject control(String method, String path, String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://cdn.example/_stub/fail?path=" + path + "&count=" + count).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(new byte[0]);
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://cdn.example" + path).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
             if (connection.getResponseCode() != 200) {
-                throw new AssertionError("the stand-in refused the failure");
+                throw new AssertionError("the stand-in answered " + connection.getResponseCode());
             }
-        } catch (IOException e) {
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException | JSONException e) {
             throw new AssertionError(e);
         }
     }

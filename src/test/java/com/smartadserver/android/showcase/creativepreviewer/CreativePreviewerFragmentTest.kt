@@ -12,7 +12,6 @@ import com.smartadserver.android.library.ui.SASInterstitialActivity
 import com.smartadserver.android.showcase.AppHost
 import com.smartadserver.android.showcase.BannerInListActivity
 import com.smartadserver.android.showcase.R
-import com.smartadserver.android.showcase.ShowcaseAppConstants
 import com.smartadserver.android.showcase.qrcode.QrCodeManagerActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The Creative Previewer tab against the stand-in preview service (stubs/routes/preview.js): a preview loaded by its
@@ -170,21 +167,10 @@ class CreativePreviewerFragmentTest {
             .put("html", "<div style=\"background:#2e9e5b;color:#fff;height:50px\">Creative $insertionId</div>")
             .put("impressionUrls", JSONArray().put("https://{host}/display/pixel/impression?insertionId=$insertionId"))).toString()
 
-        fun change(adId: String, preview: String) = call("POST", "/_stub/preview?adId=$adId", preview)
+        fun change(adId: String, preview: String) = StandIn.control("POST", "/_stub/preview?adId=$adId", preview)
 
-        fun stop(adId: String, ms: Int) = call("POST", "/_stub/live-update/stop?adId=$adId&ms=$ms", "")
+        fun stop(adId: String, ms: Int) = StandIn.control("POST", "/_stub/live-update/stop?adId=$adId&ms=$ms", "")
 
-        fun state(adId: String) = call("GET", "/_stub/live-update?adId=$adId", null)
-
-        private fun call(method: String, path: String, body: String?): JSONObject {
-            val connection = URL(ShowcaseAppConstants.CreativePreviewer.SERVICE_URL + path).openConnection() as HttpURLConnection
-            connection.requestMethod = method
-            if (body != null) {
-                connection.doOutput = true
-                connection.outputStream.use { it.write(body.toByteArray()) }
-            }
-            check(connection.responseCode == 200) { "the stand-in answered ${connection.responseCode}" }
-            return JSONObject(connection.inputStream.bufferedReader().readText())
-        }
+        fun state(adId: String) = StandIn.control("GET", "/_stub/live-update?adId=$adId", null)
     }
 }
