@@ -1,7 +1,6 @@
 package com.smartadserver.android.showcase.creativepreviewer
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,7 +11,6 @@ import com.smartadserver.android.library.ui.SASBannerView
 import com.smartadserver.android.library.ui.SASInterstitialActivity
 import com.smartadserver.android.showcase.AppHost
 import com.smartadserver.android.showcase.BannerInListActivity
-import com.smartadserver.android.showcase.MainActivity
 import com.smartadserver.android.showcase.R
 import com.smartadserver.android.showcase.qrcode.QrCodeManagerActivity
 import org.json.JSONArray
@@ -24,11 +22,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The Creative Previewer tab against the stand-in preview service (stubs/routes/preview.js): a preview loaded by its
@@ -44,8 +39,7 @@ class CreativePreviewerFragmentTest {
     @Before
     fun startOnThePreviewer() {
         StandIn.clear()
-        host = AppHost().start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-            .click("OK")
+        host = AppHost().launch().click("OK")
         main = host.top
         // the drawer's item, as a tap on it does
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_creativepreviewer, 0)
@@ -173,21 +167,10 @@ class CreativePreviewerFragmentTest {
             .put("html", "<div style=\"background:#2e9e5b;color:#fff;height:50px\">Creative $insertionId</div>")
             .put("impressionUrls", JSONArray().put("https://{host}/display/pixel/impression?insertionId=$insertionId"))).toString()
 
-        fun change(adId: String, preview: String) = call("POST", "/_stub/preview?adId=$adId", preview)
+        fun change(adId: String, preview: String) = StandIn.control("POST", "/_stub/preview?adId=$adId", preview)
 
-        fun stop(adId: String, ms: Int) = call("POST", "/_stub/live-update/stop?adId=$adId&ms=$ms", "")
+        fun stop(adId: String, ms: Int) = StandIn.control("POST", "/_stub/live-update/stop?adId=$adId&ms=$ms", "")
 
-        fun state(adId: String) = call("GET", "/_stub/live-update?adId=$adId", null)
-
-        private fun call(method: String, path: String, body: String?): JSONObject {
-            val connection = URL("https://previewsdk.smartadserverapis.com$path").openConnection() as HttpURLConnection
-            connection.requestMethod = method
-            if (body != null) {
-                connection.doOutput = true
-                connection.outputStream.use { it.write(body.toByteArray()) }
-            }
-            check(connection.responseCode == 200) { "the stand-in answered ${connection.responseCode}" }
-            return JSONObject(connection.inputStream.bufferedReader().readText())
-        }
+        fun state(adId: String) = StandIn.control("GET", "/_stub/live-update?adId=$adId", null)
     }
 }
