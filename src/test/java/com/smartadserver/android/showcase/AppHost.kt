@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -162,13 +163,15 @@ class AppHost {
         return if (toast != null) texts + "toast: $toast" else texts
     }
 
-    /** Clicks the view showing this text or described by it (or its clickable parent), the latest dialog's first. */
+    /** Clicks the enabled view showing this text or described by it (or its clickable parent), the latest dialog's first. */
     fun click(text: String): AppHost {
         val view = roots().reversed().flatMap { views(it) }
             .firstOrNull { (it is TextView && it.text.toString() == text) || it.contentDescription?.toString() == text }
             ?: error("no view shows \"$text\"; screen: ${texts()}")
         var target: View = view
         while (!target.isClickable && target.parent is View) target = target.parent as View
+        // a device's touch doesn't reach a disabled view
+        check(target.isEnabled) { "\"$text\" is disabled; screen: ${texts()}" }
         target.performClick()
         // as a user does, look once the screen has settled (animations, posted work)
         return idle(300)
@@ -210,6 +213,16 @@ class AppHost {
     fun pull(): AppHost {
         val layout = views(top.window.decorView).filterIsInstance<SwipeRefreshLayout>().first()
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(layout, "mListener").onRefresh()
+        return idle(300)
+    }
+
+    /** Presses the first web view on the screen (an ad) and holds it for the given time, as a long press does. */
+    fun hold(ms: Long): AppHost {
+        val web = roots().reversed().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull()
+            ?: error("no web view on the screen: ${texts()}")
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        idle(ms)
+        web.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 1f, 1f, 0))
         return idle(300)
     }
 

@@ -13,9 +13,9 @@ import java.io.File
 /**
  * The app's start (README): runs MainActivity under Robolectric as a launcher would, or from a VIEW intent with the
  * URI in -Duri=..., then clicks the texts given in -Dclicks=text1>text2>... one after the other ("Back" presses Back,
- * "Scroll" scrolls the list on the screen down by a screen, "label=value" types the value into the field whose hint
- * is the label, or picks it in the drop-down list showing the label). After the start and
- * after each click it waits -Dwait=ms (3000) while the app works, prints the texts on the screen and saves a
+ * "Scroll" scrolls the list on the screen down by a screen, "Hold" presses and holds the first web view (an ad) for
+ * 3 s, "label=value" types the value into the field whose hint is the label, or picks it in the drop-down list showing
+ * the label). After the start and after each click it waits -Dwait=ms (3000) while the app works, prints the texts on the screen and saves a
  * screenshot of the window to target/run/step-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +35,7 @@ class ShowcaseRun {
                 index == 0 -> host.start(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
                 text == "Back" -> host.back()
                 text == "Scroll" -> host.scroll()
+                text == "Hold" -> host.hold(3000)
                 text.contains('=') -> host.enter(text.substringBefore('='), text.substringAfter('='))
                 else -> host.click(text)
             }
