@@ -34,6 +34,8 @@
     setExpandProperties: function (properties) { controller.setExpandProperties(JSON.stringify(properties)); },
     getResizeProperties: function () { return JSON.parse(controller.getResizeProperties()); },
     setResizeProperties: function (properties) { controller.setResizeProperties(JSON.stringify(properties)); },
+    getOrientationProperties: function () { return JSON.parse(controller.getOrientationProperties()); },
+    setOrientationProperties: function (properties) { controller.setOrientationProperties(JSON.stringify(properties)); },
     playVideo: function (url) { controller.playVideo(url); },
     sendMessage: function (message) { controller.sendMessage(String(message)); },
     getParallaxMargins: function () { return parallax; },

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -222,6 +223,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     private FrameLayout expandParentContainer;
     private SASCloseButton closeButton;
     private boolean backButtonCollapses = false;
+    // The activity whose orientation the expanded ad holds, and its requested orientation before
+    private Activity orientationLockedActivity;
+    private int orientationBeforeLock;
 
     private boolean adWasOpened = false;
     private boolean userTouched = false;
@@ -1073,7 +1077,7 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
      * @param supportsBackButton whether the back button collapses the ad
      */
     public void expand(@Nullable String url, int width, int height, boolean supportsBackButton) {
-        expand(url, width, height, 0, 0, false, mraidController.isExpandUseCustomClose(), false, null, supportsBackButton);
+        expand(url, width, height, 0, 0, false, mraidController.isExpandUseCustomClose(), true, null, supportsBackButton);
     }
 
     /**
@@ -1088,7 +1092,7 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
      * @param y                  the top of the web view in the expand parent view
      * @param allowOffscreen     whether the web view may stand out of the expand parent view
      * @param useCustomClose     whether the creative shows its own close button
-     * @param lockOrientation    whether the screen orientation is locked while expanded
+     * @param lockOrientation    whether the activity takes the MRAID orientation properties while expanded
      * @param content            HTML to show expanded, null to keep the creative
      * @param supportsBackButton whether the back button collapses the ad
      */
@@ -1112,6 +1116,9 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                 }
                 backButtonCollapses = supportsBackButton;
                 creativeView.requestFocus();
+                if (lockOrientation) {
+                    lockOrientation();
+                }
                 if (!useCustomClose) {
                     if (closeButton == null) {
                         closeButton = new SASCloseButton(getContext());
@@ -1126,7 +1133,12 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                     }
                     int size = (int) (50 * getResources().getDisplayMetrics().density);
                     LayoutParams buttonParams = new LayoutParams(size, size);
-                    buttonParams.leftMargin = params.leftMargin + (width < 0 ? parent.getWidth() : width) - size;
+                    if (width < 0) {
+                        // at the top right of a full-width creative, whether or not the parent has been measured
+                        buttonParams.gravity = Gravity.TOP | Gravity.END;
+                    } else {
+                        buttonParams.leftMargin = params.leftMargin + width - size;
+                    }
                     buttonParams.topMargin = params.topMargin;
                     if (closeButton.getParent() != null) {
                         ((ViewGroup) closeButton.getParent()).removeView(closeButton);
@@ -1143,6 +1155,22 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                 }
             }
         });
+    }
+
+    /**
+     * Gives the activity showing the expanded ad the orientation of the MRAID orientation properties, until the ad
+     * collapses or closes. Runs on the UI thread.
+     */
+    public void lockOrientation() {
+        FrameLayout parent = getExpandParentView();
+        if (parent == null || !(parent.getContext() instanceof Activity)) {
+            return;
+        }
+        if (orientationLockedActivity == null) {
+            orientationLockedActivity = (Activity) parent.getContext();
+            orientationBeforeLock = orientationLockedActivity.getRequestedOrientation();
+        }
+        orientationLockedActivity.setRequestedOrientation(mraidController.getExpandedOrientation(orientationBeforeLock));
     }
 
     /**
@@ -1200,6 +1228,10 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
             addView(creativeView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         backButtonCollapses = false;
+        if (orientationLockedActivity != null) {
+            orientationLockedActivity.setRequestedOrientation(orientationBeforeLock);
+            orientationLockedActivity = null;
+        }
         if (closeButton != null && closeButton.getParent() != null) {
             ((ViewGroup) closeButton.getParent()).removeView(closeButton);
         }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.smartadserver.android.StandIn;
@@ -77,6 +79,8 @@ public class SASInterstitialManagerTest {
         load(new SASInterstitialManager(activity, INTERSTITIAL));
         assertEquals(5002, loaded.getInsertionId());
 
+        // as the creative asks through the bridge
+        ((SASAdView) manager.getInterstitialView()).getMRAIDController().setOrientationProperties("{\"allowOrientationChange\":false,\"forceOrientation\":\"landscape\"}");
         manager.show();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         SASInterstitialActivity hosting = Robolectric.buildActivity(SASInterstitialActivity.class, intent).setup().get();
@@ -84,12 +88,18 @@ public class SASInterstitialManagerTest {
         ViewGroup content = hosting.findViewById(android.R.id.content);
         assertTrue(manager.getInternalWebViewContainer().getParent() == content);
         StandIn.awaitRequest("/display/pixel/impression", r -> r.optJSONObject("query").optString("insertionId").equals("5002"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, hosting.getRequestedOrientation());
 
-        // the close button over the creative
-        content.getChildAt(content.getChildCount() - 1).performClick();
+        // the close button over the creative, at its top right
+        View close = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(content.getWidth() > 0);
+        assertEquals(content.getWidth(), close.getRight());
+        assertEquals(0, close.getTop());
+        close.performClick();
         StandIn.await("dismissed", 10000, () -> events.contains("dismissed"));
         assertEquals("[loaded, shown, dismissed]", events.toString());
         assertTrue(hosting.isFinishing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, hosting.getRequestedOrientation());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.smartadserver.android.library.controller.mraid;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 /**
  * MRAID controller of a {@link SASAdView}: exposed to the creative's javascript as {@link #MRAID_CONTROLLER_JS_NAME}
  * (the MRAID bridge loaded from {@link com.smartadserver.android.library.util.SASConstants#MRAID_BRIDGE_URL} calls it
- * for window.mraid), it holds the MRAID state, viewability and expand/resize properties, performs the creative's
+ * for window.mraid), it holds the MRAID state, viewability and expand/resize/orientation properties, performs the creative's
  * requests (expand, resize, close, open, play a video, messages) on its ad view, and tells the creative (mraid.fire* functions of
  * the bridge) and the ad view's {@link SASAdView.OnStateChangeListener}s of each state change.
  */
@@ -43,6 +44,7 @@ public class SASMRAIDController {
 
     private final SASMRAIDExpandProperties expandProperties = new SASMRAIDExpandProperties();
     private final SASMRAIDResizeProperties resizeProperties = new SASMRAIDResizeProperties();
+    private final SASMRAIDOrientationProperties orientationProperties = new SASMRAIDOrientationProperties();
 
     private final SASRemoteLoggerManager remoteLoggerManager = new SASRemoteLoggerManager();
 
@@ -172,6 +174,46 @@ public class SASMRAIDController {
         } catch (JSONException e) {
             fireError("Invalid resize properties: " + properties, "setResizeProperties");
         }
+    }
+
+    @JavascriptInterface
+    public String getOrientationProperties() {
+        return orientationProperties.toJSONString();
+    }
+
+    /**
+     * Sets the orientation properties; an expanded ad's activity takes them at once.
+     */
+    @JavascriptInterface
+    public void setOrientationProperties(String properties) {
+        try {
+            orientationProperties.updateFromJSON(properties);
+        } catch (JSONException e) {
+            fireError("Invalid orientation properties: " + properties, "setOrientationProperties");
+            return;
+        }
+        if (SASMRAIDState.EXPANDED.equals(getState())) {
+            adView.executeOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    adView.lockOrientation();
+                }
+            });
+        }
+    }
+
+    /**
+     * @param freeOrientation the requested orientation of the activity before the ad expanded
+     * @return the requested orientation (an {@link ActivityInfo} SCREEN_ORIENTATION_ value) of the activity showing
+     * the expanded ad: the forced one, else the current one locked when the orientation may not change
+     */
+    public int getExpandedOrientation(int freeOrientation) {
+        if (SASMRAIDOrientationProperties.PORTRAIT.equals(orientationProperties.forceOrientation)) {
+            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        } else if (SASMRAIDOrientationProperties.LANDSCAPE.equals(orientationProperties.forceOrientation)) {
+            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        }
+        return orientationProperties.allowOrientationChange ? freeOrientation : ActivityInfo.SCREEN_ORIENTATION_LOCKED;
     }
 
     //endregion
