@@ -104,6 +104,9 @@ public class SASAdElementJSONParser {
         adElement.setWidth(ad.optInt("width", -1));
         adElement.setHeight(ad.optInt("height", -1));
         adElement.setCandidateMediationAds(parseMediationAds(ad.optJSONArray("mediation")));
+        adElement.setInventoryId(ad.optLong("inventoryId", 0));
+        adElement.setNetworkId(ad.optInt("networkId", 0));
+        adElement.setAdCallDate(System.currentTimeMillis());
 
         JSONObject reward = ad.optJSONObject("reward");
         if (reward != null) {

@@ -65,6 +65,11 @@ public class SASAdElement implements SASAdElementInfo {
     private int width = -1;
     private int height = -1;
 
+    // Inventory and network of the ad, and the time (ms since epoch) at which the ad call was answered
+    private long inventoryId;
+    private int networkId;
+    private long adCallDate;
+
     //region SASAdElementInfo
 
     @NonNull
@@ -246,6 +251,30 @@ public class SASAdElement implements SASAdElementInfo {
 
     public void setHeight(int height) {
         this.height = height;
+    }
+
+    public long getInventoryId() {
+        return inventoryId;
+    }
+
+    public void setInventoryId(long inventoryId) {
+        this.inventoryId = inventoryId;
+    }
+
+    public int getNetworkId() {
+        return networkId;
+    }
+
+    public void setNetworkId(int networkId) {
+        this.networkId = networkId;
+    }
+
+    public long getAdCallDate() {
+        return adCallDate;
+    }
+
+    public void setAdCallDate(long adCallDate) {
+        this.adCallDate = adCallDate;
     }
 
     /**

@@ -472,6 +472,8 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
     private class AdLoadHandler implements AdResponseHandler {
         private final AdResponseHandler delegate;
         private final boolean mustExpand;
+        // The end of the ad call's time, which the mediation has what is left of
+        private final long expirationTime = System.currentTimeMillis() + SASConfiguration.getSharedInstance().getAdCallTimeout();
 
         AdLoadHandler(AdResponseHandler delegate, boolean mustExpand) {
             this.delegate = delegate;
@@ -501,8 +503,8 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                         markAdOpened();
                     }
                 };
-                SASMediationAdElement selected = mediationAdManager.fetchAd(candidates, SASConfiguration.getSharedInstance().getAdCallTimeout(),
-                        0, System.currentTimeMillis(), SASConfiguration.getSharedInstance().getNetworkId(), getExpectedFormatType(), currentAdPlacement);
+                SASMediationAdElement selected = mediationAdManager.fetchAd(candidates, expirationTime - System.currentTimeMillis(),
+                        adElement.getInventoryId(), adElement.getAdCallDate(), adElement.getNetworkId(), getExpectedFormatType(), currentAdPlacement);
                 if (selected == null) {
                     adLoadingFailed(new SASNoAdToDeliverException("No mediation ad available. Details: " + mediationAdManager.getMediationErrors()));
                     return;
