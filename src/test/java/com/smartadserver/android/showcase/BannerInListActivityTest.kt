@@ -141,7 +141,8 @@ class BannerInListActivityTest {
         assertTrue(cell.findViewById<SASAdChoicesView>(R.id.adChoicesView).nativeAdElement != null)
         assertEquals(1, cell.findViewById<FrameLayout>(R.id.coverContainer).childCount)
 
-        cell.performClick()
+        // the call to action, a button of the app's, takes the touch: it is the ad's click
+        host.click("Open")
         activity.awaitLog("Native Ad Element clicked: https://")
         StandIn.awaitRequest("/display/pixel/click") { it.optJSONObject("query")!!.optString("insertionId") == "5004" }
     }

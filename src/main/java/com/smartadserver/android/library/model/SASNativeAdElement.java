@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,9 +12,15 @@ import androidx.annotation.Nullable;
 import com.smartadserver.android.coresdk.network.SCSPixelManager;
 import com.smartadserver.android.coresdk.util.SCSUtil;
 import com.smartadserver.android.library.headerbidding.SASBiddingAdPrice;
+import com.smartadserver.android.library.mediation.SASMediationAdContent;
+import com.smartadserver.android.library.mediation.SASMediationNativeAdContent;
+import com.smartadserver.android.library.ui.SASAdChoicesView;
+import com.smartadserver.android.library.ui.SASAdView;
 import com.smartadserver.android.library.util.logging.SASLog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A native ad received from the ad server: the texts and images the application renders itself, with its click and
@@ -145,12 +152,22 @@ public class SASNativeAdElement implements SASAdElementInfo {
         this.selectedMediationAd = selectedMediationAd;
     }
 
+    /**
+     * @return the native ad content of the selected mediation ad, whose values this ad gives; null if none.
+     */
+    @Nullable
+    public SASMediationNativeAdContent getMediationNativeAdContent() {
+        SASMediationAdContent adContent = selectedMediationAd != null ? selectedMediationAd.getMediationAdContent() : null;
+        return adContent != null ? adContent.getNativeAdContent() : null;
+    }
+
     //endregion
 
     //region Content
 
     public String getTitle() {
-        return title;
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        return content != null ? content.getTitle() : title;
     }
 
     public void setTitle(String title) {
@@ -158,7 +175,8 @@ public class SASNativeAdElement implements SASAdElementInfo {
     }
 
     public String getSubtitle() {
-        return subtitle;
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        return content != null ? content.getSubTitle() : subtitle;
     }
 
     public void setSubtitle(String subtitle) {
@@ -166,7 +184,8 @@ public class SASNativeAdElement implements SASAdElementInfo {
     }
 
     public String getBody() {
-        return body;
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        return content != null ? content.getBody() : body;
     }
 
     public void setBody(String body) {
@@ -174,7 +193,8 @@ public class SASNativeAdElement implements SASAdElementInfo {
     }
 
     public String getCalltoAction() {
-        return calltoAction;
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        return content != null ? content.getCallToAction() : calltoAction;
     }
 
     public void setCalltoAction(String calltoAction) {
@@ -183,6 +203,10 @@ public class SASNativeAdElement implements SASAdElementInfo {
 
     @Nullable
     public ImageElement getIcon() {
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        if (content != null) {
+            return content.getIconUrl() != null ? new ImageElement(content.getIconUrl()) : null;
+        }
         return icon;
     }
 
@@ -192,6 +216,10 @@ public class SASNativeAdElement implements SASAdElementInfo {
 
     @Nullable
     public ImageElement getCoverImage() {
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        if (content != null) {
+            return content.getCoverImageUrl() != null ? new ImageElement(content.getCoverImageUrl()) : null;
+        }
         return coverImage;
     }
 
@@ -204,7 +232,8 @@ public class SASNativeAdElement implements SASAdElementInfo {
      */
     @Nullable
     public SASNativeVideoAdElement getMediaElement() {
-        return mediaElement;
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        return content != null ? content.getMediaElement() : mediaElement;
     }
 
     public void setMediaElement(SASNativeVideoAdElement mediaElement) {
@@ -244,7 +273,8 @@ public class SASNativeAdElement implements SASAdElementInfo {
      */
     @Nullable
     public String getPrivacyUrl() {
-        return privacyUrl;
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        return content != null ? content.getAdChoicesUrl() : privacyUrl;
     }
 
     public void setPrivacyUrl(String privacyUrl) {
@@ -308,6 +338,10 @@ public class SASNativeAdElement implements SASAdElementInfo {
         return clickHandler;
     }
 
+    public void setClickHandler(@Nullable ClickHandler clickHandler) {
+        this.clickHandler = clickHandler;
+    }
+
     /**
      * Calls the click count pixels of the ad (the selected mediation ad's when there is one).
      */
@@ -324,7 +358,9 @@ public class SASNativeAdElement implements SASAdElementInfo {
 
     /**
      * Binds the native ad to the view that renders it: the impression pixels are called (once per ad) and a click on
-     * the view counts the click, notifies the click handler and listener, and opens the click URL.
+     * the view or on its clickable views (a call to action button, say) counts the click, notifies the click handler
+     * and listener, and opens the click URL. A mediation ad's content is given the view and its clickable views, and
+     * handles their clicks.
      *
      * @param view the view rendering the native ad
      */
@@ -338,7 +374,13 @@ public class SASNativeAdElement implements SASAdElementInfo {
                 pixelManager.callPixel(url, true);
             }
         }
-        view.setOnClickListener(new View.OnClickListener() {
+        List<View> clickableViews = getClickableViews(view, new ArrayList<View>());
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        if (content != null) {
+            content.registerView(view, clickableViews.toArray(new View[0]));
+            return;
+        }
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 triggerClickCount();
@@ -354,7 +396,32 @@ public class SASNativeAdElement implements SASAdElementInfo {
                     context.startActivity(intent);
                 }
             }
-        });
+        };
+        view.setOnClickListener(clickListener);
+        for (View clickableView : clickableViews) {
+            clickableView.setOnClickListener(clickListener);
+        }
+    }
+
+    /**
+     * Adds the clickable views inside a view to a list, but for the ad choices icon and the ad views (a media view),
+     * which handle their own clicks.
+     *
+     * @return the list
+     */
+    private static List<View> getClickableViews(View view, List<View> clickableViews) {
+        if (view instanceof ViewGroup && !(view instanceof SASAdView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child.isClickable() && !(child instanceof SASAdChoicesView) && !(child instanceof SASAdView)) {
+                    clickableViews.add(child);
+                } else {
+                    getClickableViews(child, clickableViews);
+                }
+            }
+        }
+        return clickableViews;
     }
 
     /**
@@ -363,6 +430,14 @@ public class SASNativeAdElement implements SASAdElementInfo {
      * @param view the view that rendered the native ad
      */
     public void unregisterView(@NonNull View view) {
+        SASMediationNativeAdContent content = getMediationNativeAdContent();
+        if (content != null) {
+            content.unregisterView(view);
+            return;
+        }
+        for (View clickableView : getClickableViews(view, new ArrayList<View>())) {
+            clickableView.setOnClickListener(null);
+        }
         view.setOnClickListener(null);
         view.setClickable(false);
     }

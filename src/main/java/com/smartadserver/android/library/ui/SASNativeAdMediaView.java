@@ -1,20 +1,24 @@
 package com.smartadserver.android.library.ui;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import com.smartadserver.android.library.mediation.SASMediationNativeAdContent;
 import com.smartadserver.android.library.model.SASNativeAdElement;
 import com.smartadserver.android.library.model.SASNativeVideoAdElement;
 
 /**
- * Shows the media (video) of a native ad, in the application's own rendering of the ad; its
+ * Shows the media (video, or a mediation ad's media view) of a native ad, in the application's own rendering of the ad; its
  * {@link SASBannerView.BannerListener} is told when the media is displayed and of its video events. Unless its layout
  * gives it an exact height, it takes the 16:9 height of its width.
  */
 public class SASNativeAdMediaView extends SASBannerView {
 
     private SASNativeAdElement nativeAdElement;
+    // The media view of a mediation ad's content, shown in place of the video
+    private View mediationMediaView;
 
     public SASNativeAdMediaView(Context context) {
         super(context);
@@ -26,12 +30,21 @@ public class SASNativeAdMediaView extends SASBannerView {
     }
 
     /**
-     * Shows the media of a native ad, in place of the one shown; an ad without media (or null) leaves the view empty.
+     * Shows the media of a native ad, in place of the one shown: the media view of a mediation ad's content when it
+     * has one, else its video; an ad without media (or null) leaves the view empty.
      */
     public void setNativeAdElement(@Nullable SASNativeAdElement nativeAdElement) {
         this.nativeAdElement = nativeAdElement;
+        if (mediationMediaView != null) {
+            removeView(mediationMediaView);
+        }
+        SASMediationNativeAdContent content = nativeAdElement != null ? nativeAdElement.getMediationNativeAdContent() : null;
+        mediationMediaView = content != null ? content.getMediaView(getContext()) : null;
         SASNativeVideoAdElement mediaElement = nativeAdElement != null ? nativeAdElement.getMediaElement() : null;
-        if (mediaElement != null) {
+        if (mediationMediaView != null) {
+            reset();
+            addView(mediationMediaView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        } else if (mediaElement != null) {
             loadAdElement(mediaElement);
         } else {
             reset();

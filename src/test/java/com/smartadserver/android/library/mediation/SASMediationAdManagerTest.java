@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.smartadserver.android.StandIn;
 import com.smartadserver.android.library.exception.SASNoAdToDeliverException;
@@ -170,14 +171,21 @@ public class SASMediationAdManagerTest {
         manager.loadNativeAd();
         StandIn.await("the native ad", 10000, () -> loaded[0] != null || !failures.isEmpty());
         assertEquals("[]", failures.toString());
-        assertEquals("Mediated native ad", loaded[0].getSelectedMediationAd().getMediationAdContent().getNativeAdContent().getTitle());
+        // the app renders the adapter's content, and a click on its call to action reaches the adapter
+        assertEquals("Mediated native ad", loaded[0].getTitle());
+        assertEquals("Install", loaded[0].getCalltoAction());
+        LinearLayout view = new LinearLayout(activity);
+        Button callToAction = new Button(activity);
+        view.addView(callToAction);
 
         loaded[0].setOnClickListener((url, ad) -> events.add("clicked"));
-        loaded[0].registerView(new View(activity));
+        loaded[0].registerView(view);
         awaitPixel("impression", 6105);
-        TestMediationAdapter.listener.onAdClicked();
+        callToAction.performClick();
         assertEquals("[clicked]", events.toString());
         awaitPixel("click", 6105);
+        loaded[0].unregisterView(view);
+        assertEquals("[native ad, unregister native]", TestMediationAdapter.calls.toString());
         manager.onDestroy();
     }
 }

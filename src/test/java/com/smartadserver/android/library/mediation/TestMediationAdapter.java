@@ -75,9 +75,26 @@ public class TestMediationAdapter implements SASMediationBannerAdapter, SASMedia
     @Override
     public void requestNativeAd(Context context, String serverParameters, Map<String, Object> localParameters, SASMediationNativeAdAdapterListener listener) {
         if (hasAd("native", serverParameters, localParameters, listener)) {
-            // a native ad content whose title is all the test reads
+            // a native ad content with a title and a call to action, whose registered clickable views are its clicks
             listener.onNativeAdLoaded((SASMediationNativeAdContent) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{SASMediationNativeAdContent.class}, (proxy, method, args) -> method.getName().equals("getTitle") ? "Mediated native ad" : null));
+                    new Class<?>[]{SASMediationNativeAdContent.class}, (proxy, method, args) -> {
+                        switch (method.getName()) {
+                            case "getTitle":
+                                return "Mediated native ad";
+                            case "getCallToAction":
+                                return "Install";
+                            case "registerView":
+                                for (View view : (View[]) args[1]) {
+                                    view.setOnClickListener(v -> listener.onAdClicked());
+                                }
+                                return null;
+                            case "unregisterView":
+                                calls.add("unregister native");
+                                return null;
+                            default:
+                                return null;
+                        }
+                    }));
         }
     }
 
