@@ -25,6 +25,7 @@ import com.smartadserver.android.coresdk.components.trackingeventmanager.SCSTrac
 import com.smartadserver.android.coresdk.components.viewabilitymanager.SCSViewabilityStatus;
 import com.smartadserver.android.coresdk.util.SCSConstants;
 import com.smartadserver.android.library.components.remotelogger.SASRemoteLoggerManager;
+import com.smartadserver.android.library.components.remotelogger.node.SASLogMediaNode;
 import com.smartadserver.android.library.components.videotracking.SASVideoTrackingEventManagerDefault;
 import com.smartadserver.android.library.components.viewability.SASViewabilityTrackingEventManagerDefault;
 import com.smartadserver.android.library.model.SASNativeVideoAdElement;
@@ -335,6 +336,12 @@ public class SASNativeVideoLayer extends RelativeLayout {
     //region Playback events
 
     private void onVideoPrepared(SimpleExoPlayer player) {
+        SASNativeVideoAdElement videoAdElement = currentNativeVideoAdElement;
+        if (videoAdElement != null) {
+            // the media has loaded: its size and replays are not known here
+            remoteLoggerManager.mediaDidLoad(videoAdElement, SASLogMediaNode.MediaType.NATIVE, SASLogMediaNode.ContainerType.NONE,
+                    videoAdElement.getVideoUrl(), -1, player.getDuration(), -1, 0, 0, null, null);
+        }
         SASAdView.NativeVideoStateListener listener = parentAdView.getNativeVideoStateListener();
         if (listener != null) {
             listener.onVideoPrepared(player);

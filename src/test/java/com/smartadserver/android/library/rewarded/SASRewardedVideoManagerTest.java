@@ -78,6 +78,7 @@ public class SASRewardedVideoManagerTest {
         StandIn.awaitWithClock("the end card", 10000, () -> events.contains("end card"));
         assertEquals("coins", reward.getCurrency());
         assertEquals(5, reward.getAmount(), 0);
+        StandIn.awaitRequest("/log/intake", r -> r.optString("body").contains("media_loading_time"));
 
         // the close button over the video
         ViewGroup content = hosting.findViewById(android.R.id.content);
