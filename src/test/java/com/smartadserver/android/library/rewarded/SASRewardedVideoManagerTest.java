@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The rewarded video's jobs against the stand-in ad server.
@@ -78,7 +79,9 @@ public class SASRewardedVideoManagerTest {
         StandIn.awaitWithClock("the end card", 10000, () -> events.contains("end card"));
         assertEquals("coins", reward.getCurrency());
         assertEquals(5, reward.getAmount(), 0);
-        StandIn.awaitRequest("/log/intake", r -> r.optString("body").contains("media_loading_time"));
+        // the media log gives the video's duration as such
+        StandIn.awaitRequest("/log/intake", r -> r.optString("body").contains("media_loading_time")
+                && Pattern.compile("\"duration\":[1-9]").matcher(r.optString("body")).find());
 
         // the close button over the video
         ViewGroup content = hosting.findViewById(android.R.id.content);

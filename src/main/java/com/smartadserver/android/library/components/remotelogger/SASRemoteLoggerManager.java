@@ -645,8 +645,9 @@ public class SASRemoteLoggerManager implements SCSRemoteConfigurationErrorRemote
 
         SCSLogMeasureNode measureNode = new SCSLogMeasureNode((metricsMap));
 
-        SASLogMediaNode mediaNode = new SASLogMediaNode(mediaType, containerType, mediaUrl, fileSize, durationInMs, replayLength,
-                numberOfReplays, urlListEvents, urlListErrors);
+        // the media's width and height are not known here
+        SASLogMediaNode mediaNode = new SASLogMediaNode(mediaType, containerType, mediaUrl, fileSize, -1, -1,
+                durationInMs, urlListEvents, urlListErrors);
 
         List<SCSLogNode> nodes = new ArrayList<>();
 
