@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
@@ -79,9 +80,12 @@ public class SASMediationAdManagerTest {
 
     @Test
     public void aBannerShowsTheFirstCandidateThatHasAnAdAndRelaysItsEvents() {
+        SASConfiguration.getSharedInstance().setLoggingEnabled(true);
         SASBannerView banner = loadBanner(1101);
         assertEquals("[]", failures.toString());
         assertEquals("[banner noad, banner ad]", TestMediationAdapter.calls.toString());
+        // the mediation's tracking gives the ad's own inventory id
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Mediation Infos") && log.msg.contains("\"inventoryId\": 7101")));
         assertEquals(Collections.singletonMap("app", "showcase"), TestMediationAdapter.localParameters.get(SASMediationAdapter.MEDIATION_EXTRA_PARAMETERS_KEY));
         assertTrue(TestMediationAdapter.bannerView.getParent() == banner);
         assertEquals(100, banner.getOptimalHeight(640));
