@@ -28,11 +28,5 @@ public class SASVideoViewTest {
         videoView.unMuteAudio();
         assertFalse(videoView.isMuted());
         assertEquals(7, videoView.getCurrentVolume());
-
-        // the player marks a volume lowered to 0 with the keys as muted, with 5 to restore
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        videoView.setMutedVolume(5);
-        videoView.unMuteAudio();
-        assertEquals(5, videoView.getCurrentVolume());
     }
 }

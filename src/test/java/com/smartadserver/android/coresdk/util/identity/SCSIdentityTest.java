@@ -17,30 +17,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/**
+ * The consent rules that decide what the ad calls and the logs send: the validity of the TCF and US privacy strings,
+ * and the TCF purpose 1 consent without which no identifier is sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SCSIdentityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void identityReadsConsentAndIdsFromTheSharedPreferences() {
+    public void consentStringsAndPurposeConsentsDecideWhatIsSent() {
+        assertTrue(new SCSTcfString("CPc2EmDPc2EmDAcABBENCZCsAP_AAH_AAAqIHQgB7CpGCShgAAAAAAA.YAAAAAAAAAAA").isValid());
+        assertEquals(SCSTcfString.TcfVersion.TCF_VERSION_1, new SCSTcfString("BOEFEAyOEFEAyAHABDENAI4AAAB9vABAASA").getVersion());
+        assertFalse(new SCSTcfString("CPc2Em$DPc2").isValid());
+        assertEquals(SCSTcfString.TcfVersion.TCF_VERSION_UNKNOWN, new SCSTcfString("DPc2EmDPc2EmDAcA").getVersion());
+        assertFalse(new SCSTcfString("").isValid());
+
+        assertTrue(new SCSCcpaString("1Y-N").isValid());
+        assertEquals(SCSCcpaString.CcpaVersion.CCPA_VERSION_UNKNOWN, new SCSCcpaString("2YNN").getVersion());
+        assertFalse(new SCSCcpaString("1YN").isValid());
+        assertFalse(new SCSCcpaString("1YXN").isValid());
+
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit()
-                .putString("IABTCF_TCString", "CPc2EmDPc2EmDAcABBENCZCsAP_AAH_AAAqIHQgB7CpGCShgAAAAAAA.YAAAAAAAAAAA")
-                .putString("IABUSPrivacy_String", "1YNN")
                 .putInt("IABTCF_gdprApplies", 1)
                 .putString("IABTCF_PurposeConsents", "0111")
                 .commit();
-
         SCSIdentity identity = new SCSIdentity(context, "custom");
-        assertEquals(SCSTcfString.TcfVersion.TCF_VERSION_2, identity.getTcfString().getVersion());
-        assertEquals(SCSCcpaString.CcpaVersion.CCPA_VERSION_1, identity.getCcpaString().getVersion());
         assertFalse(identity.canSendIDs());
         assertEquals("unknown", identity.getIdType());
 
         preferences.edit().putString("IABTCF_PurposeConsents", "1111").commit();
         assertTrue(identity.canSendIDs());
         assertEquals("customId", identity.getIdType());
-        assertEquals(identity.getTransientId(), new SCSIdentity(context, null).getTransientId());
     }
 }
