@@ -3,8 +3,10 @@ package com.smartadserver.android.showcase
 import android.webkit.WebView
 import com.smartadserver.android.StandIn
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration
+import com.smartadserver.android.library.components.remotelogger.SASRemoteLogger
 import com.smartadserver.android.library.util.SASConfiguration
 import com.smartadserver.android.showcase.contact.ContactActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,13 +33,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun bothLibrariesFetchTheirRemoteConfiguration() {
+    fun bothLibrariesFetchAndApplyTheirRemoteConfiguration() {
         // a fresh process: the libraries' configurations are not made yet
         listOf(SASConfiguration::class.java, SVSConfiguration::class.java).forEach { ReflectionHelpers.setStaticField(it, "sharedInstance", null) }
         StandIn.clear()
         launch()
-        StandIn.awaitRequest("/api/config/3061/1") { true }
-        StandIn.awaitRequest("/api/config/3059/1") { true }
+        assertEquals("mobileconfig.cdn.example", StandIn.awaitRequest("/api/config/3061/1") { true }.getString("host"))
+        assertEquals("config.videoads.example", StandIn.awaitRequest("/api/config/3059/1") { true }.getString("host"))
+
+        val display = SASConfiguration.getSharedInstance()
+        val instream = SVSConfiguration.getSharedInstance()
+        // the display library configures its remote logger first, its ad call parameters last
+        StandIn.await("the remote configurations applied", 10000) {
+            SASRemoteLogger.getSharedInstance().endPointUrl == "https://mobileconfig.cdn.example/log/intake?site=1"
+                    && display.adCallAdditionalParametersGET.containsKey("configsite") && instream.adCallAdditionalParametersGET.containsKey("configsite")
+        }
+        assertEquals(listOf(1, "https://mobileconfig.cdn.example", "1"), listOf(display.networkId, display.baseUrl, display.adCallAdditionalParametersGET["configsite"]))
+        assertEquals(listOf(1, "https://config.videoads.example", "1"), listOf(instream.networkId, instream.baseUrl, instream.adCallAdditionalParametersGET["configsite"]))
     }
 
     @Test

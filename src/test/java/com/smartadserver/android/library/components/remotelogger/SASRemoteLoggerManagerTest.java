@@ -1,11 +1,13 @@
 package com.smartadserver.android.library.components.remotelogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.smartadserver.android.StandIn;
+import com.smartadserver.android.coresdk.components.remotelogger.SCSRemoteLog;
 import com.smartadserver.android.library.headerbidding.SASBiddingFormatType;
 import com.smartadserver.android.library.headerbidding.SASBiddingManager;
 import com.smartadserver.android.library.headerbidding.SASBiddingAdResponse;
@@ -19,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 /**
  * The display library's remote logger sends the outcome of its ad calls to the log intake that the remote
- * configuration names.
+ * configuration names, at the minimum level and sampling that it gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SASRemoteLoggerManagerTest {
@@ -76,5 +80,12 @@ public class SASRemoteLoggerManagerTest {
         JSONObject error = awaitLog("Ad response JSON parsing error");
         assertEquals("error", error.getString("level"));
         assertTrue(error.getJSONObject("error").toString(), error.getJSONObject("error").toString().contains("failure asked for"));
+
+        // no log below the minimum level of the remote configuration (info), none of a level sampled at 0
+        SASRemoteLogger logger = SASRemoteLogger.getSharedInstance();
+        assertNull(logger.generateLog("Stall info", SCSRemoteLog.LogLevel.DEBUG));
+        logger.configureFromRemoteConfig(Collections.singletonMap("samplingRate", Collections.singletonMap("error", 0)));
+        assertNull(logger.generateLog("Ad call error", SCSRemoteLog.LogLevel.ERROR));
+        logger.configureFromRemoteConfig(Collections.singletonMap("samplingRate", Collections.singletonMap("error", 1)));
     }
 }
