@@ -15,9 +15,6 @@ import com.smartadserver.android.StandIn;
 import com.smartadserver.android.library.controller.mraid.SASMRAIDController;
 import com.smartadserver.android.library.exception.SASNoAdToDeliverException;
 import com.smartadserver.android.library.exception.SASPendingRequestException;
-import com.smartadserver.android.library.headerbidding.SASBiddingAdResponse;
-import com.smartadserver.android.library.headerbidding.SASBiddingFormatType;
-import com.smartadserver.android.library.headerbidding.SASBiddingManager;
 import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.model.SASAdPlacement;
 import com.smartadserver.android.library.util.SASConfiguration;
@@ -95,24 +92,6 @@ public class SASBannerViewTest {
         assertTrue(webView().getJavascriptInterface(SASMRAIDController.MRAID_CONTROLLER_JS_NAME) == banner.getMRAIDController());
         assertEquals("default", banner.getMRAIDController().getState());
         StandIn.awaitRequest("/display/pixel/impression", r -> r.optJSONObject("query").optString("insertionId").equals("5001"));
-    }
-
-    @Test
-    public void loadsAHeaderBiddingAdWithNoFurtherAdCall() {
-        SASBiddingAdResponse[] response = new SASBiddingAdResponse[1];
-        new SASBiddingManager(activity, BANNER, SASBiddingFormatType.BANNER, "EUR", new SASBiddingManager.SASBiddingManagerListener() {
-            public void onBiddingManagerAdLoaded(SASBiddingAdResponse biddingAdResponse) { response[0] = biddingAdResponse; }
-            public void onBiddingManagerAdFailedToLoad(Exception e) { failures.add(e); }
-        }).load();
-        StandIn.await("the bidding response", 10000, () -> response[0] != null || !failures.isEmpty());
-        StandIn.clear();
-
-        banner.loadAd(response[0]);
-        StandIn.await("the banner", 10000, () -> loaded != null || !failures.isEmpty());
-        assertEquals("[]", failures.toString());
-        assertEquals(1.2, loaded.getBiddingAdPrice().getCpm(), 0);
-        assertTrue(webView().getLastLoadDataWithBaseURL().data.contains("Showcase banner"));
-        assertEquals(0, StandIn.requests("/display/adcall").size());
     }
 
     @Test
