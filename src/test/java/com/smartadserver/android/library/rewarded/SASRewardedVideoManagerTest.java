@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.smartadserver.android.StandIn;
 import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.model.SASAdPlacement;
 import com.smartadserver.android.library.model.SASReward;
+import com.smartadserver.android.library.ui.SASAdView;
 import com.smartadserver.android.library.ui.SASInterstitialActivity;
 import com.smartadserver.android.library.util.SASConfiguration;
 
@@ -37,6 +39,7 @@ public class SASRewardedVideoManagerTest {
     private final List<String> events = new ArrayList<>();
     private final List<Exception> failures = new ArrayList<>();
     private SASReward reward;
+    private SimpleExoPlayer player;
 
     @Before
     public void setUp() {
@@ -64,6 +67,10 @@ public class SASRewardedVideoManagerTest {
             public void onRewardReceived(SASRewardedVideoManager m, SASReward r) { reward = r; events.add("reward"); }
             public void onRewardedVideoEvent(SASRewardedVideoManager m, int videoEvent) { events.add("video " + videoEvent); }
         });
+        manager.setNativeVideoStateListener(new SASAdView.NativeVideoStateListener() {
+            public void onVideoPrepared(SimpleExoPlayer p) { player = p; }
+            public void onVideoCompleted(SimpleExoPlayer p) { }
+        });
         manager.loadRewardedVideo();
         StandIn.await("the rewarded video", 10000, () -> !events.isEmpty() || !failures.isEmpty());
     }
@@ -75,6 +82,10 @@ public class SASRewardedVideoManagerTest {
         manager.showRewardedVideo();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         SASInterstitialActivity hosting = Robolectric.buildActivity(SASInterstitialActivity.class, intent).setup().get();
+        // the application pauses the video as it starts, then plays it on
+        StandIn.awaitWithClock("the start", 10000, () -> events.contains("video 0"));
+        player.pause();
+        player.play();
         StandIn.awaitWithClock("the end card", 10000, () -> events.contains("end card"));
         assertEquals("coins", reward.getCurrency());
         assertEquals(5, reward.getAmount(), 0);
@@ -83,8 +94,11 @@ public class SASRewardedVideoManagerTest {
         ViewGroup content = hosting.findViewById(android.R.id.content);
         content.getChildAt(content.getChildCount() - 1).performClick();
         StandIn.await("closed", 10000, () -> events.contains("closed"));
-        assertEquals("[loaded, shown, video 0, video 4, video 5, video 6, video 7, reward, end card, video 11, closed]", events.toString());
+        assertEquals("[loaded, shown, video 0, video 1, video 2, video 4, video 5, video 6, video 7, reward, end card, video 11, closed]", events.toString());
         assertTrue(hosting.isFinishing());
+        for (String pixel : new String[]{"start", "pause", "resume", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            assertEquals(pixel, 1, StandIn.requests("/display/pixel/" + pixel).size());
+        }
     }
 
     @Test
