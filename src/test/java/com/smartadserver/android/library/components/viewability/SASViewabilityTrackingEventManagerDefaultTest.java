@@ -1,11 +1,11 @@
-package com.smartadserver.android.coresdk.components.trackingeventmanager;
+package com.smartadserver.android.library.components.viewability;
 
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.smartadserver.android.StandIn;
-import com.smartadserver.android.coresdk.components.trackingeventmanager.SCSTrackingEventManagerTest.Event;
+import com.smartadserver.android.coresdk.components.trackingeventmanager.SCSTrackingEventDefaultFactory;
 import com.smartadserver.android.coresdk.components.viewabilitymanager.SCSViewabilityStatus;
 import com.smartadserver.android.coresdk.network.SCSPixelManager;
 
@@ -17,8 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+/**
+ * The viewability tracking of an ad, with the event and the manager that the display library makes of it.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SCSViewabilityTrackingEventManagerTest {
+public class SASViewabilityTrackingEventManagerDefaultTest {
 
     @Before
     public void setUp() {
@@ -30,9 +33,9 @@ public class SCSViewabilityTrackingEventManagerTest {
 
     @Test
     public void viewableEventFiresOnceItsAreaWasVisibleForItsTime() throws Exception {
-        SCSViewabilityTrackingEventManager manager = new SCSViewabilityTrackingEventManager(new SCSTrackingEventDefaultFactory(
-                Collections.singletonList(new Event("Viewable", "https://ads.example/pixel/viewable?site=[SITE]", true, 500))),
-                Collections.singletonMap("SITE", "42"));
+        SASViewabilityTrackingEventManagerDefault manager = new SASViewabilityTrackingEventManagerDefault(new SCSTrackingEventDefaultFactory(
+                Collections.singletonList(new SASViewabilityTrackingEvent("Viewable", "https://ads.example/pixel/viewable?partner=[OMIDPARTNER]", true, 500, 0.5))),
+                null);
 
         manager.startViewabilityTracking();
         manager.viewabilityUpdated(new SCSViewabilityStatus(true, 0.4));
@@ -40,7 +43,7 @@ public class SCSViewabilityTrackingEventManagerTest {
         assertTrue(StandIn.requests("/pixel/viewable").isEmpty());
 
         manager.viewabilityUpdated(new SCSViewabilityStatus(true, 0.8));
-        StandIn.awaitRequest("/pixel/viewable", r -> r.optJSONObject("query").optString("site").equals("42"));
+        StandIn.awaitRequest("/pixel/viewable", r -> r.optJSONObject("query").optString("partner").startsWith("Smartadserver/"));
         manager.stopViewabilityTracking();
     }
 }
