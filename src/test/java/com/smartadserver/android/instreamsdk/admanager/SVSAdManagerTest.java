@@ -7,21 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.smartadserver.android.StandIn;
 import com.smartadserver.android.instreamsdk.Playback;
-import com.smartadserver.android.instreamsdk.SVSContentPlayerPlugin;
 import com.smartadserver.android.instreamsdk.adrules.SVSAdRule;
 import com.smartadserver.android.instreamsdk.adrules.SVSAdRuleData;
 import com.smartadserver.android.instreamsdk.model.adbreak.event.SVSAdBreakEvent;
 import com.smartadserver.android.instreamsdk.model.adplacement.SVSAdPlacement;
 import com.smartadserver.android.instreamsdk.model.adplayerconfig.SVSAdPlayerConfiguration;
+import com.smartadserver.android.instreamsdk.plugin.SVSExoPlayerPlugin;
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration;
 import com.smartadserver.android.instreamsdk.util.SVSConstants;
+import com.smartadserver.android.showcase.ShowcaseAppConstants;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,52 +38,38 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Ad breaks of an ad manager against the stand-in ad server, around a 10 s content whose position the test moves.
+ * Ad breaks of an ad manager against the stand-in ad server, around the showcase's 10 s content played by an ExoPlayer
+ * through the library's plugin, whose position the test moves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SVSAdManagerTest {
 
-    /**
-     * The content: its position is set by the test, and it plays unless an ad break paused it.
-     */
-    static class Content implements SVSContentPlayerPlugin {
-        final ViewGroup container;
-        volatile long position = 0;
-        volatile boolean playing = false;
-
-        Content(ViewGroup container) {
-            this.container = container;
-        }
-
-        public long getContentDuration() { return 10000; }
-        public long getCurrentPosition() { return position; }
-        public boolean isPlaying() { return playing; }
-        public ViewGroup getContentPlayerContainer() { return container; }
-        public float getContentPlayerVolumeLevel() { return 1; }
-        public void adBreakStarted() { playing = false; }
-        public void adBreakEnded() { playing = true; }
-    }
-
     // ad break events received, as "<ad break type>:<event type>"
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<SVSCuePoint> cuePoints = new CopyOnWriteArrayList<>();
-    private Content content;
+    private FrameLayout container;
+    private SimpleExoPlayer player;
     private SVSAdManager adManager;
 
     @Before
     public void setUp() {
         StandIn.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
+        container = new FrameLayout(activity);
         activity.setContentView(container);
         Playback.showWindow(activity);
-        content = new Content(container);
         SVSConfiguration.getSharedInstance().configure(activity.getApplicationContext(), 1);
+        // the content is ready before the ad manager starts, as in an application
+        player = new SimpleExoPlayer.Builder(activity).build();
+        player.setMediaItem(MediaItem.fromUri(ShowcaseAppConstants.CONTENT_VIDEO_URL));
+        player.prepare();
+        Playback.await("the content", 10000, () -> player.getPlaybackState() == Player.STATE_READY);
     }
 
     @After
     public void tearDown() {
         adManager.onDestroy();
+        player.release();
     }
 
     private void start(String pageName, SVSAdRule[] adRules) {
@@ -88,7 +77,7 @@ public class SVSAdManagerTest {
     }
 
     private void start(String pageName, SVSAdRule[] adRules, SVSAdPlayerConfiguration configuration) {
-        adManager = new SVSAdManager(content.container.getContext(), new SVSAdPlacement(1, pageName, 201), adRules, configuration, null);
+        adManager = new SVSAdManager(container.getContext(), new SVSAdPlacement(1, pageName, 201), adRules, configuration, null);
         adManager.addAdManagerListener(new SVSAdManager.AdManagerListener() {
             @Override
             public void onAdBreakEvent(SVSAdBreakEvent event) {
@@ -102,7 +91,7 @@ public class SVSAdManagerTest {
         });
         // the players get their views on the main thread before the content starts, as in an application
         shadowOf(Looper.getMainLooper()).idle();
-        adManager.start(content);
+        adManager.start(new SVSExoPlayerPlugin(player, container));
     }
 
     private static String ab(JSONObject request) {
@@ -116,16 +105,17 @@ public class SVSAdManagerTest {
                 SVSAdRuleData.createPostrollAdRuleData(1, Integer.MAX_VALUE)})});
         assertEquals(1, cuePoints.size());
         assertEquals(5000, cuePoints.get(0).getAdBreakTime());
-        Playback.await("the content", 5000, () -> content.playing);
+        Playback.await("the content", 5000, () -> player.getPlayWhenReady());
 
-        content.position = 3000;
+        player.seekTo(3000);
         StandIn.awaitRequest("/ac", request -> "2".equals(ab(request)));
         assertTrue(Playback.pixels("impression").isEmpty());
-        content.position = 5000;
+        player.seekTo(5000);
         Playback.await("the midroll", 20000, () -> events.contains("MIDROLL:" + SVSAdBreakEvent.AD_BREAK_ENDED));
-        Playback.await("the content", 5000, () -> content.playing);
+        Playback.await("the content", 5000, () -> player.getPlayWhenReady());
 
-        content.position = 10000;
+        player.seekTo(10000);
+        Playback.await("the end of the content", 5000, () -> player.getPlaybackState() == Player.STATE_ENDED);
         adManager.notifyContentHasCompleted();
         Playback.await("the postroll", 20000, () -> events.contains("POSTROLL:" + SVSAdBreakEvent.AD_BREAK_ENDED));
         assertEquals(List.of("MIDROLL:1", "MIDROLL:2", "POSTROLL:1", "POSTROLL:2"), events);
@@ -144,7 +134,7 @@ public class SVSAdManagerTest {
         JSONObject query = noAdPixel.optJSONObject("query");
         assertEquals("1/2999/201/1/1", query.optString("siteid") + "/" + query.optString("pgname") + "/" + query.optString("fmtid") + "/" + query.optString("ab") + "/" + query.optString("abpos"));
         Playback.await("the failed ad break", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_FAILED));
-        Playback.await("the content", 5000, () -> content.playing);
+        Playback.await("the content", 5000, () -> player.getPlayWhenReady());
         assertTrue(Playback.pixels("impression").isEmpty());
     }
 
@@ -153,9 +143,9 @@ public class SVSAdManagerTest {
         // a preroll whose media is a VPAID creative
         start("2003", null);
         String wrapperUrl = SVSConstants.VPAID.WRAPPER_URL.getUrl();
-        Playback.await("the VPAID wrapper page", 10000, () -> Playback.find(content.container, WebView.class) != null
-                && wrapperUrl.equals(shadowOf(Playback.find(content.container, WebView.class)).getLastLoadedUrl()));
-        WebView webView = Playback.find(content.container, WebView.class);
+        Playback.await("the VPAID wrapper page", 10000, () -> Playback.find(container, WebView.class) != null
+                && wrapperUrl.equals(shadowOf(Playback.find(container, WebView.class)).getLastLoadedUrl()));
+        WebView webView = Playback.find(container, WebView.class);
 
         // what the wrapper page and the creative report, as the web view would pass it on
         WebViewClient page = shadowOf(webView).getWebViewClient();
@@ -168,7 +158,7 @@ public class SVSAdManagerTest {
         page.shouldOverrideUrlLoading(webView, "sasvpaid://AdVideoComplete?code=");
 
         Playback.await("the ad break end", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_ENDED));
-        Playback.await("the content", 5000, () -> content.playing);
+        Playback.await("the content", 5000, () -> player.getPlayWhenReady());
         for (String event : new String[]{"impression", "start", "complete"}) {
             assertEquals(event, 1, Playback.pixels(event).size());
         }
@@ -184,6 +174,6 @@ public class SVSAdManagerTest {
         JSONObject errorPixel = StandIn.awaitRequest("/instream/pixel", pixel -> "error".equals(pixel.optJSONObject("query").optString("e")));
         assertEquals("402", errorPixel.optJSONObject("query").optString("code"));
         Playback.await("the failed ad break", 5000, () -> events.contains("PREROLL:" + SVSAdBreakEvent.AD_BREAK_FAILED));
-        Playback.await("the content", 5000, () -> content.playing);
+        Playback.await("the content", 5000, () -> player.getPlayWhenReady());
     }
 }
