@@ -44,22 +44,20 @@ public class SCSWebviewCookieJar implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        String host = url.host();
         CookieManager cookieManager = getCookieManager();
         if (cookieManager != null) {
             for (Cookie cookie : cookies) {
-                // Cookies are stored per host, not per full URL, so their path and scheme come
-                // only from each cookie's own attributes.
-                cookieManager.setCookie(host, cookie.toString());
+                // Cookies are stored against the full request URL, so the WebView applies their
+                // scheme and path scoping.
+                cookieManager.setCookie(url.toString(), cookie.toString());
             }
         }
     }
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
-        String host = url.host();
         CookieManager cookieManager = getCookieManager();
-        String cookiesString = cookieManager != null ? cookieManager.getCookie(host) : null;
+        String cookiesString = cookieManager != null ? cookieManager.getCookie(url.toString()) : null;
         if ((cookiesString != null) && !cookiesString.isEmpty()) {
             // The WebView returns one "name=value; name=value" string, so each piece is parsed as
             // its own cookie against the request URL and pieces that fail to parse are skipped.
