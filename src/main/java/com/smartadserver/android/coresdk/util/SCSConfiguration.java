@@ -309,8 +309,10 @@ public class SCSConfiguration implements SCSRemoteConfigManagerListener {
         // unchanged together with the query parameters.
         final String securedRemoteConfigMicroservice = "https://sdk.sascdn.com/api/config/sdkVersionIdPlaceholder/siteIdPlaceholder";
         // getQueryStringParameters reads siteId from this object, which configure has not yet set,
-        // so the "siteid" parameter carries the previous value (0 on a fresh instance).
-        configure(context, siteId, new SCSRemoteConfigManager(this, securedRemoteConfigMicroservice, getQueryStringParameters()));
+        // so the "siteid" parameter is overwritten with the id being configured.
+        HashMap<String, String> queryStringParameters = getQueryStringParameters();
+        queryStringParameters.put("siteid", String.valueOf(siteId));
+        configure(context, siteId, new SCSRemoteConfigManager(this, securedRemoteConfigMicroservice, queryStringParameters));
     }
 
     /**
