@@ -84,7 +84,7 @@ internal object SCSHtmlUtil {
     private fun injectScript(htmlPart: String, scriptTags: String, insertInAllHead: Boolean): String {
         // Insert it
         var codeWithTags = if (insertInAllHead) {
-            "(<head[^>]*>)".toRegex().replace(htmlPart,"$1$scriptTags")
+            "(<head\\b[^>]*>)".toRegex().replace(htmlPart) { it.value + scriptTags }
         } else {
             // Places the script before every closing head tag in the document.
             htmlPart.replace("</head>", "$scriptTags</head>")
