@@ -42,7 +42,7 @@ internal object SCSUrlUtil {
     fun getBaseUrlFromUrlString(urlString: String?): String? {
         return try {
             val url = URL(urlString)
-            (url.protocol + "://" + url.host
+            (url.protocol + "://" + url.host + (if (url.port != -1) ":" + url.port else "")
                     + url.path.substring(0, url.path.lastIndexOf("/") + 1))
         } catch (e: MalformedURLException) {
             // the given url string is malformed
