@@ -99,7 +99,7 @@ class SVSAdBreakManager {
      * @param adBreakType the type of the completed ad break
      * @param adCount the last ad break time is only updated when this value is greater than 0
      */
-    void onAdBreakComplete(SVSAdBreakType adBreakType, int adCount) {
+    synchronized void onAdBreakComplete(SVSAdBreakType adBreakType, int adCount) {
         // An ad break with no ads does not restart the minimum-delay clock.
         if (adCount > 0) {
             // store last ad break playing time
@@ -333,7 +333,7 @@ class SVSAdBreakManager {
                 // compute timeUntilNextAdBreak in case we are before offset or between offset and the next trigger offset + n* interval
 
                 long remain;
-                if (playbackTime >= offset) {
+                if (interval > 0 && playbackTime >= offset) {
                     // Example: offset 60000, interval 300000 and playbackTime 100000 give 300000 -
                     // 40000 = 260000. The interval must be non-zero here, or the modulo throws
                     // ArithmeticException.
@@ -571,9 +571,11 @@ class SVSAdBreakManager {
          */
         @Override
         public synchronized void run() {
-            // This locks the task instance, not the manager; monitorContentPlugin itself is not
-            // synchronized.
-            monitorContentPlugin();
+            // This locks the manager, so the tick and the manager's synchronized methods do not
+            // interleave.
+            synchronized (SVSAdBreakManager.this) {
+                monitorContentPlugin();
+            }
         }
     }
 }
