@@ -411,7 +411,7 @@ public class SVSAdManager implements
                         passbackAd = currentVastManager.getNextPassbackAd(timeBeforeTotalTimeout);
                     } catch (SCSVastTimeoutException e) {
                         SCSRemoteLogUtils.logVastError(remoteLoggerManager, SCSVastConstants.VastError.SMART_VAST_ERROR_TOTAL_TIMEOUT, null, null);
-                        throw e;
+                        break;
                     }
 
                     if (passbackAd != null) {
