@@ -378,6 +378,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
         setMonitorProgressEnabled(false);
 
         currentAdObject = null;
+        adIsWaitingToStart = false;
         adHasStarted = false;
         wasPaused = false;
 
