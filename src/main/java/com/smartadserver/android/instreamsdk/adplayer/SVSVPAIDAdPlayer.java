@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.smartadserver.android.coresdk.util.SCSConstants;
-import com.smartadserver.android.coresdk.util.SCSStringUtil;
 import com.smartadserver.android.coresdk.util.SCSUtil;
 import com.smartadserver.android.instreamsdk.R;
 import com.smartadserver.android.instreamsdk.model.adobjects.SVSAdObject;
@@ -363,7 +362,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                             // url:'https\://x/y.js'}. Both values sit inside single quotes and are
                             // escaped for that.
                             StringBuilder options = new StringBuilder("{params:'");
-                            options.append(SCSStringUtil.escapeUnescapedSingleQuotes(adParams == null ? "" : adParams));
+                            options.append(escapeJavascriptStringContent(adParams));
                             options.append("', url:'");
                             options.append(escapeJavascriptStringContent(adObject.getVideoMedia().getUrl()));
                             options.append("'}");
