@@ -236,7 +236,7 @@ public class SVSAdRule implements Comparable<SVSAdRule>, Parcelable, Serializabl
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{minDuration, maxDuration, adRuleDatas, minimumDelayBetweenAdBreaks});
+        return Arrays.hashCode(new Object[]{minDuration, maxDuration, Arrays.hashCode(adRuleDatas), minimumDelayBetweenAdBreaks});
     }
 
     // -- private methods --
