@@ -407,7 +407,7 @@ public class SVSAdRuleData implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{this.type, this.maxAdPodDuration, this.instances, this.percents, this.timecodes, this.interval, this.offset});
+        return Arrays.hashCode(new Object[]{this.type, this.maxAdPodDuration, this.instances, Arrays.hashCode(this.percents), Arrays.hashCode(this.timecodes), this.interval, this.offset});
     }
 
 
