@@ -331,8 +331,8 @@ public class SVSAdPlayerConfigurationRTBOptions implements Parcelable, Serializa
         // Only options that differ from their unset markers are added. Existing entries under the
         // same keys are overwritten.
         if (playbackMethod != SVSAdPlayerConfigurationPlaybackMethod.UNDEFINED) {
-            // The enum's toString is sent, not its numeric code from getMethod.
-            parameterList.put(VIDEO_PLAYBACK_METHOD_KEY, playbackMethod.toString());
+            // The enum's numeric code from getMethod is sent, not its toString.
+            parameterList.put(VIDEO_PLAYBACK_METHOD_KEY, "" + playbackMethod.getMethod());
         }
         if (maximumVideoDuration != DEFAULT_VALUE) {
             // Durations are sent in ms, the unit they are stored in, and not in the seconds that
