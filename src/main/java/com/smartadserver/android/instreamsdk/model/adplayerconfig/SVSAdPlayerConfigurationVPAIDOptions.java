@@ -300,12 +300,11 @@ public class SVSAdPlayerConfigurationVPAIDOptions implements Parcelable, Seriali
 
         if (!result && obj instanceof SVSAdPlayerConfigurationVPAIDOptions) {
             SVSAdPlayerConfigurationVPAIDOptions other = (SVSAdPlayerConfigurationVPAIDOptions) obj;
-            // initTimeout is not part of this comparison, so two instances differing only in
-            // initTimeout compare equal.
             result = this.enableCountdownVideo == other.enableCountdownVideo
                     && this.enableSkip == other.enableSkip
                     && this.enableSkipLabel == other.enableSkipLabel
                     && this.loadTimeout == other.loadTimeout
+                    && this.initTimeout == other.initTimeout
                     && this.generalTimeout == other.generalTimeout
                     && this.totalTimeout == other.totalTimeout;
         }
@@ -315,9 +314,8 @@ public class SVSAdPlayerConfigurationVPAIDOptions implements Parcelable, Seriali
 
     @Override
     public int hashCode() {
-        // Uses the same fields as equals, leaving out initTimeout, so equal objects still share a
-        // hash code.
-        return Arrays.hashCode(new Object[]{enableCountdownVideo, enableSkip, enableSkipLabel, loadTimeout, generalTimeout, totalTimeout});
+        // Uses the same fields as equals, so equal objects still share a hash code.
+        return Arrays.hashCode(new Object[]{enableCountdownVideo, enableSkip, enableSkipLabel, loadTimeout, initTimeout, generalTimeout, totalTimeout});
     }
     // endregion
 }
