@@ -18,8 +18,7 @@ public class SVSContentData implements Parcelable, Serializable {
     private static final int UNSET_VALUE = -2;
 
     /**
-     * Strings may be null; getParameters then writes the text "null" for them, because
-     * String.valueOf(null) on an Object returns "null".
+     * Strings may be null; getParameters then leaves their keys out of the parameter map.
      */
     private final String contentID;
     private final String contentTitle;
@@ -50,12 +49,12 @@ public class SVSContentData implements Parcelable, Serializable {
      * @param parameters The <code>HashMap</code> in which to put data.
      */
     public void getParameters(HashMap<String, String> parameters) {
-        // Every String field is always put in the map, even when null, and ends up as the text
-        // "null"; only the three ints and the tag array can be left out.
-        parameters.put(CONTENT_ID_KEY, String.valueOf(contentID));
-        parameters.put(CONTENT_TITLE_KEY, String.valueOf(contentTitle));
-        parameters.put(VIDEO_CONTENT_TYPE_KEY, String.valueOf(videoContentType));
-        parameters.put(VIDEO_CONTENT_CATEGORY_KEY, String.valueOf(videoContentCategory));
+        // A String field that is null is left out of the map, as are unset ints and an empty or
+        // null tag array.
+        putIfNotNull(parameters, CONTENT_ID_KEY, contentID);
+        putIfNotNull(parameters, CONTENT_TITLE_KEY, contentTitle);
+        putIfNotNull(parameters, VIDEO_CONTENT_TYPE_KEY, videoContentType);
+        putIfNotNull(parameters, VIDEO_CONTENT_CATEGORY_KEY, videoContentCategory);
         // Only the -2 sentinel is skipped; other negative numbers, including -1, are sent as they
         // are.
         if (videoContentDuration != UNSET_VALUE) {
@@ -67,18 +66,24 @@ public class SVSContentData implements Parcelable, Serializable {
         if (videoEpisodeNumber != UNSET_VALUE) {
             parameters.put(VIDEO_EPISODE_NUMBER_KEY, String.valueOf(videoEpisodeNumber));
         }
-        parameters.put(VIDEO_CONTENT_RATING_KEY, String.valueOf(videoContentRating));
-        parameters.put(CONTENT_PROVIDER_ID_KEY, String.valueOf(contentProviderID));
-        parameters.put(CONTENT_PROVIDER_NAME_KEY, String.valueOf(contentProviderName));
-        parameters.put(VIDEO_CONTENT_DISTRIBUTOR_ID_KEY, String.valueOf(videoContentDistributorID));
-        parameters.put(VIDEO_CONTENT_DISTRIBUTOR_NAME_KEY, String.valueOf(videoContentDistributorName));
+        putIfNotNull(parameters, VIDEO_CONTENT_RATING_KEY, videoContentRating);
+        putIfNotNull(parameters, CONTENT_PROVIDER_ID_KEY, contentProviderID);
+        putIfNotNull(parameters, CONTENT_PROVIDER_NAME_KEY, contentProviderName);
+        putIfNotNull(parameters, VIDEO_CONTENT_DISTRIBUTOR_ID_KEY, videoContentDistributorID);
+        putIfNotNull(parameters, VIDEO_CONTENT_DISTRIBUTOR_NAME_KEY, videoContentDistributorName);
         // Tags are joined with commas and no escaping: {"news","sport"} becomes "news,sport". A
         // null or empty array leaves the key out.
         if (videoContentTags != null && videoContentTags.length > 0) {
             parameters.put(VIDEO_CONTENT_TAGS_KEY, TextUtils.join(",", videoContentTags));
         }
-        parameters.put(EXTERNAL_CONTENT_ID_KEY, String.valueOf(externalContentID));
-        parameters.put(VIDEO_CMSID_KEY, String.valueOf(videoCMSID));
+        putIfNotNull(parameters, EXTERNAL_CONTENT_ID_KEY, externalContentID);
+        putIfNotNull(parameters, VIDEO_CMSID_KEY, videoCMSID);
+    }
+
+    private static void putIfNotNull(HashMap<String, String> parameters, String key, String value) {
+        if (value != null) {
+            parameters.put(key, value);
+        }
     }
     // endregion
 
