@@ -5,7 +5,7 @@
 // keyword is one of the placement's bidderKeywords (deals programmed for it) wins, and the answer names it as the
 // bidder to render. Mediation ads name their adapters' classes, as the data lists them. It also serves the media the
 // ads name, and answers their click destination and privacy (ad choices) page (core.js answers their pixels). The ads'
-// URLs name the host the call came in on.
+// URLs name the host the call came in on. It takes the mediation tracking that the library posts.
 // On the library's script host it serves the MRAID bridge script (a stand-in: data/mraid-bridge.js).
 'use strict';
 const fs = require('fs');
@@ -34,6 +34,8 @@ module.exports = ({ route, send, sendJson, sendFile, dataDir }) => {
     }
     sendJson(res, { ad });
   });
+
+  route('POST', /^\/api\/mediationLog$/, (req, res) => sendJson(res, {}));
 
   route('GET', /^\/display\/media\/[\w.-]+$/, (req, res) => {
     const name = path.basename(req.path);

@@ -743,6 +743,7 @@ public class SASMediationAdManager {
             JSONObject jsonObject = SASMediationTrackingJSONFactory.createTrackingJSON(cacheTTL, preLoadTime, mediationLogItemArrayList,3061, insertionID);
 
             logTrackingJSON(jsonObject);
+            sendTrackingJSON(jsonObject);
         }
 
         SASLog.getSharedInstance().logDebug(TAG, "Mediation SDK errors "+mediationErrors);

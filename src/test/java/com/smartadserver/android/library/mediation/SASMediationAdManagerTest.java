@@ -86,6 +86,8 @@ public class SASMediationAdManagerTest {
         assertEquals("[banner noad, banner ad]", TestMediationAdapter.calls.toString());
         // the mediation's tracking gives the ad's own inventory id
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Mediation Infos") && log.msg.contains("\"inventoryId\": 7101")));
+        // and is posted to the mediation log
+        StandIn.awaitRequest("/api/mediationLog", r -> r.optString("body").contains("\"inventoryId\":7101"));
         assertEquals(Collections.singletonMap("app", "showcase"), TestMediationAdapter.localParameters.get(SASMediationAdapter.MEDIATION_EXTRA_PARAMETERS_KEY));
         assertTrue(TestMediationAdapter.bannerView.getParent() == banner);
         assertEquals(100, banner.getOptimalHeight(640));
