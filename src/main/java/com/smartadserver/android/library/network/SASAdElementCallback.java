@@ -115,6 +115,8 @@ class SASAdElementCallback implements Callback {
         } catch (SASVASTParsingException e) {
             remoteLoggerManager.adCallDidFinish(null, responseString.getBytes().length, SASRemoteLogger.ChannelType.UNKNOWN);
             onFailureManagement(e);
+        } catch (IOException e) {
+            onFailure(call, e);
         } finally {
             try {
                 response.close();
