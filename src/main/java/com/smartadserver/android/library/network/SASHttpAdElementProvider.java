@@ -137,7 +137,9 @@ public class SASHttpAdElementProvider {
                 // timer fires is not reported twice.
                 synchronized (SASHttpAdElementProvider.this) {
                     super.onFailure(call, e);
-                    currentCall = null;
+                    if (currentCall == call) {
+                        currentCall = null;
+                    }
                 }
             }
 
@@ -147,7 +149,9 @@ public class SASHttpAdElementProvider {
                 // late timer finds no match and only logs that it was dropped.
                 synchronized (SASHttpAdElementProvider.this) {
                     super.onResponse(call, response);
-                    currentCall = null;
+                    if (currentCall == call) {
+                        currentCall = null;
+                    }
                 }
             }
         };
@@ -226,7 +230,9 @@ public class SASHttpAdElementProvider {
             public void onFailure(Call call, IOException e) {
                 synchronized (SASHttpAdElementProvider.this) {
                     super.onFailure(call, e);
-                    currentCall = null;
+                    if (currentCall == call) {
+                        currentCall = null;
+                    }
                 }
             }
 
@@ -234,7 +240,9 @@ public class SASHttpAdElementProvider {
             public void onResponse(Call call, Response response) throws IOException {
                 synchronized (SASHttpAdElementProvider.this) {
                     super.onResponse(call, response);
-                    currentCall = null;
+                    if (currentCall == call) {
+                        currentCall = null;
+                    }
                 }
             }
         };
