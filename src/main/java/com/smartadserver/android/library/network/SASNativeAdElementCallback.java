@@ -103,8 +103,8 @@ class SASNativeAdElementCallback implements Callback {
      */
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Declared outside the try so the catch blocks can log it. Every caught exception is
-        // raised after it has been assigned, so the catch blocks never see null.
+        // Declared outside the try so the catch blocks can log it. The catch blocks that log it
+        // only handle exceptions raised after it has been assigned, so they never see null.
         String responseString = null;
         try {
 
@@ -192,6 +192,8 @@ class SASNativeAdElementCallback implements Callback {
             remoteLoggerManager.adCallDidFinish(null, responseString.getBytes().length, SASRemoteLogger.ChannelType.UNKNOWN);
             remoteLoggerManager.logInvalidFormatError(e, SASFormatType.NATIVE, null, SASRemoteLogger.ChannelType.UNKNOWN, responseString);
             onFailureManagement(e);
+        } catch (IOException e) {
+            onFailure(call, e);
         } finally {
             // Closing is wrapped so a close error cannot replace the outcome already delivered to
             // the listener.
