@@ -157,15 +157,19 @@ public class SASRewardedVideoManager {
                     @Override
                     public void fireEndCardDisplayed(ViewGroup endCardView) {
                         // End card and reward events are dropped when no listener is set.
-                        if (rewardedVideoListener != null) {
-                            rewardedVideoListener.onRewardedVideoEndCardDisplayed(SASRewardedVideoManager.this, endCardView);
+                        synchronized (SASRewardedVideoManager.this) {
+                            if (rewardedVideoListener != null) {
+                                rewardedVideoListener.onRewardedVideoEndCardDisplayed(SASRewardedVideoManager.this, endCardView);
+                            }
                         }
                     }
 
                     @Override
                     public void fireReward(SASReward reward) {
-                        if (rewardedVideoListener != null) {
-                            rewardedVideoListener.onRewardReceived(SASRewardedVideoManager.this, reward);
+                        synchronized (SASRewardedVideoManager.this) {
+                            if (rewardedVideoListener != null) {
+                                rewardedVideoListener.onRewardReceived(SASRewardedVideoManager.this, reward);
+                            }
                         }
                     }
 
@@ -206,15 +210,19 @@ public class SASRewardedVideoManager {
 
                     @Override
                     public void fireEndCardDisplayed(ViewGroup endCardView) {
-                        if (rewardedVideoListener != null) {
-                            rewardedVideoListener.onRewardedVideoEndCardDisplayed(SASRewardedVideoManager.this, endCardView);
+                        synchronized (SASRewardedVideoManager.this) {
+                            if (rewardedVideoListener != null) {
+                                rewardedVideoListener.onRewardedVideoEndCardDisplayed(SASRewardedVideoManager.this, endCardView);
+                            }
                         }
                     }
 
                     @Override
                     public void fireReward(SASReward reward) {
-                        if (rewardedVideoListener != null) {
-                            rewardedVideoListener.onRewardReceived(SASRewardedVideoManager.this, reward);
+                        synchronized (SASRewardedVideoManager.this) {
+                            if (rewardedVideoListener != null) {
+                                rewardedVideoListener.onRewardReceived(SASRewardedVideoManager.this, reward);
+                            }
                         }
                     }
 
