@@ -545,8 +545,13 @@ public class SASAdView extends FrameLayout implements SCSViewabilityManagerListe
                 bidder.primarySDKLostBidCompetition();
                 bidder.primarySDKRequestedThirdPartyRendering();
             }
-            endLoading();
-            notifyFailure(exception);
+            executeOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    endLoading();
+                    notifyFailure(exception);
+                }
+            });
         }
 
         /**
