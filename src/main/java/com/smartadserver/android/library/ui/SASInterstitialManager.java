@@ -442,9 +442,8 @@ public class SASInterstitialManager {
 
                 this.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-                // Lays out with the current bounds, after the measure above set the full real
-                // display size.
-                layout(getLeft(), getTop(), getRight(), getBottom());
+                // Lays out at the full real display size set by the measure above.
+                layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
             }
         }
 
