@@ -103,6 +103,9 @@ public class SASNativeVideoLayer extends RelativeLayout {
 
     // Playback state: started once, quartiles reported, last position reported
     private boolean started = false;
+    // Whether the video has played to its end once, and whether it is paused (not merely waiting for data)
+    private boolean completed = false;
+    private boolean paused = false;
     private int quartilesReached = 0;
     private volatile long currentPosition = 0;
 
@@ -226,6 +229,8 @@ public class SASNativeVideoLayer extends RelativeLayout {
             video360ResetButton.setVisibility(GONE);
             currentNativeVideoAdElement = null;
             started = false;
+            completed = false;
+            paused = false;
             quartilesReached = 0;
             currentPosition = 0;
         }
@@ -352,14 +357,16 @@ public class SASNativeVideoLayer extends RelativeLayout {
         if (!started) {
             started = true;
             track(SCSConstants.VideoEvent.START, VIDEO_START);
-        } else {
+        } else if (paused) {
             track(SCSConstants.VideoEvent.RESUME, VIDEO_RESUME);
         }
+        paused = false;
         SASUtil.getMainLooperHandler().removeCallbacks(progressRunnable);
         SASUtil.getMainLooperHandler().post(progressRunnable);
     }
 
     private void onVideoPaused() {
+        paused = true;
         SASUtil.getMainLooperHandler().removeCallbacks(progressRunnable);
         track(SCSConstants.VideoEvent.PAUSE, VIDEO_PAUSE);
     }
@@ -390,15 +397,18 @@ public class SASNativeVideoLayer extends RelativeLayout {
         SASUtil.getMainLooperHandler().removeCallbacks(progressRunnable);
         long duration = player.getDuration() > 0 ? player.getDuration() : Math.max(currentPosition, 1);
         onPlaybackProgress(duration, duration);
-        track(SCSConstants.VideoEvent.COMPLETE, VIDEO_COMPLETE);
+        if (!completed) {
+            track(SCSConstants.VideoEvent.COMPLETE, VIDEO_COMPLETE);
+        }
         SASAdView.NativeVideoStateListener listener = parentAdView.getNativeVideoStateListener();
         if (listener != null) {
             listener.onVideoCompleted(player);
         }
         SASReward reward = videoAdElement.getReward();
-        if (reward != null) {
+        if (reward != null && !completed) {
             parentAdView.fireReward(reward);
         }
+        completed = true;
         controlsLayer.setReplayEnabled(true);
         controlsLayer.setVisibility(VISIBLE);
         parentAdView.fireEndCardDisplayed(controlsLayer);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -94,11 +96,18 @@ public class SASRewardedVideoManagerTest {
         StandIn.awaitRequest("/log/intake", r -> r.optString("body").contains("media_loading_time")
                 && Pattern.compile("\"duration\":[1-9]").matcher(r.optString("body")).find());
 
+        // a replay from the end card plays the video again, with no second reward
+        ArrayList<View> replay = new ArrayList<>();
+        hosting.getWindow().getDecorView().findViewsWithText(replay, "Replay", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        replay.get(0).performClick();
+        StandIn.awaitWithClock("the second end card", 10000, () -> Collections.frequency(events, "end card") == 2);
+        assertEquals(1, Collections.frequency(events, "reward"));
+
         // the close button over the video
         ViewGroup content = hosting.findViewById(android.R.id.content);
         content.getChildAt(content.getChildCount() - 1).performClick();
         StandIn.await("closed", 10000, () -> events.contains("closed"));
-        assertEquals("[loaded, shown, video 0, video 1, video 2, video 4, video 5, video 6, video 7, reward, end card, video 11, closed]", events.toString());
+        assertEquals("[loaded, shown, video 0, video 1, video 2, video 4, video 5, video 6, video 7, reward, end card, video 11, video 3, end card, video 11, closed]", events.toString());
         assertTrue(hosting.isFinishing());
         for (String pixel : new String[]{"start", "pause", "resume", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
             assertEquals(pixel, 1, StandIn.requests("/display/pixel/" + pixel).size());
