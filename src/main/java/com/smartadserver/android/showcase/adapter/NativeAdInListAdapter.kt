@@ -200,8 +200,8 @@ class NativeAdInListAdapter(
 
             // Scaling happens only when both target sizes are positive, so passing -1 keeps the
             // decoded bitmap at its own size.
-            if (targetWidth > 0 && targetHeight > 0) {
-                val widthRatio = targetWidth / imageBitmap!!.width.toDouble()
+            if (imageBitmap != null && targetWidth > 0 && targetHeight > 0) {
+                val widthRatio = targetWidth / imageBitmap.width.toDouble()
                 val heightRatio = targetHeight / imageBitmap.height.toDouble()
                 // Taking the smaller ratio keeps the aspect ratio and fits inside the target; a
                 // 200x100 image into 50x50 gives ratios 0.25 and 0.5, so it becomes 50x25.
