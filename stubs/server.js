@@ -25,10 +25,12 @@ function send(res, status, type, body) {
 const sendJson = (res, value) => send(res, 200, 'application/json', JSON.stringify(value));
 const sendFile = (res, type, name) => send(res, 200, type, fs.readFileSync(path.join(dataDir, name)));
 
-// Failures asked for by a test or a run: path -> number of requests still to answer with a 500.
+// Failures asked for by a test or a run: path -> number of requests still to answer with a 500, and after how many ms.
 const failures = {};
+const failureDelays = {};
 route('POST', /^\/_stub\/fail$/, (req, res) => {
   failures[req.query.path] = Number(req.query.count || 1);
+  failureDelays[req.query.path] = Number(req.query.ms || 0);
   sendJson(res, failures);
 });
 
@@ -44,7 +46,7 @@ function handle(req, res, body) {
   }) + '\n');
   if (failures[req.path] > 0) {
     failures[req.path]--;
-    return send(res, 500, 'text/plain', 'failure asked for');
+    return setTimeout(() => send(res, 500, 'text/plain', 'failure asked for'), failureDelays[req.path]);
   }
   const found = routes.find(r => (!r.method || r.method === req.method) && r.pattern.test(req.path));
   if (!found) return send(res, 404, 'text/plain', 'not found');

@@ -125,7 +125,14 @@ public final class StandIn {
      * Asks the stand-in to answer the next requests to a path with an HTTP 500.
      */
     public static void fail(String path, int count) {
-        control("POST", "/_stub/fail?path=" + path + "&count=" + count, "");
+        fail(path, count, 0);
+    }
+
+    /**
+     * Asks the stand-in to answer the next requests to a path with an HTTP 500, after the given time (ms).
+     */
+    public static void fail(String path, int count, int ms) {
+        control("POST", "/_stub/fail?path=" + path + "&count=" + count + "&ms=" + ms, "");
     }
 
     /**

@@ -395,6 +395,8 @@ class CreativePreviewerFragment : Fragment() {
      */
     fun updateUi() {
         (SASUtil.getMainLooperHandler()).post {
+            // The view is refreshed from the saved state in onCreateView when the fragment is attached again.
+            if (!isAdded) return@post
             if (SocketIOManager.isInstanceRunning) {
                 liveUpdateLayoutGroup.visibility = View.VISIBLE
 

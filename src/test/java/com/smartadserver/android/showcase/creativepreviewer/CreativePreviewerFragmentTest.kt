@@ -99,6 +99,14 @@ class CreativePreviewerFragmentTest {
     }
 
     @Test
+    fun anErrorAfterTheUserHasLeftIsDropped() {
+        StandIn.fail("/ads", 1, 1000)
+        load("1234")
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_showcase, 0)
+        host.idle(2000)
+    }
+
+    @Test
     fun liveUpdatesReloadTheInterstitialUntilTheServiceStops() {
         Previews.change("live-inter", Previews.ad(1, 7101))
         load("live-inter", liveUpdate = true)
