@@ -83,8 +83,8 @@ class CreativePreviewerLoaderManager {
                             listener.onSuccessInter(sasBiddingAdResponse)
 
                         } else {
-                            // Other exceptions thrown here, such as a reflection failure, are not
-                            // caught and never reach the listener.
+                            // Other exceptions thrown here, such as a reflection failure, are
+                            // caught by the last catch below and reach the listener.
                             listener.onFailure("Invalid ad type: $format")
                         }
                     }
@@ -94,6 +94,9 @@ class CreativePreviewerLoaderManager {
                 } catch (e: HttpException) {
                     e.printStackTrace()
                     listener.onFailure(e.localizedMessage + "")
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    listener.onFailure("Failed to create ad from data: " + e.localizedMessage)
                 }
             }
         })
