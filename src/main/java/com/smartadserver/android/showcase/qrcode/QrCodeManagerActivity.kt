@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.WriterException
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.journeyapps.barcodescanner.BarcodeView
 import com.smartadserver.android.showcase.R
@@ -83,15 +84,19 @@ class QrCodeManagerActivity: AppCompatActivity() {
             val barcodeEncoder = BarcodeEncoder()
             // A width and height of 0 let the encoder choose the bitmap's smallest natural size,
             // and the ImageView then scales it.
-            val bitmap = barcodeEncoder.encodeBitmap(it, BarcodeFormat.QR_CODE, 0, 0);
+            try {
+                val bitmap = barcodeEncoder.encodeBitmap(it, BarcodeFormat.QR_CODE, 0, 0);
 
-            val drawable = BitmapDrawable(this.resources, bitmap)
-            // Turning filtering off keeps QR modules sharp when the small bitmap is scaled up,
-            // which keeps the code scannable.
-            drawable.isFilterBitmap = false
-            findViewById<ImageView>(R.id.generatedQrCodeImageView).setImageDrawable(drawable)
-            // This flag decides whether GENERATOR shows the image or the failure warning.
-            validQRCodeGenerated = true
+                val drawable = BitmapDrawable(this.resources, bitmap)
+                // Turning filtering off keeps QR modules sharp when the small bitmap is scaled up,
+                // which keeps the code scannable.
+                drawable.isFilterBitmap = false
+                findViewById<ImageView>(R.id.generatedQrCodeImageView).setImageDrawable(drawable)
+                // This flag decides whether GENERATOR shows the image or the failure warning.
+                validQRCodeGenerated = true
+            } catch (e: WriterException) {
+                validQRCodeGenerated = false
+            }
         }
 
         // no content, no generation possible, hide swap button
@@ -220,8 +225,8 @@ class QrCodeManagerActivity: AppCompatActivity() {
                 } else {
                     findViewById<ImageView>(R.id.generatedQrCodeImageView).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.warningLayout).visibility = View.VISIBLE
-                    // This is reached when no content was passed, which normally cannot happen
-                    // because the swap button is hidden then.
+                    // This is reached when the content could not be encoded, or when no content was
+                    // passed, which normally cannot happen because the swap button is hidden then.
                     findViewById<TextView>(R.id.warningLayoutTextView).text = getString(R.string.qrcode_generation_failure_text)
                 }
             }

@@ -80,6 +80,13 @@ class QrCodeManagerActivityTest {
     }
 
     @Test
+    fun aPlacementTooLongForAQrCodeShowsTheWarning() {
+        host.fill("1", "1002", "102", consent = "C".repeat(3000))
+        openScanner().click("Show QR code")
+        assertTrue(host.texts().toString(), host.texts().contains("The QR code could not be generated."))
+    }
+
+    @Test
     fun aScannedPlacementFillsTheFormAndOtherTextIsRefused() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         openScanner()
