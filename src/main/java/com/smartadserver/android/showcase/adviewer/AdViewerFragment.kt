@@ -461,7 +461,8 @@ class AdViewerFragment : Fragment() {
         // The header replaces the whole console. Because posts run in order, anything logged after
         // cleanConsole is placed above it.
         SASUtil.getMainLooperHandler().post {
-            val consoleTextView = requireView().findViewById<TextView>(R.id.consoleTextView)
+            // The console is gone once the user has left the Ad Viewer.
+            val consoleTextView = view?.findViewById<TextView>(R.id.consoleTextView) ?: return@post
             consoleTextView.text = ShowcaseAppUtils.generateInfoLog(
                 "Showcase 7.19.1 - Display SDK ${SASLibraryInfo.getSharedInstance().version} - Core SDK ${SCSLibraryInfo.getSharedInstance().version}"
             )
@@ -501,7 +502,8 @@ class AdViewerFragment : Fragment() {
      */
     private fun logCharSequenceToConsole(charSequence: CharSequence) {
         SASUtil.getMainLooperHandler().post {
-            val consoleTextView = requireView().findViewById<TextView>(R.id.consoleTextView)
+            // The console is gone once the user has left the Ad Viewer.
+            val consoleTextView = view?.findViewById<TextView>(R.id.consoleTextView) ?: return@post
             consoleTextView.text =
                 TextUtils.concat(charSequence, consoleTextView.text)
         }

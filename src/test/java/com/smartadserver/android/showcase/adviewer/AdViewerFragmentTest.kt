@@ -129,6 +129,14 @@ class AdViewerFragmentTest {
     }
 
     @Test
+    fun aLoadThatFailsAfterTheUserHasLeftIsDropped() {
+        StandIn.fail("/display/adcall", 1, 1000)
+        host.fill("1", "1002", "102", type = 1).click("Load")
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_showcase, 0)
+        host.idle(2000)
+    }
+
+    @Test
     fun historyListsTheLoadsAndAPickFillsTheForm() {
         host.click("History").until("the history") { host.top is HistoryListActivity }
         assertTrue(host.texts().toString(), host.texts().contains("No history yet."))
