@@ -399,10 +399,10 @@ public class SCSConfiguration implements SCSRemoteConfigManagerListener {
      *
      * @param configurationMap the received remote configuration
      */
-    protected void updateConfiguration(Map<String, Object> configurationMap, Map<String, Object> cmpConfigurationMap) {
+    protected void updateConfiguration(Map<String, Object> configurationMap, Map<String, Object> specificConfig) {
         // Integer.MAX_VALUE as current version means no remote "latestSDKVersionId" can exceed it,
         // so this path never marks the SDK deprecated, and no errors are logged.
-        updateConfiguration(configurationMap, cmpConfigurationMap, null, Integer.MAX_VALUE);
+        updateConfiguration(configurationMap, specificConfig, null, Integer.MAX_VALUE);
     }
 
     /**
@@ -412,7 +412,7 @@ public class SCSConfiguration implements SCSRemoteConfigManagerListener {
      * @param logger a logger on which to report errors that occur during the update (undefined config parameters, type errors, etc.). If nil, the logger is not used.
      * @param currentVersion the current SDK version id, compared to the latest one from remote config
      */
-    protected void updateConfiguration(Map<String, Object> configurationMap, Map<String, Object> cmpConfigurationMap, SCSRemoteConfigurationErrorRemoteLogger logger, int currentVersion) {
+    protected void updateConfiguration(Map<String, Object> configurationMap, Map<String, Object> specificConfig, SCSRemoteConfigurationErrorRemoteLogger logger, int currentVersion) {
         // Reset first so a config without a newer version clears a deprecation flag left by an
         // earlier update.
         isDeprecated = false;
@@ -588,8 +588,8 @@ public class SCSConfiguration implements SCSRemoteConfigManagerListener {
     // region SCSRemoteConfigManagerListener
 
     @Override
-    public void onConfigurationFetched(Map<String, Object> mobileConfigMap, Map<String, Object> cmpConfigMap) {
-        updateConfiguration(mobileConfigMap, cmpConfigMap);
+    public void onConfigurationFetched(Map<String, Object> smartConfig, Map<String, Object> specificConfig) {
+        updateConfiguration(smartConfig, specificConfig);
     }
 
     @Override

@@ -248,11 +248,11 @@ public class SCSUtil {
 				// Any Throwable here, including a missing Play Services library, leaves
 				// googleAPIAvailability false, so the proxy setup falls through to the reflective
 				// branch below.
-				int isPlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+				int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
 				// Zero is the success result of isGooglePlayServicesAvailable; every other code is
 				// treated as unavailable.
-				googleAPIAvailability = (isPlayServicesAvailable == 0);
+				googleAPIAvailability = (playServicesStatus == 0);
 			} catch (Throwable ignored) {
 				// we need to catch Throwable instead of Exception to
 				// avoid crash on devices where ClassNotFound Exception is not handled correctly
@@ -382,12 +382,12 @@ public class SCSUtil {
 		// getBytes uses the platform default charset, so the digest depends on that encoding for
 		// non-ASCII input.
 		mdEnc.update(string.getBytes());
-		byte[] md5 = mdEnc.digest();
+		byte[] digest = mdEnc.digest();
 		StringBuffer hexString = new StringBuffer();
-		for (int i = 0; i < md5.length; i++) {
+		for (int i = 0; i < digest.length; i++) {
 			// Masking with 0xFF turns the signed byte into 0..255; for example byte -1 becomes
 			// "ff" instead of "ffffffff".
-			String h = Integer.toHexString(0xFF & md5[i]);
+			String h = Integer.toHexString(0xFF & digest[i]);
 			// Pads single-digit values so each byte is exactly two hex chars, e.g. 0x0a gives
 			// "0a"; an MD5 result is therefore 32 chars and SHA-256 64 chars.
 			while (h.length() < 2) {

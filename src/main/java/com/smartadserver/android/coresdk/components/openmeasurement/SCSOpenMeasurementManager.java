@@ -63,14 +63,14 @@ public abstract class SCSOpenMeasurementManager {
                     // In fallback mode initialization does nothing, so calling it is harmless when
                     // the OM dependency is absent.
                     @Override
-                    public void initialize(@androidx.annotation.NonNull final Context context, @androidx.annotation.NonNull final String partnerName) {
+                    public void initialize(@androidx.annotation.NonNull final Context context, @androidx.annotation.NonNull final String versionName) {
                         // nothing
                     }
 
                     // This is the non-deprecated overload. The fallback also ignores it, so
-                    // partnerVersion has no effect without the OM implementation.
+                    // partnerName has no effect without the OM implementation.
                     @Override
-                    public void initialize(@androidx.annotation.NonNull final Context context, @androidx.annotation.NonNull final String partnerName, @androidx.annotation.NonNull final String partnerVersion) {
+                    public void initialize(@androidx.annotation.NonNull final Context context, @androidx.annotation.NonNull final String versionName, @androidx.annotation.NonNull final String partnerName) {
                         // nothing
                     }
 
@@ -83,11 +83,8 @@ public abstract class SCSOpenMeasurementManager {
                         return html;
                     }
 
-                    // The parameters are declared here as isNativeBanner, isVideo, but the
-                    // abstract declaration orders them isVideo, isNative. Implementations receive
-                    // them positionally, so the order at the call site decides the meaning.
                     @Override
-                    public AdViewSession startSession(@NonNull final View rootView, @Nullable final List<SCSVastAdVerification> adVerifications, final boolean isNativeBanner, final boolean isVideo, @androidx.annotation.NonNull final SCSOpenMeasurementRemoteLogger remoteLogger) {
+                    public AdViewSession startSession(@NonNull final View rootView, @Nullable final List<SCSVastAdVerification> adVerifications, final boolean isVideoAd, final boolean isImpressionPixelInAdMarkup, @androidx.annotation.NonNull final SCSOpenMeasurementRemoteLogger remoteLogger) {
                         // Without the OM implementation no session exists. Callers must handle a
                         // null result here even though the normal implementation would return a
                         // session.
@@ -114,13 +111,13 @@ public abstract class SCSOpenMeasurementManager {
      * This method is deprecated, consider using {@link SCSOpenMeasurementManager#initialize(Context, String, String)} instead.
      */
     @Deprecated
-    public abstract void initialize(@NonNull final Context context, @NonNull final String partnerName);
+    public abstract void initialize(@NonNull final Context context, @NonNull final String versionName);
 
     /**
      * Initiaize the Open Measurement SDK.<br/>
      * You should call it in the OnCreate() method of the Activity where the ads will be displayed or in the custom {@link android.app.Application} object of your app.
      */
-    public abstract void initialize(@NonNull final Context context, @NonNull final String partnerName, @NonNull final String partnerVersion);
+    public abstract void initialize(@NonNull final Context context, @NonNull final String versionName, @NonNull final String partnerName);
 
     /**
      * Injects the Open Measurement javascript tags into the HTML provided.<br/>
@@ -136,9 +133,9 @@ public abstract class SCSOpenMeasurementManager {
      * @param rootView        the top view of the ad view hierarchy.
      * @param adVerifications a list of {@link SCSVastAdVerification}s to pass to the native OM SDK library. Can be null or empty if no verification is to be used.
      * @param isVideo         true if the ad session is intended for a video ad.
-     * @param isNative        true if the ad session is intended for a native ad.
+     * @param isImpressionPixelInAdMarkup true if the impression pixel has been loaded in the ad markup.
      */
-    public abstract AdViewSession startSession(@NonNull final View rootView, @Nullable final List<SCSVastAdVerification> adVerifications, final boolean isVideo, final boolean isNative, @NonNull final SCSOpenMeasurementRemoteLogger remoteLogger);
+    public abstract AdViewSession startSession(@NonNull final View rootView, @Nullable final List<SCSVastAdVerification> adVerifications, final boolean isVideo, final boolean isImpressionPixelInAdMarkup, @NonNull final SCSOpenMeasurementRemoteLogger remoteLogger);
 
     /**
      * Gets an {@link AdViewSession} for the given ad container view.
@@ -184,10 +181,10 @@ public abstract class SCSOpenMeasurementManager {
         /**
          * Video Ad started.
          *
-         * @param maximumDuration the maximum duration of the video in seconds.
-         * @param isMuted         a Boolean indicating if the video is muted.
+         * @param skipOffset    the skip offset of the video in seconds, negative if the video is not skippable.
+         * @param isAutoPlaying a Boolean indicating if the video plays automatically.
          */
-        public abstract void onVideoAdLoaded(final float maximumDuration, final boolean isMuted);
+        public abstract void onVideoAdLoaded(final float skipOffset, final boolean isAutoPlaying);
 
         /**
          * Video Ad started, signals start event to OM SDK.

@@ -315,14 +315,14 @@ public class SCSOpenMeasurementManagerImpl extends SCSOpenMeasurementManager {
 			// dropped silently.
 			if(adVerifications != null && adVerifications.size() > 0){
 				// build a VerificationScriptResource list from adVerifications
-				for(SCSVastAdVerification vast: adVerifications){
+				for(SCSVastAdVerification adVerification: adVerifications){
 					boolean isJavascriptVerificationResourceFound = false;
 					boolean isOtherVerificationResourceFound = false;
 
-					String adVerificationParameters = vast.getVerificationParameters();
-					String adVerificationVendorKey = vast.getVendor();
+					String adVerificationParameters = adVerification.getVerificationParameters();
+					String adVerificationVendorKey = adVerification.getVendor();
 
-					List<SCSVastAdVerificationResource> resources = vast.getResources();
+					List<SCSVastAdVerificationResource> resources = adVerification.getResources();
 					for(SCSVastAdVerificationResource resource: resources){
 
 						if(resource.getType() == SCSVastAdVerificationResource.Type.JAVASCRIPT){
@@ -352,7 +352,7 @@ public class SCSOpenMeasurementManagerImpl extends SCSOpenMeasurementManager {
 
 					// Call verification not supported only once per VAST
 					if (!isJavascriptVerificationResourceFound && isOtherVerificationResourceFound) {
-						callVerificationNotSupportedTrackingEvent(vast);
+						callVerificationNotSupportedTrackingEvent(adVerification);
 					}
 				}
 			}

@@ -11,12 +11,12 @@ public interface SCSVastErrorRemoteLogger {
      * Log an error
      *
      * @param eventName the remote log event name
-     * @param eventType the remote log event type
+     * @param vastUrl the URL of the VAST concerned, if any
      * @param errorCode an error code to associate to the error node
      * @param secondaryErrorCode a second error code to associate to the error node
-     * @param message the message to associate to the error node
+     * @param vastResponse the VAST response to associate to the error node
      * @param params a Map containing extra parameters of the error node to send on the remote logger
      */
-    void logError(String eventName, String eventType, int errorCode, int secondaryErrorCode, String message, Map<String, Object> params);
+    void logError(String eventName, String vastUrl, int errorCode, int secondaryErrorCode, String vastResponse, Map<String, Object> params);
 
 }
