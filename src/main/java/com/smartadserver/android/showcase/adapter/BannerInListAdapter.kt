@@ -129,7 +129,7 @@ class BannerInListAdapter(private val context: Context,
                             override fun onBannerAdVideoEvent(view: SASBannerView, videoEvent: Int) {
                                 bannerListener.onBannerAdVideoEvent(view, videoEvent)
                             }
-                        }, SASAdView.MessageHandler { p0 -> messageHandler.handleMessage(p0) })
+                        }, SASAdView.MessageHandler { message -> messageHandler.handleMessage(message) })
 
                 ShowcaseAppUtils.adViewerAdStartLoading()
                 // A bidding response, when present, takes precedence over the placement; otherwise

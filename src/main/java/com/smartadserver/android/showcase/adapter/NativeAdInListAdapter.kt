@@ -195,8 +195,8 @@ class NativeAdInListAdapter(
         var imageBitmap: Bitmap? = null
         try {
             val imageUrl = URL(url)
-            val avatarContent = imageUrl.content
-            imageBitmap = BitmapFactory.decodeStream(avatarContent as InputStream)
+            val imageContent = imageUrl.content
+            imageBitmap = BitmapFactory.decodeStream(imageContent as InputStream)
 
             // Scaling happens only when both target sizes are positive, so passing -1 keeps the
             // decoded bitmap at its own size.

@@ -368,7 +368,7 @@ class CreativePreviewerFragment : Fragment() {
 
             override fun onInterstitialAdVideoEvent(
                 sasManager: SASInterstitialManager,
-                videoMessage: Int
+                videoEvent: Int
             ) {
             }
         }

@@ -52,37 +52,37 @@ class NativeAdLoggingHandler(private val logMessages: ArrayList<Spanned>) {
         // The banner callbacks log under the "Native Ad" label because this banner listener serves
         // native ad placements.
         object : SASBannerView.BannerListener {
-            override fun onBannerAdClicked(p0: SASBannerView) {
+            override fun onBannerAdClicked(view: SASBannerView) {
                 logMessages.add(
                     generateInfoLog("Native Ad clicked.")
                 )
             }
 
-            override fun onBannerAdLoaded(p0: SASBannerView, adElement: SASAdElement) {
+            override fun onBannerAdLoaded(view: SASBannerView, adElement: SASAdElement) {
                 logMessages.add(
                     generateInfoLog("Native Ad loaded.")
                 )
             }
 
-            override fun onBannerAdCollapsed(p0: SASBannerView) {
+            override fun onBannerAdCollapsed(view: SASBannerView) {
                 logMessages.add(
                     generateInfoLog("Native Ad collapsed.")
                 )
             }
 
-            override fun onBannerAdClosed(p0: SASBannerView) {
+            override fun onBannerAdClosed(view: SASBannerView) {
                 logMessages.add(
                     generateInfoLog("Native Ad closed.")
                 )
             }
 
-            override fun onBannerAdResized(p0: SASBannerView) {
+            override fun onBannerAdResized(view: SASBannerView) {
                 logMessages.add(
                     generateInfoLog("Native Ad resized.")
                 )
             }
 
-            override fun onBannerAdExpanded(p0: SASBannerView) {
+            override fun onBannerAdExpanded(view: SASBannerView) {
                 logMessages.add(
                     generateInfoLog("Native Ad expanded.")
                 )
@@ -92,7 +92,7 @@ class NativeAdLoggingHandler(private val logMessages: ArrayList<Spanned>) {
              * The raw event code is passed through, so turning it into text is left to the shared
              * formatter.
              */
-            override fun onBannerAdVideoEvent(p0: SASBannerView, event: Int) {
+            override fun onBannerAdVideoEvent(view: SASBannerView, event: Int) {
                 logMessages.add(
                     ShowcaseAppUtils.generateVideoEventLog("Native Ad", event)
                 )
@@ -102,7 +102,7 @@ class NativeAdLoggingHandler(private val logMessages: ArrayList<Spanned>) {
              * The message is taken from the exception directly, so an exception with no message
              * logs the word "null".
              */
-            override fun onBannerAdFailedToLoad(p0: SASBannerView, e: java.lang.Exception) {
+            override fun onBannerAdFailedToLoad(view: SASBannerView, e: java.lang.Exception) {
                 logMessages.add(
                     generateErrorLog("Native Ad failed to load. Reason: ${e.message}")
                 )
