@@ -43,7 +43,6 @@ import com.smartadserver.android.showcase.creativepreviewer.SocketIOManager
 import com.smartadserver.android.showcase.model.NativeAdLoggingHandler
 import com.smartadserver.android.showcase.model.ShowcasePlacement
 
-import java.io.Serializable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -155,8 +154,7 @@ class BannerInListActivity: AppCompatActivity() {
                 logMessages.add(ShowcaseAppUtils.generateInfoLog("Banner ad loaded in $loadTime ms."))
                 logMessages.add(ShowcaseAppUtils.generateInfoLog("Debug String ${adElement.debugInfo}"))
                 hideToasterIfNeeded()
-                val actionBar = supportActionBar
-                actionBar?.let {
+                supportActionBar?.let {
                     // The parallax offset is the action bar height, so the banner's parallax area
                     // starts below the toolbar instead of behind it.
                     banner.executeOnUIThread {
@@ -410,7 +408,7 @@ class BannerInListActivity: AppCompatActivity() {
         }
 
         // Send the log messages back in the result
-        resultIntent.putExtra("logMessages", logMessages as Serializable)
+        resultIntent.putExtra("logMessages", logMessages)
 
         setResult(Activity.RESULT_OK, resultIntent)
         // The result has to be set before super.finish(), or the caller would not receive it.

@@ -12,8 +12,6 @@ import com.smartadserver.android.coresdk.util.SCSUtil
 import java.net.NetworkInterface
 import java.net.SocketException
 
-import kotlin.jvm.JvmStatic
-
 /**
  * A collection of utility methods for network information.
  */

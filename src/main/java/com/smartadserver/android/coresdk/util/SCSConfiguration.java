@@ -446,8 +446,7 @@ public class SCSConfiguration implements SCSRemoteConfigManagerListener {
         // A missing, non-integer, or non-positive networkId keeps the previous value and is
         // reported through the logger.
         if (networkIdObject instanceof Integer && ((Integer) networkIdObject).intValue() > 0) {
-            Integer nid = (Integer) networkIdObject;
-            networkId = nid.intValue();
+            networkId = ((Integer) networkIdObject).intValue();
         }
         else if (logger != null) {
             logger.logWrongSiteIDError();

@@ -1,7 +1,5 @@
 package com.smartadserver.android.coresdk.util
 
-import kotlin.jvm.JvmStatic
-
 /**
  * A helper class providing some util methods for HTML manipulation.
  */

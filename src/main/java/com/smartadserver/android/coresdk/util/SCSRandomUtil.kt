@@ -1,6 +1,5 @@
 package com.smartadserver.android.coresdk.util
 
-import kotlin.jvm.JvmStatic
 import kotlin.random.Random
 
 /**

@@ -1,7 +1,5 @@
 package com.smartadserver.android.coresdk.util
 
-import kotlin.jvm.JvmStatic
-
 /**
  * A simple util class to apply transformations to Strings.
  */

@@ -5,8 +5,6 @@ import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
 
-import kotlin.jvm.JvmStatic
-
 /**
  * A helper class for common URL operations.
  */

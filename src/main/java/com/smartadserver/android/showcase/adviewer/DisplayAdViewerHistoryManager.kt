@@ -34,7 +34,7 @@ class DisplayAdViewerHistoryManager(private val context: Context) {
         // only moves it to the front.
         indexOf(showcasePlacement)?.let {
             //if placement exists in the history list, remove it from there
-            val placement = historyList.removeAt(it)
+            historyList.removeAt(it)
         }
 
         //add the placement to the beginning of the history list
@@ -57,14 +57,12 @@ class DisplayAdViewerHistoryManager(private val context: Context) {
     private fun retrieveHistory(): ArrayList<HistoryPlacement> {
 
         // With no stored value, the history starts empty.
-        val historyList = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("DisplayAdViewerHistory", null)
                 ?.let { json ->
                     Gson().fromJson<ArrayList<HistoryPlacement>>(json, HistoryPlacementListType().type)
                 }
                 ?: ArrayList<HistoryPlacement>()
-
-        return historyList
     }
 
     private fun indexOf(showcasePlacement: ShowcasePlacement): Int? {

@@ -309,8 +309,7 @@ class CreativePreviewerFragment : Fragment() {
         // context nothing is stored and the activity still opens.
         var sharedPreferences = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
         val gson: Gson = GsonBuilder().create()
-        var editor = sharedPreferences?.edit()
-        editor?.putString(
+        sharedPreferences?.edit()?.putString(
             "creativePreviewerAdBidding",
             gson.toJson(biddingAdResponse)
         )?.apply()

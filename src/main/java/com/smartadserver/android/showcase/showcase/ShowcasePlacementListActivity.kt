@@ -66,11 +66,10 @@ class ShowcasePlacementListActivity: AppCompatActivity(), ShowcasePlacementListA
         }
 
         // toolbar
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // category
         val jsonString = intent.extras?.getString("category")

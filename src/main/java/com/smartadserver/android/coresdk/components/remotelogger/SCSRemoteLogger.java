@@ -498,8 +498,7 @@ public class SCSRemoteLogger implements SCSRemoteLoggerInterface {
     /* package */ void sendLogs() {
         // logs sending is synchronized by pendingLogs object, avoid any concurrency problem
         synchronized (pendingLogs) {
-            int pendingSize = pendingLogs.size();
-            if (pendingSize > 0) {
+            if (pendingLogs.size() > 0) {
 
                 // The batch is copied and the queue is cleared before the asynchronous call
                 // starts. Logs added while the request is in flight then go into a new batch and

@@ -41,10 +41,9 @@ public class SCSTrackingEventManager {
      * @param pixelManager The {@link SCSPixelManagerInterface} instance that will track the events
      */
     SCSTrackingEventManager(SCSTrackingEventFactory eventFactory, Map<String, String> macros, SCSPixelManagerInterface pixelManager) {
-        List<SCSTrackingEvent> eventList = eventFactory.getTrackingEvents();
         // Copies the factory's list so that removing consumed events never changes the list the
         // factory returned.
-        this.events = new ArrayList<>(eventList);
+        this.events = new ArrayList<>(eventFactory.getTrackingEvents());
         this.macros = macros;
         this.pixelManager = pixelManager;
     }

@@ -133,8 +133,7 @@ public class SCSViewabilityManager implements SCSViewabilityManagerInterface {
 
         boolean isViewable = isViewable(compliantViewPercentage);
 
-        SCSViewabilityStatus viewabilityStatus = new SCSViewabilityStatus(isViewable, compliantViewPercentage, visibleBounds);
-        return viewabilityStatus;
+        return new SCSViewabilityStatus(isViewable, compliantViewPercentage, visibleBounds);
     }
     //endregion
 
