@@ -599,7 +599,7 @@ public class SCSConfiguration implements SCSRemoteConfigManagerListener {
         // and each later failure schedules another.
         if (!(e instanceof SCSRemoteConfigManager.InvalidRemoteConfigException)) {
             // Retry later
-            Long retryAfter = 5000L;
+            Long retryAfter = SCSConstants.RemoteConfig.AUTO_RETRY_DELAY;
             SCSLog.getSharedInstance().logDebug(TAG, "configuration fetch failed because of a network error, retrying in " + retryAfter + "ms");
             // A new Timer is created per failure and its thread is not cancelled after the task
             // runs.

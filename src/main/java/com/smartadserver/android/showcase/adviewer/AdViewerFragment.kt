@@ -254,7 +254,7 @@ class AdViewerFragment : Fragment() {
             selectedPlacement?.let { placement ->
                 updateUi(placement.showcasePlacement)
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == QrCodeManager.REQUEST_CODE_SCANNER) {
             // For this request code, the result goes to qrCodeManager only when the activity
             // returned RESULT_OK.
             if (resultCode == Activity.RESULT_OK) {

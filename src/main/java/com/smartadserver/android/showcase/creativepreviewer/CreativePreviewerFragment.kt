@@ -38,7 +38,7 @@ class CreativePreviewerFragment : Fragment() {
     private var errorMessage = ""
     /**
      * Passed to startActivityForResult for the banner list; it must differ from the QR scanner
-     * code (3) checked in onActivityResult.
+     * code ([QrCodeManager.REQUEST_CODE_SCANNER]) checked in onActivityResult.
      */
     private val requestCodeBannerInList = 1
 
@@ -207,7 +207,7 @@ class CreativePreviewerFragment : Fragment() {
         when (requestCode) {
             // This code is the one matched for the QR code scanner's result; a different request
             // code would fall through to the superclass.
-            3 -> {
+            QrCodeManager.REQUEST_CODE_SCANNER -> {
                 // if QRCode Scanning went well
                 if (resultCode == Activity.RESULT_OK) qrCodeManager.handleScannerResult(data)
             }

@@ -81,7 +81,7 @@ object SocketIOManager {
         val socketIOOptions = IO.Options.builder()
             .setTimeout(20000) // Before connect_error and connect_timeout are emitted.
             .setReconnection(true) // True if you want the client to try to reconnect on disconnection.
-            .setReconnectionAttempts(5) // Number of attempts before giving up. Infinity by default.
+            .setReconnectionAttempts(MAX_RECONNECT_ATTEMPT) // Number of attempts before giving up. Infinity by default.
             .setReconnectionDelay(2000) // How long to initially wait before attempting a new reconnection.
             .setReconnectionDelayMax(3000) // Maximum amount of time to wait between reconnections.
             .setPath("/live-update/") // the path used with the attached server.

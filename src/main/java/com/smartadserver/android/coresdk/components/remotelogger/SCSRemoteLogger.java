@@ -366,11 +366,11 @@ public class SCSRemoteLogger implements SCSRemoteLoggerInterface {
         this.endPointUrl = endPointUrl;
         // The default header list is assigned by reference, not copied.
         customHeaders = SCSConstants.RemoteLogging.CONFIG_DEFAULT_CUSTOM_HEADER;
-        logSendingInterval = 60000L;
-        debugSamplingRate = 10000;
-        infoSamplingRate = 1000;
-        warningSamplingRate = 100;
-        errorSamplingRate = 100;
+        logSendingInterval = SCSConstants.RemoteLogging.CONFIG_DEFAULT_LOG_SENDING_INTERVAL;
+        debugSamplingRate = SCSConstants.RemoteLogging.CONFIG_DEFAULT_DEBUG_SAMPLING_RATE;
+        infoSamplingRate = SCSConstants.RemoteLogging.CONFIG_DEFAULT_INFO_SAMPLING_RATE;
+        warningSamplingRate = SCSConstants.RemoteLogging.CONFIG_DEFAULT_WARNING_SAMPLING_RATE;
+        errorSamplingRate = SCSConstants.RemoteLogging.CONFIG_DEFAULT_ERROR_SAMPLING_RATE;
         minimumLogLevel = SCSConstants.RemoteLogging.CONFIG_DEFAULT_MINIMUM_LOG_LEVEL;
     }
 
