@@ -213,11 +213,11 @@ public class SASBiddingManager {
         }
 
 
-        // buildRequest returns the OkHttp request and, as its second value, the tracking URL that
+        // buildRequest returns the OkHttp request and, as its second value, the JSON request body that
         // is passed to the remote logger below.
         Pair<Request, String> requestInfo = adCallHelper.buildRequest(adRequest);
         Request okHttpRequest = requestInfo.first;
-        String trackUrl = requestInfo.second;
+        String adCallJson = requestInfo.second;
 
         SASLog.getSharedInstance().logInfo("Will load bidding ad from URL: " + okHttpRequest.url().url());
 
@@ -256,7 +256,7 @@ public class SASBiddingManager {
             }
         }, timeout);
 
-        remoteLoggerManager.adCallDidStart(adPlacement, SASBiddingFormatType.biddingFormatTypeToFormatType(formatType), okHttpRequest.url().url() + "", trackUrl, false);
+        remoteLoggerManager.adCallDidStart(adPlacement, SASBiddingFormatType.biddingFormatTypeToFormatType(formatType), okHttpRequest.url().url() + "", adCallJson, false);
 
         // make actual network ad call is asynchronous mode
         currentCall.enqueue(new Callback() {

@@ -67,14 +67,14 @@ public class SASMediationAdManager {
      * Goes through the mediation chain until one mediation adapter returns an ad
      * @param mediationAdElements	an array of {@link SASMediationAdElement} containing the mediation adapter info for each mediationAd
      * @param timeout		the timeout for the mediation chain in ms
-     * @param cacheTTL		passed to the mediation tracking JSON
-     * @param preLoadTime	passed to the mediation tracking JSON
-     * @param insertionID	passed to the mediation tracking JSON
+     * @param inventoryId		passed to the mediation tracking JSON
+     * @param adCallDate	passed to the mediation tracking JSON
+     * @param networkId	passed to the mediation tracking JSON
      * @param formatType	The format of the ad to load
      * @param placement		the placement of the ad, may be null
      * @return				the mediation Ad element if the mediation chain has been successful, null otherwise.
      */
-    public SASMediationAdElement fetchAd(SASMediationAdElement[] mediationAdElements, long timeout, long cacheTTL, long preLoadTime, int insertionID, SASFormatType formatType, SASAdPlacement placement) {
+    public SASMediationAdElement fetchAd(SASMediationAdElement[] mediationAdElements, long timeout, long inventoryId, long adCallDate, int networkId, SASFormatType formatType, SASAdPlacement placement) {
 
         // Each call starts fresh. The previous ad and error map are dropped, so getMediationErrors
         // only reports the latest chain.
@@ -84,7 +84,7 @@ public class SASMediationAdManager {
         // One absolute deadline covers the whole chain, and each adapter only gets what earlier
         // ones left. For example, with a timeout of 5000 ms and a first adapter answering after
         // 3200 ms, the second is given 1800 ms.
-        long mediationTiemout = System.currentTimeMillis()+timeout;
+        long mediationDeadline = System.currentTimeMillis()+timeout;
 
         long splitTimeout;
 
@@ -100,7 +100,7 @@ public class SASMediationAdManager {
         for (int i =0; i< mediationAdElements.length; i++) {
             // Clamped to zero once the deadline has passed. A zero split timeout skips the wait
             // entirely, and the adapter is judged on whatever it has reported by then.
-            long remainingTime = Math.max(0, (mediationTiemout - System.currentTimeMillis()));
+            long remainingTime = Math.max(0, (mediationDeadline - System.currentTimeMillis()));
 
             if(i == mediationAdElements.length-1) {
                 splitTimeout = remainingTime;
@@ -289,9 +289,9 @@ public class SASMediationAdManager {
                                             // in the placement config, which needs "currency" and
                                             // "amount". If it is absent or malformed the reward
                                             // stays null and nothing is fired on close.
-                                            String rewardStringPresentRootJSON = placementConfigHashMap.get(REWARD_KEY);
-                                            if (rewardStringPresentRootJSON != null) {
-                                                JSONObject rewardJSON = new JSONObject(rewardStringPresentRootJSON);
+                                            String rewardJSONString = placementConfigHashMap.get(REWARD_KEY);
+                                            if (rewardJSONString != null) {
+                                                JSONObject rewardJSON = new JSONObject(rewardJSONString);
                                                 sasReward = new SASReward(rewardJSON.getString(REWARD_CURRENCY_KEY), rewardJSON.getDouble(REWARD_AMOUNT_KEY));
                                             }
                                         }catch(JSONException e) {
@@ -740,7 +740,7 @@ public class SASMediationAdManager {
 
             // Only adapters that were actually requested appear here. With none, nothing is
             // logged.
-            JSONObject jsonObject = SASMediationTrackingJSONFactory.createTrackingJSON(cacheTTL, preLoadTime, mediationLogItemArrayList,3061, insertionID);
+            JSONObject jsonObject = SASMediationTrackingJSONFactory.createTrackingJSON(inventoryId, adCallDate, mediationLogItemArrayList,3061, networkId);
 
             logTrackingJSON(jsonObject);
             sendTrackingJSON(jsonObject);

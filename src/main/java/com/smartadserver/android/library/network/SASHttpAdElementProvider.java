@@ -106,9 +106,9 @@ public class SASHttpAdElementProvider {
 
         // The first element is the HTTP request; the second is passed to the remote logger
         // alongside the URL.
-        Pair<Request, String> requestAndUrlResult = adCallHelper.buildRequest(adRequest);
+        Pair<Request, String> requestAndBody = adCallHelper.buildRequest(adRequest);
 
-        Request request = requestAndUrlResult.first;
+        Request request = requestAndBody.first;
         SASLog.getSharedInstance().logInfo("Will load ad from URL: " + request.url().url());
 
         // use test HTTP client if one has been defined
@@ -118,7 +118,7 @@ public class SASHttpAdElementProvider {
         remoteLoggerManager.adCallDidStart(adRequest.getAdPlacement(),
                 adRequest.getExpectedFormatType(),
                 request.url().url() + "",
-                requestAndUrlResult.second,
+                requestAndBody.second,
                 adRequest.isRefreshRequest());
 
         // request ad
@@ -203,16 +203,16 @@ public class SASHttpAdElementProvider {
      */
     public synchronized void loadNativeAd(final SASAdRequest adRequest, final SASNativeAdManager.NativeAdListener handler) {
 
-        Pair<Request, String> requestAndUrlResult = adCallHelper.buildRequest(adRequest);
+        Pair<Request, String> requestAndBody = adCallHelper.buildRequest(adRequest);
 
-        Request request = requestAndUrlResult.first;
+        Request request = requestAndBody.first;
         SASLog.getSharedInstance().logInfo("Will load native ad from URL: " + request.url().url());
 
         // notify remote logger of request start
         remoteLoggerManager.adCallDidStart(adRequest.getAdPlacement(),
                 adRequest.getExpectedFormatType(),
                 request.url().url() + "",
-                requestAndUrlResult.second,
+                requestAndBody.second,
                 false /* isRefreshRequest will always be false for native ads */);
 
         // use test HTTP client if one has been defined

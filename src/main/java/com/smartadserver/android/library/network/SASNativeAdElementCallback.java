@@ -57,15 +57,15 @@ class SASNativeAdElementCallback implements Callback {
      * Creates a new SASNativeAdElementCallback that will be used to send and receive the Ad call.
      *
      * @param context         The Android context.
-     * @param nativeAd        The callback to call on success or failure to load the Native Ad.
+     * @param nativeAdListener The callback to call on success or failure to load the Native Ad.
      * @param expirationTime The expiration time after which the Ad response should not be used
      * @param remoteLoggerManager  an instance of {@link SASRemoteLoggerManager};
      */
-    public SASNativeAdElementCallback(Context context, SASNativeAdManager.NativeAdListener nativeAd, long expirationTime,
+    public SASNativeAdElementCallback(Context context, SASNativeAdManager.NativeAdListener nativeAdListener, long expirationTime,
                                       SASRemoteLoggerManager remoteLoggerManager) {
         super();
         this.context = context;
-        this.nativeAdListener = nativeAd;
+        this.nativeAdListener = nativeAdListener;
         // Absolute deadline in epoch milliseconds, compared against System.currentTimeMillis()
         // when the response arrives.
         this.expirationTime = expirationTime;

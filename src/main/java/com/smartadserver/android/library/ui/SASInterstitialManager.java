@@ -736,9 +736,9 @@ public class SASInterstitialManager {
         }
 
         @Override
-        public void expand(String urlPart2, int widthPart2, int heightPart2, int contentViewX, int contentViewY, boolean allowOffscreen, boolean useCustomClose, boolean lockOrientation, String contentString, boolean supportsBackButton) {
+        public void expand(String url, int width, int height, int contentViewX, int contentViewY, boolean allowOffscreen, boolean useCustomClose, boolean lockOrientation, String contentString, boolean supportsBackButton) {
             // The back button flag is always passed as false.
-            super.expand(urlPart2, widthPart2, heightPart2, contentViewX, contentViewY, allowOffscreen, useCustomClose, lockOrientation, contentString, false);
+            super.expand(url, width, height, contentViewX, contentViewY, allowOffscreen, useCustomClose, lockOrientation, contentString, false);
         }
 
         @Override

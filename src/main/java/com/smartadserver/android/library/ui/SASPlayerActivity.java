@@ -363,7 +363,7 @@ public class SASPlayerActivity extends Activity {
      * used both in onLayout and onCreate
      */
     private void computeSizeParameters() {
-        boolean isMHeightScreenFill = true;
+        boolean fillsScreenWidth = true;
         WindowManager wm = (WindowManager) getWindowManager();
         Display display = wm.getDefaultDisplay();
         int actualDispWidth = display.getWidth();
@@ -372,11 +372,11 @@ public class SASPlayerActivity extends Activity {
         // Video ratio is width over height. Example: a 1080x1920 portrait screen (0.5625) with a
         // 16:9 video (1.78) takes the first branch, giving 1080x607 at y = 656.
         if ((float)actualDispWidth / actualDispHeight < mVideoConfig.getVideoRatio()) {
-            isMHeightScreenFill = true;
+            fillsScreenWidth = true;
         } else {
-            isMHeightScreenFill = false;
+            fillsScreenWidth = false;
         }
-        if (isMHeightScreenFill)
+        if (fillsScreenWidth)
         {
             // video is wider than the screen - fill the width, height follows the video ratio
             mWidth = actualDispWidth;

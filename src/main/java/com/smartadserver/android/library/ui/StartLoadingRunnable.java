@@ -8,13 +8,13 @@ class StartLoadingRunnable implements Runnable {
 
     final SASNativeVideoLayer nativeVideoLayer;
     final SASRemoteLoggerManager remoteLoggerManager;
-    final String finalVideoPath;
+    final String videoUrl;
 
 
-    StartLoadingRunnable(final SASNativeVideoLayer p_nativeVideoLayer, final SASRemoteLoggerManager p_remoteLoggerManager, final String p_finalVideoPath) {
+    StartLoadingRunnable(final SASNativeVideoLayer p_nativeVideoLayer, final SASRemoteLoggerManager p_remoteLoggerManager, final String p_videoUrl) {
         nativeVideoLayer = p_nativeVideoLayer;
         remoteLoggerManager = p_remoteLoggerManager;
-        finalVideoPath = p_finalVideoPath;
+        videoUrl = p_videoUrl;
     }
 
     @Override
@@ -27,7 +27,7 @@ class StartLoadingRunnable implements Runnable {
         }
         // Loading is reported to the remote logger before the data source is set.
         remoteLoggerManager.mediaStartLoading();
-        nativeVideoLayer.simpleExoPlayerHandler.setDataSource(Uri.parse(finalVideoPath));
+        nativeVideoLayer.simpleExoPlayerHandler.setDataSource(Uri.parse(videoUrl));
 
     }
 };

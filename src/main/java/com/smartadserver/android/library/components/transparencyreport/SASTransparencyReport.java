@@ -53,9 +53,9 @@ public class SASTransparencyReport {
     private Context context;
     private Intent emailIntent;
 
-    /* firstDetail and secondDetail fill the subject template; all four details fill the body template */
-    public SASTransparencyReport(@NonNull Context context, @NonNull String to, @NonNull String firstDetail, @NonNull String secondDetail,
-                                 @NonNull String thirdDetail, @NonNull String fourthDetail,
+    /* appName and packageName fill the subject template; all four details fill the body template */
+    public SASTransparencyReport(@NonNull Context context, @NonNull String to, @NonNull String appName, @NonNull String packageName,
+                                 @NonNull String sdkVersion, @NonNull String reportReason,
                                  @Nullable List<Attachment> attachments) {
         this.context = context;
         // Cleaning runs before this report's files are written, so a report's attachments stay on
@@ -66,9 +66,9 @@ public class SASTransparencyReport {
         emailIntent.setType("plain/text");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
-                context.getResources().getString(R.string.sas_transparencyreport_mail_title, firstDetail, secondDetail));
+                context.getResources().getString(R.string.sas_transparencyreport_mail_title, appName, packageName));
         emailIntent.putExtra(Intent.EXTRA_TEXT,
-                context.getResources().getString(R.string.sas_transparencyreport_mail_body, fourthDetail, firstDetail, secondDetail, thirdDetail));
+                context.getResources().getString(R.string.sas_transparencyreport_mail_body, reportReason, appName, packageName, sdkVersion));
         // With null attachments, no stream extra and no flags are set. An empty list, or one where
         // every write failed, still sets an empty stream list.
         if (attachments != null) {
@@ -130,23 +130,23 @@ public class SASTransparencyReport {
             }
         }
         /* Write attachment content into cache dir */
-        File writeDir = new File(attachmentsDirectory, attachment.filename);
-        if (!writeDir.exists()) {
+        File attachmentFile = new File(attachmentsDirectory, attachment.filename);
+        if (!attachmentFile.exists()) {
             try {
-                writeDir.createNewFile();
+                attachmentFile.createNewFile();
             } catch (IOException e) {
                 return null;
             }
         }
         try {
-            FileOutputStream fos = new FileOutputStream(writeDir);
+            FileOutputStream fos = new FileOutputStream(attachmentFile);
             fos.write(attachment.content);
             fos.close();
         } catch (IOException e) {
             return null;
         }
         /* Generate attachment uri thanks to FileProvider*/
-        Uri urlForFile = FileProvider.getUriForFile(context, getProviderAuthority(), writeDir);
+        Uri urlForFile = FileProvider.getUriForFile(context, getProviderAuthority(), attachmentFile);
         return urlForFile;
     }
 

@@ -330,9 +330,9 @@ class SASSphericalVideoRenderer implements GLSurfaceView.Renderer, SurfaceTextur
         float devicePitch = getDevicePitch();
 
         // enforce angle limits
-        float yawMin = -180.0f + ANGLE_LOCK_MARGIN + devicePitch;
-        float yawMax = devicePitch - ANGLE_LOCK_MARGIN;
-        mCameraLatitude = Math.max(Math.min(mCameraLatitude, yawMax), yawMin);
+        float latitudeMin = -180.0f + ANGLE_LOCK_MARGIN + devicePitch;
+        float latitudeMax = devicePitch - ANGLE_LOCK_MARGIN;
+        mCameraLatitude = Math.max(Math.min(mCameraLatitude, latitudeMax), latitudeMin);
 
         // set up camera rotation matrices
         Matrix.setRotateM(mCameraInitialMatrix, 0, 0, 1, 0, 0);
@@ -390,17 +390,17 @@ class SASSphericalVideoRenderer implements GLSurfaceView.Renderer, SurfaceTextur
 
     private float getDevicePitch() {
         // Before any sensor update the array holds zeros, so the pitch is 0.
-        float yaw = -(float) Math.toDegrees(mDeviceYawPitchRoll[1]);
-        if (Float.isNaN(yaw)) {
+        float pitch = -(float) Math.toDegrees(mDeviceYawPitchRoll[1]);
+        if (Float.isNaN(pitch)) {
             // A NaN pitch falls back to 90.
-            yaw = 90.0f;
+            pitch = 90.0f;
         } else if (gravityZ < 0) {
             // When gravity Z is negative, the pitch is mirrored around 90; for example, 60 becomes
             // 120.
-            yaw = 180f - yaw;
+            pitch = 180f - pitch;
 
         }
-        return yaw;
+        return pitch;
     }
 
     private void updateResetButtonAngle() {
