@@ -32,8 +32,6 @@ import com.smartadserver.android.library.thirdpartybidding.SASInterstitialBidder
 import com.smartadserver.android.library.util.logging.SASLog;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * {@link SASInterstitialManager} loads and displays interstitial ads. Delegate management of {@link InterstitialView}.
@@ -967,8 +965,7 @@ public class SASInterstitialManager {
                 // The TTL is compared against System.currentTimeMillis, so it is treated as
                 // milliseconds. A TTL of 300000 keeps the ad showable for five minutes. A TTL of 0
                 // makes it expire at once, because isShowable uses a strict less-than.
-                long ttl = adElement.getTimeToLive();
-                expirationDate = System.currentTimeMillis() + ttl;
+                expirationDate = System.currentTimeMillis() + adElement.getTimeToLive();
 
                 // notify the real listener
                 notifyDelegateHandler(adElement);

@@ -183,7 +183,6 @@ public class SASPlayerActivity extends Activity {
     private void addCloseButton() {
         // The trailing argument is passed as the button's margin.
         final ImageView exitButton = SASVideoView.getImageViewButton(getBaseContext(), SASBitmapResources.EXITFULLSCREEN_BUTTON, RelativeLayout.ALIGN_PARENT_RIGHT, 10);
-        RelativeLayout.LayoutParams exitButtonLayout = (RelativeLayout.LayoutParams)exitButton.getLayoutParams();
         mLayout.addView(exitButton);
         exitButton.setOnClickListener(mOnCloseButtonClickListener);
     }
@@ -364,7 +363,7 @@ public class SASPlayerActivity extends Activity {
      */
     private void computeSizeParameters() {
         boolean fillsScreenWidth = true;
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         Display display = wm.getDefaultDisplay();
         int actualDispWidth = display.getWidth();
         int actualDispHeight = display.getHeight();

@@ -40,10 +40,9 @@ internal object SASViewUtil {
 
         // else check subviews
         if (view is ViewGroup) {
-            val group = view
-            val childCount = group.childCount
+            val childCount = view.childCount
             for (i in 0 until childCount) {
-                val result = findSubViewOfClass(group.getChildAt(i), ofClass)
+                val result = findSubViewOfClass(view.getChildAt(i), ofClass)
                 if (result != null) return result
             }
         }

@@ -146,8 +146,7 @@ public class SASTransparencyReport {
             return null;
         }
         /* Generate attachment uri thanks to FileProvider*/
-        Uri urlForFile = FileProvider.getUriForFile(context, getProviderAuthority(), attachmentFile);
-        return urlForFile;
+        return FileProvider.getUriForFile(context, getProviderAuthority(), attachmentFile);
     }
 
     private String getProviderAuthority() {

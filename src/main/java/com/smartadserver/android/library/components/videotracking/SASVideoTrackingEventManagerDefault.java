@@ -47,8 +47,7 @@ public class SASVideoTrackingEventManagerDefault extends SCSVideoTrackingEventMa
      * @param videoEvent  the video event to track.
      */
     public void trackVideoEvent(@NonNull SCSConstants.VideoEvent videoEvent) {
-        Map<String, String> variables = getVariables();
-        trackVideoEvent(videoEvent, variables);
+        trackVideoEvent(videoEvent, getVariables());
     }
 
     @Override

@@ -167,9 +167,7 @@ public class SASMRAIDSensorController {
         mLastZ = z;
 
         // getTilt reads the fields just assigned, so they must be stored before building the call.
-        String str = "mraid.fireTiltChangeEvent(" + getTilt() + ")";
-
-        mAdView.executeJavascriptOnMainWebView(str);
+        mAdView.executeJavascriptOnMainWebView("mraid.fireTiltChangeEvent(" + getTilt() + ")");
     }
 
     /**
@@ -195,9 +193,8 @@ public class SASMRAIDSensorController {
      */
     public void onHeadingChange(float heading) {
         // convert the heading from radians to degrees
-        String str = "mraid.fireHeadingChangeEvent(" + (int) (heading * (180 / Math.PI)) + ");";
         // The heading is truncated to whole degrees; for example 1.5708 radians gives 90.
-        mAdView.executeJavascriptOnMainWebView(str);
+        mAdView.executeJavascriptOnMainWebView("mraid.fireHeadingChangeEvent(" + (int) (heading * (180 / Math.PI)) + ");");
     }
 
     /**

@@ -3,7 +3,6 @@ package com.smartadserver.android.library.ui.SphericalVideoView;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.graphics.SurfaceTexture;
-import android.hardware.SensorManager;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
