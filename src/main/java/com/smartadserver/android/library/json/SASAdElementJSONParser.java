@@ -228,7 +228,7 @@ public class SASAdElementJSONParser {
             SASMediationAdElement mediationAd = new SASMediationAdElement();
             mediationAd.setMediationSDKName(item.optString("sdkName", ""));
             mediationAd.setMediationAdapterClassName(item.getString("adapterClass"));
-            mediationAd.setFormatType(SASFormatType.valueOf(item.optInt("formatType", -1)));
+            mediationAd.setFormatType(SASFormatType.valueOf(item.optInt("formatType", SASFormatType.UNKNOWN.getValue())));
             HashMap<String, String> placementConfig = new HashMap<>();
             for (Map.Entry<String, Object> entry : toMap(item.optJSONObject("placementConfig")).entrySet()) {
                 placementConfig.put(entry.getKey(), String.valueOf(entry.getValue()));

@@ -42,7 +42,7 @@ class SASBannerAdapterListenerInternal extends SASMediationAdapterListenerIntern
     @Override
     public void onBannerLoaded(View mediatedBanner, int bannerWidth, int bannerHeight) {
         // 2 means the ad was successfully loaded
-        this.response = 2;
+        this.response = RESPONSE_SUCCESS;
         // The banner and its size are stored before notify, so a waiting thread reads them once it
         // is woken.
         this.mediatedBanner = mediatedBanner;

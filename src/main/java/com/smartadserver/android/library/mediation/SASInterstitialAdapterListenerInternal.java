@@ -10,7 +10,7 @@ class SASInterstitialAdapterListenerInternal extends SASMediationAdapterListener
     @Override
     public void onInterstitialLoaded() {
         // 2 means the ad was successfully loaded
-        this.response = 2;
+        this.response = RESPONSE_SUCCESS;
         // notify() must hold this object's monitor. It wakes one thread waiting on this listener.
         synchronized (this) {
             notify();

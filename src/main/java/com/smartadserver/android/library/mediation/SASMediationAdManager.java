@@ -17,6 +17,7 @@ import com.smartadserver.android.library.model.SASReward;
 import com.smartadserver.android.library.ui.SASAdView;
 import com.smartadserver.android.library.ui.SASBannerView;
 import com.smartadserver.android.library.ui.SASInterstitialManager;
+import com.smartadserver.android.library.util.SASConstants;
 import com.smartadserver.android.library.util.SASUtil;
 import com.smartadserver.android.library.util.logging.SASLog;
 
@@ -740,7 +741,7 @@ public class SASMediationAdManager {
 
             // Only adapters that were actually requested appear here. With none, nothing is
             // logged.
-            JSONObject jsonObject = SASMediationTrackingJSONFactory.createTrackingJSON(inventoryId, adCallDate, mediationLogItemArrayList,3061, networkId);
+            JSONObject jsonObject = SASMediationTrackingJSONFactory.createTrackingJSON(inventoryId, adCallDate, mediationLogItemArrayList,SASConstants.SDK_VERSION_ID, networkId);
 
             logTrackingJSON(jsonObject);
             sendTrackingJSON(jsonObject);

@@ -11,7 +11,7 @@ class SASNativeAdAdapterListenerInternal extends SASMediationAdapterListenerInte
     @Override
     public void onNativeAdLoaded(SASMediationNativeAdContent mediationNativeAdContent) {
         // 2: loading succeeded
-        response = 2;
+        response = RESPONSE_SUCCESS;
         // Stored before notify so the woken thread can read the content through
         // getMediationNativeAdContent once it resumes.
         this.mediationNativeAdContent = mediationNativeAdContent;

@@ -8,7 +8,7 @@ class SASRewardedVideoAdapterListenerInternal extends SASMediationAdapterListene
     @Override
     public void onRewardedVideoLoaded() {
         // 2: loading succeeded
-        response = 2;
+        response = RESPONSE_SUCCESS;
         // notify needs this object's monitor, else IllegalMonitorStateException is thrown; it
         // wakes the thread waiting on the load result.
         synchronized (this) {

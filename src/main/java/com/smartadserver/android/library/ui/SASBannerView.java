@@ -201,7 +201,7 @@ public class SASBannerView extends SASAdView {
 
           // Event types with no case here are ignored.
           switch (e.getType()) {
-            case 1: // collapsed
+            case SASAdView.StateChangeEvent.COLLAPSED: // collapsed
               // Collapsed events also arrive when the ad was never expanded; only a real
               // expanded-to-collapsed transition ends full screen and notifies the listener, so a
               // collapse never fires without a prior expand.
@@ -217,7 +217,7 @@ public class SASBannerView extends SASAdView {
               // Collapsed to collapsed ==> nothing
               isExpanded = false;
               break;
-            case 0: // expanded
+            case SASAdView.StateChangeEvent.EXPANDED: // expanded
               // Set before notifying, so a collapse raised from inside the listener callback is
               // still seen as leaving the expanded state.
               isExpanded = true;
@@ -230,12 +230,12 @@ public class SASBannerView extends SASAdView {
                 bannerListener.onBannerAdExpanded(SASBannerView.this);
               }
               break;
-            case 2: // closed
+            case SASAdView.StateChangeEvent.CLOSED: // closed
               if (bannerListener != null) {
                 bannerListener.onBannerAdClosed(SASBannerView.this);
               }
               break;
-            case 3: // resized
+            case SASAdView.StateChangeEvent.RESIZED: // resized
               if (bannerListener != null) {
                 bannerListener.onBannerAdResized(SASBannerView.this);
               }

@@ -987,10 +987,10 @@ public class SASInterstitialManager {
             public synchronized void onStateChanged(StateChangeEvent event) {
 
                 switch (event.getType()) {
-                    // For event type 0, the waiting thread is woken first. The shown event fires
+                    // For event type EXPANDED, the waiting thread is woken first. The shown event fires
                     // here only for non-mediation ads, since mediation fires it from
                     // onMediationAdShown.
-                    case 0:
+                    case StateChangeEvent.EXPANDED:
                         // notify android thread when webview is opened
                         synchronized (proxyOnStateChangeListener) {
                             proxyOnStateChangeListener.notifyAll();
@@ -1001,10 +1001,10 @@ public class SASInterstitialManager {
                             }
                         }
                         break;
-                    // For event type 2, showing is cleared and the dismissed event is sent unless
+                    // For event type CLOSED, showing is cleared and the dismissed event is sent unless
                     // this is a mediation ad that was never shown. Any dedicated activity is then
                     // finished. Other event types are ignored.
-                    case 2:
+                    case StateChangeEvent.CLOSED:
                         setShowing(false);
                         // notify listener
                         synchronized (SASInterstitialManager.this) {

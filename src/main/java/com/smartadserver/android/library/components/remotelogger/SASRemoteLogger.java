@@ -18,6 +18,7 @@ import com.smartadserver.android.library.model.SASAdElementInfo;
 import com.smartadserver.android.library.model.SASAdPlacement;
 import com.smartadserver.android.library.model.SASFormatType;
 import com.smartadserver.android.library.util.SASConfiguration;
+import com.smartadserver.android.library.util.SASConstants;
 import com.smartadserver.android.library.util.SASLibraryInfo;
 
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public class SASRemoteLogger extends SCSRemoteLogger {
         // Build SDK node
         SCSLogNode sdkNode = new SCSLogSDKNode("displaysdk",
                 SASLibraryInfo.getSharedInstance().getVersion(),
-                3061,
+                SASConstants.SDK_VERSION_ID,
                 SASConfiguration.getSharedInstance().isUsingManualBaseUrl(),
                 SCSLibraryInfo.getSharedInstance().getVersion(),
                 SCSAppUtil.getSharedInstance(appContext).getAppName(),
