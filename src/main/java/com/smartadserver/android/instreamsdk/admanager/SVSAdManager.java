@@ -1700,8 +1700,8 @@ public class SVSAdManager implements
         if (fillPlaylistFuture == null) {
             // The fill gets a new total-timeout budget counted from the first impression or
             // passback, not from the ad break expiration.
-            long timeout = System.currentTimeMillis() + adPlayerConfiguration.getPublisherOptions().getTotalTimeout();
-            FillPlaylistCallable fillPlaylistCallable = new FillPlaylistCallable(timeout);
+            long expirationDate = System.currentTimeMillis() + adPlayerConfiguration.getPublisherOptions().getTotalTimeout();
+            FillPlaylistCallable fillPlaylistCallable = new FillPlaylistCallable(expirationDate);
 
             fillPlaylistFuture = executorService.submit(fillPlaylistCallable);
         }
@@ -2282,7 +2282,7 @@ public class SVSAdManager implements
     }
 
     @Override
-    public synchronized void onAdCallRequested(final SVSAdBreakType adBreakType, long timeout) {
+    public synchronized void onAdCallRequested(final SVSAdBreakType adBreakType, long timeUntilAdBreak) {
 
         // Both flags are reset for each new ad call, so a request or readiness left from the
         // previous ad break cannot start this one.
@@ -2308,7 +2308,7 @@ public class SVSAdManager implements
         } else {
 
 
-            final long timeout2 = adPlayerConfiguration.getPublisherOptions().getTotalTimeout();
+            final long totalTimeout = adPlayerConfiguration.getPublisherOptions().getTotalTimeout();
 
             // log all ad rule data info
 
@@ -2321,9 +2321,9 @@ public class SVSAdManager implements
                     adPlayerConfiguration, contentData, selectedAdRuleData, contentPlayerPlugin);
 
             // The ad break expiration is the total timeout plus the anticipation delay (negative
-            // values count as 0). For example, totalTimeout 10000 ms and timeout 5000 ms give an
+            // values count as 0). For example, totalTimeout 10000 ms and timeUntilAdBreak 5000 ms give an
             // expiration 15000 ms from now.
-            final long expirationDate = System.currentTimeMillis() + timeout2 + Math.max(timeout, 0);
+            final long expirationDate = System.currentTimeMillis() + totalTimeout + Math.max(timeUntilAdBreak, 0);
 
             loadAdBreak(urlRequest, new SVSAdManager.AdRequestListener() {
                 @Override
@@ -2360,7 +2360,7 @@ public class SVSAdManager implements
                     terminateAdBreak("Fail to load ad break due to :" + message);
 
                 }
-            }, timeout2 + Math.max(timeout, 0));
+            }, totalTimeout + Math.max(timeUntilAdBreak, 0));
 
             // Fetch remote configuration
             SVSConfiguration.getSharedInstance().fetchRemoteConfiguration();
@@ -2418,11 +2418,11 @@ public class SVSAdManager implements
     }
 
     private SVSAdBreakType getCurrentAdBreakType() {
-        SVSAdBreakType instanceType = SVSAdBreakType.UNKNOWN;
+        SVSAdBreakType adBreakType = SVSAdBreakType.UNKNOWN;
         if (selectedAdRuleData != null) {
-            instanceType = selectedAdRuleData.getType();
+            adBreakType = selectedAdRuleData.getType();
         }
-        return instanceType;
+        return adBreakType;
 
     }
 
@@ -2617,7 +2617,7 @@ public class SVSAdManager implements
             // The ad break type is captured the first time an event fires and reused afterwards,
             // so events fired after the ad rule data is cleared keep the type of their own ad
             // break.
-            SVSAdBreakType instanceType = null;
+            SVSAdBreakType adBreakType = null;
 
             @Override
             public boolean trackEvent(String eventName, Map<String, String> iabMacroMap, Map<String, String> smartMacroMap) {
@@ -2645,15 +2645,15 @@ public class SVSAdManager implements
             }
 
             private void onVideoEvent(String eventName, int pixelCount) {
-                if (instanceType == null) {
-                    instanceType = getCurrentAdBreakType();
+                if (adBreakType == null) {
+                    adBreakType = getCurrentAdBreakType();
                 }
 
                 HashMap<String, String> params = new HashMap<>();
 
                 params.put(VIDEO_EVENT_NAME_PARAMETER, eventName);
 
-                onVideoEventInternal(params, instanceType, pixelCount);
+                onVideoEventInternal(params, adBreakType, pixelCount);
             }
         };
 
@@ -2746,7 +2746,7 @@ public class SVSAdManager implements
 
         // A VIEWABLE event fires once the ad has had at least 50% of its surface visible for 2000
         // ms. Other viewability event names from the ad are dropped.
-        final long maxViewabilityDuration = 2000L;
+        final long expositionTime = 2000L;
         final double minViewabilityPercentage = 0.5;
 
 
@@ -2755,7 +2755,7 @@ public class SVSAdManager implements
         for (SCSTrackingEvent event : adObject.getViewabilityEvents()) {
             SCSConstants.ViewabilityEvent viewabilityEvent = SCSConstants.ViewabilityEvent.enumValueFromEventName(event.getEventName());
             if (SCSConstants.ViewabilityEvent.VIEWABLE == viewabilityEvent) {
-                processedTrackingEvents.add(new SVSViewabilityTrackingEvent(event, maxViewabilityDuration, minViewabilityPercentage));
+                processedTrackingEvents.add(new SVSViewabilityTrackingEvent(event, expositionTime, minViewabilityPercentage));
             }
         }
 
@@ -2763,19 +2763,19 @@ public class SVSAdManager implements
 
         SVSViewabilityTrackingEventManagerDefault svsViewabilityTrackingEventManager = new SVSViewabilityTrackingEventManagerDefault(trackingEventFactory) {
 
-            SVSAdBreakType instanceType = null;
+            SVSAdBreakType adBreakType = null;
 
             @Override
             protected void trackEvent(SCSTrackingEvent viewabilityTrackingEvent, Map<String, String> iabMacroMap, Map<String, String> smartMacroMap) {
-                if (instanceType == null) {
-                    instanceType = getCurrentAdBreakType();
+                if (adBreakType == null) {
+                    adBreakType = getCurrentAdBreakType();
                 }
 
                 HashMap<String, String> params = new HashMap<>();
 
                 params.put(VIDEO_EVENT_NAME_PARAMETER, viewabilityTrackingEvent.getEventName());
 
-                onVideoEventInternal(params, instanceType, 1);
+                onVideoEventInternal(params, adBreakType, 1);
 
                 super.trackEvent(viewabilityTrackingEvent, iabMacroMap, smartMacroMap);
             }
@@ -2962,7 +2962,7 @@ public class SVSAdManager implements
      * This subclass hook is called on `listenerHandler`'s looper for each video event, with the ad
      * index and the ad count computed when the event was raised.
      */
-    protected void onVideoEvent(HashMap<String, String> params, SVSAdBreakType instanceType, int loadedAdsCount,
+    protected void onVideoEvent(HashMap<String, String> params, SVSAdBreakType adBreakType, int adIndex,
                                 int adsInAdBreakCount, int pixelCount) {
     }
 }

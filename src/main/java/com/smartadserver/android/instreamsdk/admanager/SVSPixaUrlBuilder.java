@@ -261,10 +261,10 @@ class SVSPixaUrlBuilder {
 
 
         // timestamp (used for tracking purpose)
-        long id = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
         // The same timestamp is sent under two keys.
-        parameters.put(TIMESTAMP_PARAM_KEY, ""+id);
-        parameters.put(SAS_TIMESTAMP_PARAM_KEY, ""+id);
+        parameters.put(TIMESTAMP_PARAM_KEY, ""+timestamp);
+        parameters.put(SAS_TIMESTAMP_PARAM_KEY, ""+timestamp);
 
         // add the parameters dico as a GET query string and return the URL
         instreamURL += buildQueryString(parameters);
@@ -305,8 +305,8 @@ class SVSPixaUrlBuilder {
 
         parameters.put(AD_POSITION_KEY, ""+adPosition);
         // timestamp
-        long id = System.currentTimeMillis();
-        parameters.put("tmstp",""+id);
+        long timestamp = System.currentTimeMillis();
+        parameters.put("tmstp",""+timestamp);
         // A random value in [0, Integer.MAX_VALUE).
         parameters.put(RANDOM_PARAM_KEY,""+new Random().nextInt(Integer.MAX_VALUE));
     }

@@ -43,8 +43,8 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
          */
         private boolean wasPaused = false;
 
-        void dispatchVPAIDEvent(String iFeatureName, String value) {
-            SVSLog.getSharedInstance().logDebug(TAG, "native dispatchVPAIDEvent:" + iFeatureName + " value:" + value);
+        void dispatchVPAIDEvent(String eventName, String value) {
+            SVSLog.getSharedInstance().logDebug(TAG, "native dispatchVPAIDEvent:" + eventName + " value:" + value);
 
             // Read once, so every event fired in this call refers to the same ad object. Events
             // arriving with no ad loaded are dropped.
@@ -55,7 +55,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
 
             SCSConstants.VideoEvent videoQuartileTrackingEvent = null;
 
-            switch (iFeatureName) {
+            switch (eventName) {
                 case "AdStarted":
                     videoQuartileTrackingEvent = SCSConstants.VideoEvent.START;
                     wasPaused = false;
@@ -76,13 +76,13 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                     } catch (NumberFormatException ignored) {
                     }
                     durationChangedEventFired = true;
-                    fireAdLoadingEventIfNecessary(iFeatureName, adObject);
+                    fireAdLoadingEventIfNecessary(eventName, adObject);
                     break;
 
                 case "AdLoaded":
                     adLoaded = true;
                     adIsWaitingToStart = true;
-                    fireAdLoadingEventIfNecessary(iFeatureName, adObject);
+                    fireAdLoadingEventIfNecessary(eventName, adObject);
                     setupVPAIDWebViewHeight();
                     break;
 
@@ -724,8 +724,8 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
         // arrived. That leaves time for the VPAID duration to be stored first. AdDurationChange
         // only triggers it early if the ad is already loaded.
         if (event.equals("AdLoaded")) {
-            int duration = durationChangedEventFired ? 0 : 500;
-            SCSUtil.getMainLooperHandler().postDelayed(runnable, duration);
+            int delay = durationChangedEventFired ? 0 : 500;
+            SCSUtil.getMainLooperHandler().postDelayed(runnable, delay);
         } else if (event.equals("AdDurationChange")) {
             if (adLoaded) {
                 // the ad is already loaded: fire the loading event right away

@@ -159,11 +159,11 @@ public class SVSHttpPOSTHelper {
         return new JSONObject();
     }
 
-    public static String getBodyStringFromParameters(JSONObject parametersHashMap) {
+    public static String getBodyStringFromParameters(JSONObject parameters) {
 
         String bodyString;
 
-        bodyString = parametersHashMap.toString();
+        bodyString = parameters.toString();
 
         // encode jsonMessage
         try {

@@ -343,9 +343,9 @@ public class SVSAdPlayerControls extends LinearLayout {
         updateUI();
     }
 
-    public void onAdBreakProgressToTime(SVSAdBreakType adBreakType, long progressTime, long progressDuration, long timeLeftInAdBreak, long adBreakDuration) {
+    public void onAdBreakProgressToTime(SVSAdBreakType adBreakType, long progressTime, long progressDuration, long elapsedTimeInAdBreak, long adBreakDuration) {
         // update the ad break label with the remaining time in the ad break
-        adLabel.update(adBreakType, timeLeftInAdBreak, adBreakDuration);
+        adLabel.update(adBreakType, elapsedTimeInAdBreak, adBreakDuration);
         skipButton.update(progressTime, progressDuration);
         // The fullscreen buttons are hidden while the break type is unknown.
         final int visibility = adBreakType == SVSAdBreakType.UNKNOWN ? View.INVISIBLE : View.VISIBLE;

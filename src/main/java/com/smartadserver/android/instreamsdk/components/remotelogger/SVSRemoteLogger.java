@@ -114,10 +114,10 @@ public class SVSRemoteLogger extends SCSRemoteLogger {
      * @param ad                    the ad being played.
      * @param playerContainerWidth  the player container width.
      * @param playerContainerHeight the player container height.
-     * @param playerState           advanced player state, or <code>null</code> if not available.
+     * @param playerName            the player name, or <code>null</code> if not available.
      */
     public void log(SCSRemoteLog logCode, SVSAdPlacement adPlacement, ChannelType channelType, SVSAdBreakType adBreakType, SVSAdPlayerConfiguration adPlayerConfig,
-                    SVSAdRule adRule, SVSAdObject ad, float playerContainerWidth, float playerContainerHeight, String playerState, double adPosition, double adDuration) {
+                    SVSAdRule adRule, SVSAdObject ad, float playerContainerWidth, float playerContainerHeight, String playerName, double contentDuration, double playheadPosition) {
 
         List<SCSLogNode> nodes = new ArrayList<>();
 
@@ -127,11 +127,11 @@ public class SVSRemoteLogger extends SCSRemoteLogger {
 
         nodes.add(svsLogSmartNode);
         nodes.add(new SVSLogPlayerNode(
-                playerState,
+                playerName,
                 playerContainerWidth,
                 playerContainerHeight,
-                adPosition,
-                adDuration));
+                contentDuration,
+                playheadPosition));
 
         // The publisher options and media nodes are included only when their source objects exist.
         if (adPlayerConfig != null) {
