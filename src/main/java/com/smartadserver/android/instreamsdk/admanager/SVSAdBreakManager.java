@@ -8,7 +8,6 @@ import com.smartadserver.android.instreamsdk.util.logging.SVSLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 

@@ -534,11 +534,10 @@ public class SVSAdManager implements
                 return;
             }
 
-            int adPlaybackEventType = svsAdPlaybackEvent.getType();
             long timeoutTimestamp = svsAdPlaybackEvent.getExpirationDate();
             long currentPlaybackTime = svsAdPlaybackEvent.getCurrentProgress();
 
-            switch (adPlaybackEventType) {
+            switch (eventType) {
 
                 case 8: // ready to start
 
@@ -1108,7 +1107,6 @@ public class SVSAdManager implements
 
                 @Override
                 public synchronized void onFailure(Call call, IOException e) {
-                    call.isCanceled();
                     // A cancelled call is reported by the timer task or by cancelAdLoading
                     // instead. Skipping it here keeps the failure from being reported twice.
                     if (!call.isCanceled()) {
@@ -1533,16 +1531,13 @@ public class SVSAdManager implements
         }
         int adsCount = playedAds.size();
 
-        Integer[] playedAdsIds = new Integer[adsCount];
-
-
-        ArrayList<Object> playedAdsIds2 = new ArrayList<>();
+        ArrayList<Object> playedAdsIds = new ArrayList<>();
 
         for (SVSAdObject adObject : playedAds) {
-            playedAdsIds2.add(adObject.getAdId());
+            playedAdsIds.add(adObject.getAdId());
         }
 
-        log += ". " + adsCount + " ad" + (adsCount > 1 ? "s" : "") + " played " + playedAdsIds2;
+        log += ". " + adsCount + " ad" + (adsCount > 1 ? "s" : "") + " played " + playedAdsIds;
         SVSLog.getSharedInstance().logInfo(log);
     }
 
@@ -2681,17 +2676,16 @@ public class SVSAdManager implements
         // The ad index is 1-based. The ad that is playing is not yet in `playedAds`, so 1 is
         // added, except for COMPLETE, which fires after the ad has been moved into `playedAds`.
         int adIndex = playedAds.size() + (SCSConstants.VideoEvent.COMPLETE.toString().equalsIgnoreCase(eventName) ? 0 : 1);
-        final int finalAdIndex = adIndex;
         final int finalAdsCount = getNumberOfAdsInAdBreak();
 
-        SVSLog.getSharedInstance().logDebug(TAG, "onVideoEvent:" + eventParams + " adBreaktype:" + adBreakType + " ad " + finalAdIndex + "/" + finalAdsCount);
+        SVSLog.getSharedInstance().logDebug(TAG, "onVideoEvent:" + eventParams + " adBreaktype:" + adBreakType + " ad " + adIndex + "/" + finalAdsCount);
 
         // Listener callbacks are posted to `listenerHandler`, so applications receive them on the
         // looper the manager was created on, whichever worker thread raised the event.
         listenerHandler.post(new Runnable() {
             @Override
             public void run() {
-                onVideoEvent(eventParams, adBreakType, finalAdIndex, finalAdsCount, pixelCount);
+                onVideoEvent(eventParams, adBreakType, adIndex, finalAdsCount, pixelCount);
             }
         });
 

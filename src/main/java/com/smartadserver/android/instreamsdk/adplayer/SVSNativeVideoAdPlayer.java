@@ -296,8 +296,6 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
 
             // create a watchdog task to cancel playback if ad did not start after a while
             // does nothing if the ad is ready to start or has started.
-            final SVSAdObject thisAdObject = adObject;
-
             try {
                 progressMonitorTimer.schedule(new TimerTask() {
 
@@ -307,9 +305,9 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                         // if this same ad object is still current and has neither become ready nor
                         // started, so a later loadAd() makes the old task a no-op.
                         synchronized (SVSNativeVideoAdPlayer.this) {
-                            // Identity comparison with thisAdObject, not equals(), keeps a
+                            // Identity comparison with adObject, not equals(), keeps a
                             // watchdog from a previous load from stopping a newer ad.
-                            if (!adIsWaitingToStart && !adHasStarted && currentAdObject != null && currentAdObject == thisAdObject) {
+                            if (!adIsWaitingToStart && !adHasStarted && currentAdObject != null && currentAdObject == adObject) {
                                 SCSUtil.getMainLooperHandler().post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -275,8 +275,7 @@ public class SVSAdRuleData implements Parcelable, Serializable {
 
                     result = new long[foundInstances];
                     for (int i = 0; i < foundInstances; i++) {
-                        long timeOffset = (i * interval + realOffset);
-                        result[i] = timeOffset;
+                        result[i] = (i * interval + realOffset);
                     }
                 }
             } else {

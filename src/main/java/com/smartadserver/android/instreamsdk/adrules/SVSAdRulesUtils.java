@@ -248,8 +248,6 @@ public class SVSAdRulesUtils {
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         Future<SVSAdRule[]> result = executor.submit(() -> {
-            SVSAdRule[] adRules;
-
             // A builder over the shared client gives a separate instance that still shares the
             // shared client's connection pool and settings.
             OkHttpClient okHttpClient = SCSUtil.getSharedOkHttpClient().newBuilder().build();
@@ -264,9 +262,7 @@ public class SVSAdRulesUtils {
                 adRulesString = responseBody.string();
             }
 
-            adRules = parseAdRulesFromJSON(adRulesString);
-
-            return adRules;
+            return parseAdRulesFromJSON(adRulesString);
         });
 
         executor.shutdown();

@@ -148,9 +148,7 @@ public class SVSHttpPOSTHelper {
             }
 
             // Keys are sorted, so the same inputs always give the same body text.
-            JSONObject jsonObject = SCSUtil.mapToSortedJSONObject(jsonParametersHashMap);
-
-            return jsonObject;
+            return SCSUtil.mapToSortedJSONObject(jsonParametersHashMap);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -124,13 +124,13 @@ public class SVSAdPlayerControls extends LinearLayout {
     }
 
     private void bindViews() {
-        skipButton = (SVSSkipButton) findViewById(R.id.svs_ui_skip);
-        adLabel = (SVSAdLabel) findViewById(R.id.svs_adplayerview_adBreak_countdown_label);
+        skipButton = findViewById(R.id.svs_ui_skip);
+        adLabel = findViewById(R.id.svs_adplayerview_adBreak_countdown_label);
 
-        enterFullscreenButton = (ImageButton)findViewById(R.id.svs_adplayerview_fullscreen_button);
-        exitFullscreenButton = (ImageButton)findViewById(R.id.svs_adplayerview_exitFullscreen_button);
+        enterFullscreenButton = findViewById(R.id.svs_adplayerview_fullscreen_button);
+        exitFullscreenButton = findViewById(R.id.svs_adplayerview_exitFullscreen_button);
         fullscreenButtonContainer = findViewById(R.id.svs_ui_fullscreen_buttons_container);
-        clickThroughButton = (Button) findViewById(R.id.svs_ui_click_through);
+        clickThroughButton = findViewById(R.id.svs_ui_click_through);
 
         // add a shadow around the text to improve contrast
         int shadowColor = Color.argb(178, 0, 0, 0);

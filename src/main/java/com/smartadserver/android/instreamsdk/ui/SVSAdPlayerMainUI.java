@@ -57,9 +57,9 @@ public class SVSAdPlayerMainUI extends FrameLayout {
         inflate(context, R.layout.svs_ad_player_main_ui, this);
 
         // find views
-        adPlayerManager = (SVSAdPlayerManager) findViewById(R.id.svs_adplayerview);
-        adPlayerControls = (SVSAdPlayerControls) findViewById(R.id.svs_ui_ad_player_controls);
-        adPlayerProgressBar = (SVSProgressBar) findViewById(R.id.svs_ui_ad_player_progress_bar);
+        adPlayerManager = findViewById(R.id.svs_adplayerview);
+        adPlayerControls = findViewById(R.id.svs_ui_ad_player_controls);
+        adPlayerProgressBar = findViewById(R.id.svs_ui_ad_player_progress_bar);
     }
 
     //
