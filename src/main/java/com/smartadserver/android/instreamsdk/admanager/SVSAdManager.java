@@ -60,6 +60,7 @@ import com.smartadserver.android.instreamsdk.network.SVSHttpPOSTHelper;
 import com.smartadserver.android.instreamsdk.ui.SVSAdPlayerControls;
 import com.smartadserver.android.instreamsdk.ui.SVSAdPlayerMainUI;
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration;
+import com.smartadserver.android.instreamsdk.util.SVSConstants;
 import com.smartadserver.android.instreamsdk.util.SVSLibraryInfo;
 import com.smartadserver.android.instreamsdk.util.logging.SVSLog;
 
@@ -497,7 +498,7 @@ public class SVSAdManager implements
                 // through the error pixels and the passback path.
                 if (isRedundantCreative) {
                     // failed to start, with universal ad id rejected as progress value
-                    onAdPlaybackEvent(new SVSAdPlaybackEvent(1, adObject, timeoutTimestamp, -2L));
+                    onAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, adObject, timeoutTimestamp, SVSAdPlaybackEvent.UNIVERSAL_AD_ID_POLICY_REJECTED_PROGRESS));
                     return;
                 }
             }
@@ -516,9 +517,9 @@ public class SVSAdManager implements
         int eventType = svsAdPlaybackEvent.getType();
 
         // ready to start, started and failed to start events may concern an ad that is not the current one
-        boolean isCorrectAdObject = eventType == 8 ||
-                eventType == 0 ||
-                eventType == 1 ||
+        boolean isCorrectAdObject = eventType == SVSAdPlaybackEvent.AD_PLAYBACK_READY_TO_START ||
+                eventType == SVSAdPlaybackEvent.AD_PLAYBACK_STARTED ||
+                eventType == SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START ||
                 currentAdObjectBeingPlayed == svsAdPlaybackEvent.getAdObject();
 
         if (!isCorrectAdObject) {
@@ -539,7 +540,7 @@ public class SVSAdManager implements
 
             switch (eventType) {
 
-                case 8: // ready to start
+                case SVSAdPlaybackEvent.AD_PLAYBACK_READY_TO_START: // ready to start
 
                     SVSLog.getSharedInstance().logInfo("Playback waiting to start Ad with Id:\"" + adObject.getAdId() + "\"");
 
@@ -567,13 +568,13 @@ public class SVSAdManager implements
                         getAdPlayer().startAd();
                     } else {
                         // ad break ready to start
-                        fireAdBreakEventForEventType(3, null);
+                        fireAdBreakEventForEventType(SVSAdBreakEvent.AD_BREAK_READY, null);
                     }
 
 
                     break;
 
-                case 0: // started
+                case SVSAdPlaybackEvent.AD_PLAYBACK_STARTED: // started
                     // notification from the ad player that an ad's rendering has started.
                     isStalled = false;
 
@@ -614,7 +615,7 @@ public class SVSAdManager implements
                     // is reset only by resetAdsPlaybackProcess.
                     if (!adBreakHasStarted) {
                         // ad break started
-                        fireAdBreakEventForEventType(1, null);
+                        fireAdBreakEventForEventType(SVSAdBreakEvent.AD_BREAK_STARTED, null);
                         adBreakHasStarted = true;
                     }
 
@@ -637,7 +638,7 @@ public class SVSAdManager implements
                     mainLayout.setProgressBarVisibility(false);
                     break;
 
-                case 3: // completed
+                case SVSAdPlaybackEvent.AD_PLAYBACK_COMPLETED: // completed
                     // notification from the ad player that an ad's rendering has completed. The current ad must be dismissed
                     SVSLog.getSharedInstance().logInfo("Playback completed for Ad with Id:\"" + adObject.getAdId() + "\"");
                     SVSLog.getSharedInstance().logDebug(TAG, "AD_PLAYBACK_COMPLETED:" + currentPlaybackTime);
@@ -655,12 +656,12 @@ public class SVSAdManager implements
 
                     break;
 
-                case 9: // skipped
+                case SVSAdPlaybackEvent.AD_PLAYBACK_SKIP: // skipped
                     // notification from the ad player that the user has requested to skip the ad
                     onSkipButtonClick();
                     break;
 
-                case 1: // failed to start
+                case SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START: // failed to start
                     // notification from the ad player that the ad has failed to start. Try a passback.
                     SVSLog.getSharedInstance().logDebug(TAG, "AD_PLAYBACK_FAILED_TO_START:" + currentPlaybackTime);
 
@@ -681,9 +682,9 @@ public class SVSAdManager implements
                     // A progress of -1 means a media fetch timeout. A progress of -2 is the marker
                     // playAd uses for a creative rejected by the universal ad id policy. Any other
                     // value is a general linear error.
-                    if (currentPlaybackTime == -1) {
+                    if (currentPlaybackTime == SVSAdPlaybackEvent.TIMEOUT_DEFAULT_PROGRESS) {
                         errorCode = SCSVastConstants.VastError.VAST_LINEAR_ERROR_MEDIA_FETCH_TIMEOUT;
-                    } else if (currentPlaybackTime == -2L) {
+                    } else if (currentPlaybackTime == SVSAdPlaybackEvent.UNIVERSAL_AD_ID_POLICY_REJECTED_PROGRESS) {
                         errorCode = SCSVastConstants.VastError.SMART_VAST_ERROR_UNIVERSAL_AD_ID_REJECTED;
                     } else {
                         errorCode = SCSVastConstants.VastError.VAST_LINEAR_ERROR_GENERAL;
@@ -704,7 +705,7 @@ public class SVSAdManager implements
                     tryToPlayPassback(timeoutTimestamp);
                     break;
 
-                case 2: // prematurely ended
+                case SVSAdPlaybackEvent.AD_PLAYBACK_COULD_NOT_COMPLETE: // prematurely ended
                     // notification from the ad player that an ad's rendering was not complete.
                     // the current ad must be dismissed
 
@@ -739,7 +740,7 @@ public class SVSAdManager implements
 
                     break;
 
-                case 4: // paused
+                case SVSAdPlaybackEvent.AD_PLAYBACK_PAUSED: // paused
                     // notification from the ad player that the ad has been paused.
 
                     SVSLog.getSharedInstance().logDebug(TAG, "AD_PLAYBACK_PAUSED:" + currentPlaybackTime);
@@ -752,7 +753,7 @@ public class SVSAdManager implements
 
                     break;
 
-                case 6: // resumed
+                case SVSAdPlaybackEvent.AD_PLAYBACK_RESUMED: // resumed
                     // notification from the ad player that the ad has been resumed.
 
                     isStalled = false;
@@ -764,7 +765,7 @@ public class SVSAdManager implements
 
                     break;
 
-                case 5: // stalled
+                case SVSAdPlaybackEvent.AD_PLAYBACK_STALLED: // stalled
 
 
                     isStalled = true;
@@ -779,7 +780,7 @@ public class SVSAdManager implements
 
                     break;
 
-                case 7: // progressed
+                case SVSAdPlaybackEvent.AD_PLAYBACK_PROGRESS: // progressed
                     // notification from the ad player that the ad playback progressed
                     updateControlsWithProgressValues(currentPlaybackTime, Math.max(adObject.getVideoMedia().getDuration(), 0));
 
@@ -1509,7 +1510,7 @@ public class SVSAdManager implements
         int numberOfAds = 0;
         int duration = 0;
         // ad break ended
-        if (eventType == 2) {
+        if (eventType == SVSAdBreakEvent.AD_BREAK_ENDED) {
 
             numberOfAds = playedAds.size();
             for (SVSAdObject adObject : playedAds) {
@@ -1574,14 +1575,14 @@ public class SVSAdManager implements
                 SVSLog.getSharedInstance().logDebug(TAG, " ");
 
                 // ad break ended
-                fireAdBreakEventForEventType(2, message);
+                fireAdBreakEventForEventType(SVSAdBreakEvent.AD_BREAK_ENDED, message);
             } else {
 
                 SVSLog.getSharedInstance().logDebug(TAG, "AD BREAK FAILED TO START.");
                 SVSLog.getSharedInstance().logDebug(TAG, " ");
 
                 // ad break failed
-                fireAdBreakEventForEventType(0, message);
+                fireAdBreakEventForEventType(SVSAdBreakEvent.AD_BREAK_FAILED, message);
             }
         }
 
@@ -2860,7 +2861,7 @@ public class SVSAdManager implements
             // Below 50% visible, or not viewable at all, the ad player pauses. Above that it
             // resumes. Nothing changes before the ad break has started, so the ad does not start
             // while off screen.
-            if (!viewabilityStatus.isViewable() || viewabilityStatus.getPercentage() < 0.5) {
+            if (!viewabilityStatus.isViewable() || viewabilityStatus.getPercentage() < SVSConstants.Viewability.MINIMUM_VIEWABILITY_TO_PLAY) {
                 SVSLog.getSharedInstance().logDebug(TAG, "player paused from viewability event");
                 pauseAdPlayer();
 

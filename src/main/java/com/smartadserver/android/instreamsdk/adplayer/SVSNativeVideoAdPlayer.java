@@ -116,7 +116,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                             //ready to start ad.
                             adIsWaitingToStart = true;
                             // Position 0 is reported since playback has not begun yet.
-                            fireAdPlayerEvent(new SVSAdPlaybackEvent(8, thisAdObject, currentAdExpirationDate, 0));
+                            fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_READY_TO_START, thisAdObject, currentAdExpirationDate, 0));
                         }
                     }
                 }
@@ -134,7 +134,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                                 if (simpleExoPlayer.getPlayWhenReady()) {
 
                                     setMonitorProgressEnabled(false);
-                                    fireAdPlayerEvent(new SVSAdPlaybackEvent(3, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
+                                    fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_COMPLETED, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
 
                                 }
                             } else if (playbackState == Player.STATE_READY) {
@@ -143,7 +143,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                                     // wasPaused is set by pause(), so the resume event fires only
                                     // after an explicit pause, not on the first READY.
                                     if (wasPaused) {
-                                        fireAdPlayerEvent(new SVSAdPlaybackEvent(6, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
+                                        fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_RESUMED, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
                                         wasPaused = false;
                                     }
                                 } else {
@@ -151,7 +151,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                                     // wasPaused is not cleared here, so each READY-while-paused
                                     // transition repeats the pause event until playback resumes.
                                     if (wasPaused) {
-                                        fireAdPlayerEvent(new SVSAdPlaybackEvent(4, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
+                                        fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_PAUSED, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
                                     }
                                 }
                             }
@@ -171,9 +171,9 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                             // An error at position 0 is reported as a failure to start; any later
                             // position as an interruption.
                             if (currentPosition == 0) {
-                                fireAdPlayerEvent(new SVSAdPlaybackEvent(1, thisAdObject, currentAdExpirationDate, currentPosition));
+                                fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, thisAdObject, currentAdExpirationDate, currentPosition));
                             } else {
-                                fireAdPlayerEvent(new SVSAdPlaybackEvent(2, thisAdObject, currentAdExpirationDate, currentPosition));
+                                fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_COULD_NOT_COMPLETE, thisAdObject, currentAdExpirationDate, currentPosition));
                             }
                         }
                     }
@@ -218,10 +218,10 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
             });
             // start actual playback
             simpleExoPlayer.setPlayWhenReady(true);
-            fireAdPlayerEvent(new SVSAdPlaybackEvent(0, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
+            fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_STARTED, thisAdObject, currentAdExpirationDate, simpleExoPlayer.getCurrentPosition()));
         } else {
             //signal that the ad could not start
-            fireAdPlayerEvent(new SVSAdPlaybackEvent(1, thisAdObject, currentAdExpirationDate, 0));
+            fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, thisAdObject, currentAdExpirationDate, 0));
         }
     }
 
@@ -263,7 +263,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
             SCSUtil.getMainLooperHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    fireAdPlayerEvent(new SVSAdPlaybackEvent(1, currentAdObject, currentAdExpirationDate, 0));
+                    fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, currentAdObject, currentAdExpirationDate, 0));
                 }
             });
         }
@@ -312,7 +312,7 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                                     @Override
                                     public void run() {
                                         // ad could not be started
-                                        fireAdPlayerEvent(new SVSAdPlaybackEvent(1, currentAdObject, currentAdExpirationDate, -1));
+                                        fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, currentAdObject, currentAdExpirationDate, SVSAdPlaybackEvent.TIMEOUT_DEFAULT_PROGRESS));
 
                                         stop();
                                     }
@@ -573,14 +573,14 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                             if (stallTime > 3000) {
                                 if (!wasStalled) {
                                     //ad is stalled
-                                    fireAdPlayerEvent(new SVSAdPlaybackEvent(5, currentAdObject, currentAdExpirationDate, currentPosition));
+                                    fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_STALLED, currentAdObject, currentAdExpirationDate, currentPosition));
                                     wasStalled = true;
                                 }
 
                                 // stalled for too long : ad is interrupted
                                 if (stallTime > 30000 && !isKO) {
                                     isKO = true;
-                                    fireAdPlayerEvent(new SVSAdPlaybackEvent(2, currentAdObject, currentAdExpirationDate, currentPosition));
+                                    fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_COULD_NOT_COMPLETE, currentAdObject, currentAdExpirationDate, currentPosition));
                                     SVSNativeVideoAdPlayer.this.reset(false);
                                 }
                             }
@@ -589,11 +589,11 @@ public class SVSNativeVideoAdPlayer extends FrameLayout implements SVSAdPlayer {
                             if (wasStalled) {
                                 // ad is un-stalled
                                 wasStalled = false;
-                                fireAdPlayerEvent(new SVSAdPlaybackEvent(6, currentAdObject, currentAdExpirationDate, currentPosition));
+                                fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_RESUMED, currentAdObject, currentAdExpirationDate, currentPosition));
                             }
 
                             // A progress event fires on every poll where the position moved.
-                            fireAdPlayerEvent(new SVSAdPlaybackEvent(7, currentAdObject, currentAdExpirationDate, currentPosition));
+                            fireAdPlayerEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_PROGRESS, currentAdObject, currentAdExpirationDate, currentPosition));
 
                         }
 

@@ -89,7 +89,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                 case "AdUserClose":
                 case "AdSkipped":
                     setMonitorProgressEnabled(false);
-                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(9, adObject, currentAdExpirationDate, getCurrentPosition()));
+                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_SKIP, adObject, currentAdExpirationDate, getCurrentPosition()));
 
                     break;
 
@@ -100,7 +100,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                         if (videoTrackingEventListener != null) {
                             videoTrackingEventListener.onVideoTrackingEvent(SCSConstants.VideoEvent.RESUME);
                         }
-                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(6, currentAdObject, currentAdExpirationDate, getCurrentPosition()));
+                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_RESUMED, currentAdObject, currentAdExpirationDate, getCurrentPosition()));
                         setMonitorProgressEnabled(true);
                     }
                     break;
@@ -111,9 +111,9 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
 
                 case "AdError":
                     if (adHasStarted) {
-                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(2, adObject, currentAdExpirationDate, getCurrentPosition()));
+                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_COULD_NOT_COMPLETE, adObject, currentAdExpirationDate, getCurrentPosition()));
                     } else {
-                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(1, adObject, currentAdExpirationDate, getCurrentPosition()));
+                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, adObject, currentAdExpirationDate, getCurrentPosition()));
                     }
                     break;
 
@@ -130,7 +130,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                     break;
 
                 case "AdVideoComplete":
-                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(3, adObject, currentAdExpirationDate, getCurrentPosition()));
+                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_COMPLETED, adObject, currentAdExpirationDate, getCurrentPosition()));
                     // Completion clears all load state and blanks the webview. The ad object and
                     // expiration date stay set.
                     reset(false);
@@ -142,7 +142,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                         videoTrackingEventListener.onVideoTrackingEvent(SCSConstants.VideoEvent.PAUSE);
                     }
                     setMonitorProgressEnabled(false);
-                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(4, currentAdObject, currentAdExpirationDate, getCurrentPosition()));
+                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_PAUSED, currentAdObject, currentAdExpirationDate, getCurrentPosition()));
                     break;
             }
 
@@ -329,7 +329,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
             SCSUtil.getMainLooperHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(1, currentAdObject, currentAdExpirationDate, 0));
+                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, currentAdObject, currentAdExpirationDate, 0));
                 }
             });
             return;
@@ -408,7 +408,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                             // failing the ad loaded after it.
                             if (!adIsWaitingToStart && !adHasStarted && currentAdObject != null && currentAdObject == adObject) {
                                 SCSUtil.getMainLooperHandler().post(() -> {
-                                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(1, currentAdObject, currentAdExpirationDate, -1));
+                                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_FAILED_TO_START, currentAdObject, currentAdExpirationDate, SVSAdPlaybackEvent.TIMEOUT_DEFAULT_PROGRESS));
                                     stop();
                                 });
                             }
@@ -442,7 +442,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
         // to the main thread.
         if (!adHasStarted && currentAdObject != null) {
             adHasStarted = true;
-            fireAdPlaybackEvent(new SVSAdPlaybackEvent(0, currentAdObject, currentAdExpirationDate, -1));
+            fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_STARTED, currentAdObject, currentAdExpirationDate, -1));
         }
     }
 
@@ -710,7 +710,7 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                 // Checked under adLoadedLock so the loading event and the monitor start happen at
                 // most once per load, whichever of the two paths runs first.
                 if (!adLoadedEventFired) {
-                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(8, adObject, currentAdExpirationDate, 0));
+                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_READY_TO_START, adObject, currentAdExpirationDate, 0));
 
                     // flag the fact that we fired the loading event
                     adLoadedEventFired = true;
@@ -795,12 +795,12 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
 
                     if (timeElapsedSinceLastMove > 3000L) {
                         if (!wasStalled) {
-                            fireAdPlaybackEvent(new SVSAdPlaybackEvent(5, currentAdObject, currentAdExpirationDate, position));
+                            fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_STALLED, currentAdObject, currentAdExpirationDate, position));
                             wasStalled = true;
                         }
                         if (timeElapsedSinceLastMove > 30000L && !isKO) {
                             isKO = true;
-                            fireAdPlaybackEvent(new SVSAdPlaybackEvent(2, currentAdObject, currentAdExpirationDate, position));
+                            fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_COULD_NOT_COMPLETE, currentAdObject, currentAdExpirationDate, position));
                             reset(false);
                         }
                     }
@@ -808,9 +808,9 @@ public class SVSVPAIDAdPlayer extends FrameLayout implements SVSAdPlayer {
                     lastMovingTime = System.currentTimeMillis();
                     if (wasStalled) {
                         wasStalled = false;
-                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(6, currentAdObject, currentAdExpirationDate, position));
+                        fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_RESUMED, currentAdObject, currentAdExpirationDate, position));
                     }
-                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(7, currentAdObject, currentAdExpirationDate, position));
+                    fireAdPlaybackEvent(new SVSAdPlaybackEvent(SVSAdPlaybackEvent.AD_PLAYBACK_PROGRESS, currentAdObject, currentAdExpirationDate, position));
                 }
                 lastPosition = position;
             }

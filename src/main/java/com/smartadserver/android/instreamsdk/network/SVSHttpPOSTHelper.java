@@ -8,6 +8,7 @@ import com.smartadserver.android.coresdk.util.SCSLibraryInfo;
 import com.smartadserver.android.coresdk.util.SCSUtil;
 import com.smartadserver.android.coresdk.util.identity.SCSIdentity;
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration;
+import com.smartadserver.android.instreamsdk.util.SVSConstants;
 import com.smartadserver.android.instreamsdk.util.location.SVSLocationManager;
 
 import java.io.UnsupportedEncodingException;
@@ -95,7 +96,7 @@ public class SVSHttpPOSTHelper {
             // The common keys below are written after the extra info. A caller key with the same
             // name, such as "lang", is overwritten.
             jsonParametersHashMap.put("bundleid", applicationPackage);
-            jsonParametersHashMap.put("sdkversionid", 3059);
+            jsonParametersHashMap.put("sdkversionid", SVSConstants.SDK_VERSION_ID);
             jsonParametersHashMap.put("lang", Locale.getDefault().getLanguage());
             jsonParametersHashMap.put("platform", "Android");
             jsonParametersHashMap.put("csdkversion", SCSLibraryInfo.getSharedInstance().getVersion());

@@ -23,6 +23,7 @@ import com.smartadserver.android.instreamsdk.model.adobjects.SVSAdObject;
 import com.smartadserver.android.instreamsdk.model.adplacement.SVSAdPlacement;
 import com.smartadserver.android.instreamsdk.model.adplayerconfig.SVSAdPlayerConfiguration;
 import com.smartadserver.android.instreamsdk.util.SVSConfiguration;
+import com.smartadserver.android.instreamsdk.util.SVSConstants;
 import com.smartadserver.android.instreamsdk.util.SVSLibraryInfo;
 
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public class SVSRemoteLogger extends SCSRemoteLogger {
         nodes.add(new SCSLogSDKNode(
                 "instreamsdk",
                 SVSLibraryInfo.getSharedInstance().getVersion(),
-                3059,
+                SVSConstants.SDK_VERSION_ID,
                 SVSConfiguration.getSharedInstance().isUsingManualBaseUrl(),
                 SCSLibraryInfo.getSharedInstance().getVersion(),
                 SCSAppUtil.getSharedInstance(context).getAppName(),

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.smartadserver.android.coresdk.util.SCSUtil;
+import com.smartadserver.android.instreamsdk.util.SVSConstants;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -235,8 +236,8 @@ public class SVSAdPlayerConfigurationPublisherOptions implements Parcelable, Ser
         enableAdBreakAutoplay = true;
         enableClickThroughButton = false;
         pauseMainContentUntilVASTIsLoaded = true;
-        totalTimeout = 8000;
-        requestTimeout = 3000;
+        totalTimeout = SVSConstants.TOTAL_TIMEOUT_DEFAULT_VALUE;
+        requestTimeout = SVSConstants.REQUEST_TIMEOUT_DEFAULT_VALUE;
         maximumNumberOfRedirects = 5;
         numberOfPassbackAds = -1;
         replayAds = true;
