@@ -1,10 +1,12 @@
 package com.smartadserver.android.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -98,7 +100,15 @@ public class InstreamAdActivityTest {
         Playback.await("the skip button", 20000, () -> skipButton.isEnabled() && skipButton.getVisibility() == View.VISIBLE);
         assertTrue(Playback.pixels("skip").isEmpty());
 
-        Playback.find(controller.get().getWindow().getDecorView(), SVSAdPlayerControls.class).performClick();
+        // the controls reset and given the ad again before the main looper runs: the button comes back
+        SVSAdPlayerControls controls = Playback.find(controller.get().getWindow().getDecorView(), SVSAdPlayerControls.class);
+        controls.resetLabels();
+        controls.setCurrentAdObject(controller.get().getAdManager().getAdObject());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(skipButton.isEnabled());
+        Playback.await("the skip button again", 5000, () -> skipButton.isEnabled() && skipButton.getVisibility() == View.VISIBLE);
+
+        controls.performClick();
         Intent clickThrough = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, clickThrough.getAction());
         assertTrue(clickThrough.getDataString().endsWith("/instream/landing?ab=1"));

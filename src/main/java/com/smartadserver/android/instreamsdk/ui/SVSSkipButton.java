@@ -92,15 +92,15 @@ public class SVSSkipButton extends Button {
      * Reset the skip button.
      */
     public void reset() {
-        // The whole reset, including the show flag, runs later on the main thread, so it takes
-        // effect only after the posted runnable executes.
+        // The show flag is cleared at once, so a show() that follows before the posted runnable
+        // runs is not undone; the view changes run later on the main thread.
+        show = false;
         SCSUtil.getMainLooperHandler().post(new Runnable() {
             @Override
             public void run() {
                 setText("");
                 setVisibility(View.GONE);
 
-                show = false;
                 setEnabled(false);
             }
         });
