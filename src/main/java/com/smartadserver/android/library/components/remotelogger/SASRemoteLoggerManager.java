@@ -63,7 +63,7 @@ public class SASRemoteLoggerManager implements SCSRemoteConfigurationErrorRemote
     private SASAdPlacement adPlacement;
     /**
      * This holds the fallback format for logs whose expectedType argument is null. It is null
-     * until adCallDidStart and again after adCallDidFinish.
+     * until adCallDidStart.
      */
     private SASFormatType formatType;
 
@@ -180,20 +180,11 @@ public class SASRemoteLoggerManager implements SCSRemoteConfigurationErrorRemote
                 SCSRemoteLog.LogLevel.INFO, "ad_call_response", SASConfiguration.getSharedInstance().getBaseUrl(), nodes);
 
         if (adCallResponseLog != null) {
-            // This must run before the resets below, because it reads the stored placement and
-            // format of the call being finished.
             SASRemoteLogger.getSharedInstance().log(adCallResponseLog, adPlacement, formatType, adElementInfo, channelType, isInAppBiddingCase, isRefreshCase);
         }
 
         // reset start date
         adCallStartDate = null;
-
-        // reset placement context
-        adPlacement = null;
-        // Placement and format are cleared only after the log above has used them. Later logs on
-        // this manager then get null context unless their own arguments supply it, and this also
-        // drops a placement given to the constructor.
-        formatType = null;
 
     }
 

@@ -12,6 +12,7 @@ import com.smartadserver.android.library.headerbidding.SASBiddingFormatType;
 import com.smartadserver.android.library.headerbidding.SASBiddingManager;
 import com.smartadserver.android.library.headerbidding.SASBiddingAdResponse;
 import com.smartadserver.android.library.model.SASAdPlacement;
+import com.smartadserver.android.library.model.SASNativeAdManager;
 import com.smartadserver.android.library.util.SASConfiguration;
 
 import org.json.JSONArray;
@@ -80,6 +81,10 @@ public class SASRemoteLoggerManagerTest {
         JSONObject error = awaitLog("Ad response JSON parsing error");
         assertEquals("error", error.getString("level"));
         assertTrue(error.getJSONObject("error").toString(), error.getJSONObject("error").toString().contains("failure asked for"));
+
+        // a log that follows the ad call keeps its placement
+        new SASNativeAdManager(context, new SASAdPlacement(1, 1004, 104, "")).loadNativeAd();
+        assertEquals(1004, awaitLog("Ad loading success").getJSONObject("smart").getInt("pageId"));
 
         // no log below the minimum level of the remote configuration (info), none of a level sampled at 0
         SASRemoteLogger logger = SASRemoteLogger.getSharedInstance();
